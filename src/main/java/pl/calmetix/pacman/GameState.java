@@ -1,0 +1,641 @@
+package pl.calmetix.pacman;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.EmptyStackException;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Holds the map, ghost positions and timers, flag bits, a 16-row score table (descending,
+ * zero-terminated) and a screen stack. All stack and skip-list access locks on screenStack.
+ */
+public final class GameState
+{
+    public static final int MAP_FILE_VERSION = 30;
+    public int startIndex;
+    public int startRow;
+    public int doorRow;
+    public int doorCol;
+    public int doorCol2;
+    public int bonusRow;
+    public int bonusCol;
+    public int dotCount;
+    public int dotCount2;
+    public int powerCount;
+    int[] spawnPoints;
+    public int flags;
+    public int bonusTimer;
+    public int ghostTimer;
+    public int modeTimer;
+    public int frightTimer;
+    public int eatTimer;
+    public int deathTimer;
+    public int score;
+    public int extraLifeScore;
+    public int level;
+    public int lives;
+    public int pauseTimer;
+    public int difficulty;
+    public int ghostScore;
+    public byte[] mapData;
+    public int mapVersion;
+    public int mapWidth;
+    public int mapHeight;
+    public Object lock = new Object();
+    public final int[] ghostX = new int[5];
+    public final int[] ghostCol = new int[5];
+    public final int[] ghostRow = new int[5];
+    public final int[] ghostDir = new int[5];
+    public final int[] ghostSpeed = new int[4];
+    public final int[] ghostStart = new int[5];
+    public final int[] ghostTarget = new int[4];
+    public int[] ghostTiles = new int[4];
+    public Rect[] ghosts = new Rect[4];
+    public int[] scoreTable = new int[16];
+    public int[] levelTable = new int[16];
+    public long[] dateTable = new long[16];
+    public int selectedRow = -1;
+    public int mode = 1;
+    public final Stack screenStack;
+    private Vector skipList;
+
+    
+    /**
+     * Creates a new GameState and initializes the map.  
+     * If saved state data is provided, it is restored; otherwise starts a fresh game level.
+     * Also initializes the screen stack and skip list.
+     */
+    public GameState(ByteArrayInputStream savedState)
+    {
+    	// The map must be loaded first, because loadState compares saved dimensions against it and
+    	// reads cells straight into mapData.
+    	loadMap();
+        // A missing or mismatched save falls back to a fresh level without reloading the map. -1
+        // clears every flag bit.
+        if (savedState == null || !loadState(savedState)) {
+        	startLevel(1, 3, 0, -1, 0, false);
+        }else {
+            // Only the restore path needs this call here, because startLevel already runs it.
+            findSpawnPoints();        	
+        }        
+        this.screenStack = new Stack();
+        this.skipList = new Vector();
+    }
+
+    public static int delayForLevel(int level)
+    {
+        // Grows by 25% per level above 1, e.g. level 1 gives 51000 and level 3 gives 51000*150/100
+        // = 76500.
+        return 51000 * ((level - 1) * 25 + 100) / 100;
+    }
+
+	/**
+	 * Layout: 2-byte version (must be 30), then 1 byte each for map version, height and width,
+	 * then raw map cells and fixed-size fields. On any header mismatch it returns false and leaves
+	 * all fields unchanged.
+	 */
+	private boolean loadState(ByteArrayInputStream savedState)
+    {
+		boolean loaded = false;
+		
+    	if (MAP_FILE_VERSION == (int)PacmanGame.readNumber(savedState, 2)) {		
+			int mapver = (int)PacmanGame.readNumber(savedState, 1);
+			int maph = (int)PacmanGame.readNumber(savedState, 1);
+			int mapw = (int)PacmanGame.readNumber(savedState, 1);
+			
+			if (mapver == this.mapVersion && maph == this.mapHeight && mapw == this.mapWidth) {
+				// The saved cells replace the freshly loaded map, so cleared cells stay cleared.
+				savedState.read(this.mapData, 0, this.mapData.length);
+				this.flags = (int)PacmanGame.readNumber(savedState, 4);
+				this.score = (int)PacmanGame.readNumber(savedState, 4);
+				this.extraLifeScore = (int)PacmanGame.readNumber(savedState, 4);
+				this.level = (int)PacmanGame.readNumber(savedState, 2);
+				this.lives = (int)PacmanGame.readNumber(savedState, 1);
+				this.mode = (int)PacmanGame.readNumber(savedState, 1);
+				this.difficulty = (int)PacmanGame.readNumber(savedState, 2);
+				this.pauseTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.bonusTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.ghostTimer = (int)PacmanGame.readNumber(savedState, 1);
+				this.modeTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.frightTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.eatTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.deathTimer = (int)PacmanGame.readNumber(savedState, 4);
+				
+				// There are five ghost records. Only the first four carry target and speed,
+				// matching the 4-slot arrays.
+				for (int i = 0; i < 5; i++) {
+					this.ghostDir[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostX[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostCol[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostRow[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostStart[i] = (int)PacmanGame.readNumber(savedState, 2);					
+					if (4 != i) {
+						this.ghostTarget[i] = (int)PacmanGame.readNumber(savedState, 2);
+						this.ghostSpeed[i] = (int)PacmanGame.readNumber(savedState, 4);
+					}
+				}
+
+				// Entries past 16 are still read so the stream stays aligned, but they are
+				// discarded. Rows not in the file keep their current values.
+				int allTimeHigh = (int)PacmanGame.readNumber(savedState, 1);
+
+				for(int row = 0; row < allTimeHigh; row++)
+				{
+					int points = (int)PacmanGame.readNumber(savedState, 4);
+					int difficulty = (int)PacmanGame.readNumber(savedState, 2);
+					long timestamp = PacmanGame.readNumber(savedState, 8);
+					
+					if (row < 16) {
+						this.scoreTable[row] = points;
+						this.levelTable[row] = difficulty;
+						this.dateTable[row] = timestamp;					
+					}
+				}
+				loaded = true;
+			}
+		}
+		return loaded;
+    }
+
+
+
+    /**
+     * map1.bin holds three header bytes (version, height, width) followed by height*width cell
+     * bytes in row-major order.
+     */
+    private void loadMap()
+    {
+        InputStream inStream = null;
+
+        try
+        {
+            // Load map data
+            inStream = PacmanGame.openResource("/map1.bin");
+            if (inStream == null) {
+                // Error is not an Exception, so it escapes the catch below. Other failures are
+                // swallowed and can leave fields partly set.
+                throw new Error("map1.bin not found");
+            }
+
+            // Read map header and allocate data buffer
+            this.mapVersion = inStream.read();
+            this.mapHeight = inStream.read();
+            this.mapWidth = inStream.read();
+
+            int mapSize = this.mapHeight * this.mapWidth;
+            // The buffer is reused when its size already matches.
+            if (this.mapData == null || mapSize != this.mapData.length) {
+                this.mapData = new byte[mapSize];
+            }
+
+            // Read map cell data
+            inStream.read(this.mapData);
+            int leftDoorIndex = 0;
+            int rightDoorIndex = 0;
+            int dotCount = 0;
+            this.dotCount = dotCount;
+
+            // Scan map for special entities (dots, doors, ghosts, starts)
+            int idx = 0;
+            for (int row = 0; row < this.mapHeight; ++row)
+            {
+                for (int col = 0; col < this.mapWidth; ++col)
+                {
+                    // Marker cells are recorded by index and then overwritten with 0, or with 7
+                    // for cases 41–44. Cells of value 9 are kept. A marker absent from the map
+                    // leaves its field at its previous value.
+                    switch (this.mapData[idx])
+                    {
+                        case 1:
+                        case 2:
+                        {
+                            ++this.dotCount;
+                            break;
+                        }
+
+                        case 25:
+                        {
+                            this.startRow = row;
+                            this.startIndex = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 9:
+                        {
+                            this.bonusCol = col;
+                            this.bonusRow = row;
+                            break;
+                        }
+
+                        case 26:
+                        {
+                            // The left-half door sets doorCol and doorRow. The right-half door
+                            // records only its column.
+                            if (col < this.mapWidth >> 1)
+                            {
+                                this.doorCol = col;
+                                this.doorRow = row;
+                                leftDoorIndex = idx;
+                                this.mapData[idx] = 0;
+                            }
+                            else
+                            {
+                                this.doorCol2 = col;
+                                rightDoorIndex = idx;
+                                this.mapData[idx] = 0;
+                            }
+                            break;
+                        }
+
+                        case 30:
+                        {
+                            this.ghostStart[4] = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 31:
+                        {
+                            this.ghostStart[3] = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 32:
+                        {
+                            this.ghostStart[2] = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 33:
+                        {
+                            this.ghostStart[1] = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 34:
+                        {
+                            this.ghostStart[0] = idx;
+                            this.mapData[idx] = 0;
+                            break;
+                        }
+
+                        case 41:
+                        {
+                            this.ghostTarget[3] = idx;
+                            this.mapData[idx] = 7;
+                            break;
+                        }
+
+                        case 42:
+                        {
+                            this.ghostTarget[2] = idx;
+                            this.mapData[idx] = 7;
+                            break;
+                        }
+
+                        case 43:
+                        {
+                            this.ghostTarget[1] = idx;
+                            this.mapData[idx] = 7;
+                            break;
+                        }
+
+                        case 44:
+                        {
+                            this.ghostTarget[0] = idx;
+                            this.mapData[idx] = 7;
+                            break;
+                        }
+                    }
+                    ++idx;
+                }
+            }
+
+            // Subtracting mapWidth moves one row up and adding it moves one row down, so targets 3
+            // and 2 spawn above and targets 1 and 0 spawn below.
+            this.spawnPoints = new int[] { this.ghostStart[3], this.ghostTarget[3] - this.mapWidth, this.ghostTarget[2] - this.mapWidth, this.ghostTarget[1] + this.mapWidth, this.ghostTarget[0] + this.mapWidth, leftDoorIndex, rightDoorIndex };
+        }
+        catch (Exception ex)
+        {
+        }
+        finally
+        {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    /** Scans map cells to count dots and record the positions of type-2 cells. */
+    private void findSpawnPoints()
+    {
+        this.dotCount2 = 0;
+        this.powerCount = 0;
+
+        int mapSize = this.mapHeight * this.mapWidth;
+        int width = this.mapWidth;
+        int index = 0;
+
+        // Walk through all map cells
+        for (int cellIndex = 0; cellIndex < mapSize; ++cellIndex)
+        {
+            byte cell = this.mapData[cellIndex];
+            if (cell == 1)
+            {
+                ++this.dotCount2;
+            }
+            else if (cell == 2)
+            {
+                // The map must hold at most four type-2 cells, since these arrays have four slots.
+                this.ghostTiles[index] = cellIndex;
+                // Each cell is 17 px, and the 34x34 box is offset by -8. For example, column 3,
+                // row 2 gives (43, 26, 34, 34).
+                this.ghosts[index] = new Rect(cellIndex % width * 17 - 8, cellIndex / width * 17 - 8, 34, 34);
+                ++this.dotCount2;
+                ++index;
+            }
+            else if (cell == 17)
+            {
+                ++this.powerCount;
+                // Set when any type-17 cell exists, and never reset here when none does.
+                this.ghostScore = 30000;
+            }
+        }
+
+        // Clear unused slots
+        for (; index < 4; ++index)
+        {
+            this.ghostTiles[index] = -1;
+            this.ghosts[index] = null;
+        }
+    }
+
+    /** Sets up a new level: position ghosts, reset timers, adjust difficulty, configure ghost speeds. */
+    public final void startLevel(int startLevel, int lives, int score, int flags, int extraFlags, boolean loadMap)
+    {
+        // startLevel 0 resets difficulty to 0. Otherwise, while difficulty is below 2 it is raised
+        // to at least level-1, e.g. difficulty 0 at level 3 becomes 2.
+        int defaultDifficulty = startLevel == 0 ? 1 : 0;
+        int newLevel = Math.max(1, startLevel);
+
+        this.level = newLevel;
+
+        if (defaultDifficulty != 0)
+        {
+            this.difficulty = 0;
+        }
+        else if (this.difficulty < 2)
+        {
+            this.difficulty = Math.max(this.difficulty, newLevel - 1);
+        }
+
+        this.lives = lives;
+        this.score = score;
+
+        // extraLifeScore is reset only when the score is below 25000. Otherwise it keeps its
+        // value.
+        if (score < 25000)
+        {
+            this.extraLifeScore = 25000;
+        }
+
+        // Clears the bits given in flags, then adds bit 8 from level 100 up, or extraFlags below
+        // that.
+        this.setFlag(flags, false);
+        this.addFlag(100 <= newLevel ? 8 : extraFlags);
+
+        if (loadMap)
+        {
+            this.loadMap();
+            this.frightTimer = 0;
+            this.eatTimer = 0;
+            this.deathTimer = 0;
+
+            this.modeTimer = this.difficulty < 2 ? 1800000 : 0;
+
+            // 264 = 256 + 8, so this holds only when neither bit is set.
+            if (this.difficulty == 0 && !this.testFlag(264))
+            {
+                this.mapData[this.startIndex] = 16;
+            }
+        }
+
+        this.pauseTimer = 0;
+        this.bonusTimer = 0;
+        this.ghostTimer = 0;
+        // Must follow the map reload so the ghost tiles and counts reflect fresh cells.
+        this.findSpawnPoints();
+
+        newLevel = this.level;
+        int speedIndex;
+
+        // A type-17 cell forces speed row 0. Otherwise difficulty selects the row, capped at 2.
+        if (this.powerCount > 0)
+        {
+            speedIndex = 0;
+        }
+        else
+        {
+            speedIndex = this.difficulty;
+            int[] empty = GameScreen2.emptySlots;
+            speedIndex = Math.min(speedIndex, 2);
+        }
+
+        for(int i = 0; i < 5; i++)
+        {
+            int startIdx = this.ghostStart[i];
+            this.ghostCol[i] = startIdx % this.mapWidth;
+            this.ghostRow[i] = startIdx / this.mapWidth;
+
+            switch (i)
+            {
+                case 0:
+                {
+                    this.ghostX[i] = 1;
+                    this.ghostDir[i] = 1;
+                    // (level-1)<<1 times 300 is 600 per level, e.g. level 4 takes off 1800, with a
+                    // floor of 1200. Ghost 1 has a floor of 600.
+                    this.ghostSpeed[i] = Math.max(GameScreen2.timesHard[speedIndex] - (newLevel - 1 << 1) * 300, 1200);
+                    break;
+                }
+                case 1:
+                {
+                    this.ghostX[i] = 1;
+                    this.ghostDir[i] = 1;
+                    this.ghostSpeed[i] = Math.max(GameScreen2.timesNormal[speedIndex] - (newLevel - 1 << 1) * 300, 600);
+                    break;
+                }
+                case 2:
+                {
+                    this.ghostX[i] = 2;
+                    this.ghostDir[i] = 1;
+                    this.ghostSpeed[i] = GameScreen2.timesEasy[speedIndex];
+                    break;
+                }
+                case 3:
+                {
+                    this.ghostX[i] = PacmanGame.randomInt(2) == 0 ? 0 : 3;
+                    this.ghostDir[i] = 4;
+                    this.ghostSpeed[i] = GameScreen2.emptySlots[speedIndex];                    
+                    break;
+                }
+                // Slot 4 has no speed entry, because ghostSpeed has four slots.
+                case 4:
+                {
+                	this.ghostX[i] = 0;
+                	this.ghostDir[i] = 11;
+                }
+            }
+        }
+    }
+
+    public final void setFlag(int flag, boolean enable)
+    {
+        if (enable)
+        {
+            this.flags |= flag;
+        }
+        else
+        {
+            this.flags &= ~flag;
+        }
+    }
+
+    public final void pushScreen(Object obj)
+    {
+        synchronized (this.screenStack)
+        {
+            this.screenStack.push(obj);
+        }
+    }
+
+    public final boolean isReady()
+    {
+        // True only for an untouched start: level at most 1, score 0 and pauseTimer 0.
+        return this.level <= 1 && this.score == 0 && this.pauseTimer == 0;
+    }
+
+    /**
+     * Direction 0 moves left, 1 up, 2 down and 3 right, wrapping at the edges. Any other value
+     * tests the current cell.
+     */
+    public final boolean canMove(int col, int row, int direction, boolean allowDoor)
+    {
+        switch (direction)
+        {
+            case 0:
+            {
+                // Adding mapWidth keeps the remainder non-negative, so column 0 moving left gives
+                // mapWidth-1.
+                col = (this.mapWidth + col - 1) % this.mapWidth;
+                break;
+            }
+            case 1:
+            {
+                row = (this.mapHeight + row - 1) % this.mapHeight;
+                break;
+            }
+            case 2:
+            {
+                row = (row + 1) % this.mapHeight;
+                break;
+            }
+            case 3:
+            {
+                col = (col + 1) % this.mapWidth;
+                break;
+            }
+        }
+
+        int mapIndex = this.mapWidth * row + col;
+        byte cell = this.mapData[mapIndex];
+
+        // Cells 3 to 10 pass. When allowDoor is true, value 9 is rejected.
+        return 3 <= cell && cell <= 10 && (!allowDoor || cell != 9);
+    }
+
+    /** Pops the most recent non-skipped screen from the stack. Returns null if all are skipped. */
+    public final Object popScreen()
+    {
+        Object result;
+
+        synchronized (this.screenStack)
+        {
+            try
+            {
+                do
+                {
+                    // Skipped entries are discarded as they are popped, not put back. An empty
+                    // stack yields null.
+                    result = this.screenStack.pop();
+                }
+                while (this.skipList.contains(result));
+            }
+            catch (EmptyStackException ex)
+            {
+                result = null;
+            }
+        }
+
+        return result;
+    }
+
+    public final void pushIfAbsent(Object obj)
+    {
+        synchronized (this.screenStack)
+        {
+            // Never pushes a duplicate or an entry marked skipped.
+            if (!this.screenStack.contains(obj) && !this.skipList.contains(obj))
+            {
+                this.screenStack.push(obj);
+            }
+        }
+    }
+
+    public final boolean hasFlag(int flag)
+    {
+        // Requires every bit in flag, whereas testFlag needs only one.
+        return flag == (this.flags & flag);
+    }
+
+    public final void clearStacks()
+    {
+        synchronized (this.screenStack)
+        {
+            this.screenStack.removeAllElements();
+            this.skipList.removeAllElements();
+        }
+    }
+
+    public final void markSkipped(Object obj)
+    {
+        synchronized (this.screenStack)
+        {
+            this.skipList.addElement(obj);
+        }
+    }
+
+    public final boolean testFlag(int flag)
+    {
+        return (this.flags & flag) != 0;
+    }
+
+    public final void toggleFlag()
+    {
+        GameState state = this;
+        // Toggles bit 0 only.
+        state.flags ^= 1;
+    }
+
+    public final void addFlag(int flag)
+    {
+        this.flags |= flag;
+    }
+}

@@ -1,0 +1,7 @@
+package pl.calmetix.pacman;
+
+/**
+ * Declares no fields or methods.
+ */
+final class Placeholder {
+}
