@@ -33,7 +33,7 @@ public final class Actor
     private static final int STATE_DOOR = 0x10000;
 
     // Parent game.
-    private final Game game;
+    private final GameScreen2 game;
     // Shared game state (maze grid, actor positions, timers).
     private final GameState maze;
 
@@ -60,7 +60,7 @@ public final class Actor
     // Per-step flags, see hasFlag() and setFlag().
     private int stateFlags;
 
-    public Actor(Game game, int index) {
+    public Actor(GameScreen2 game, int index) {
         this.game = game;
         this.maze = game.state;
         this.index = index;
@@ -111,7 +111,7 @@ public final class Actor
             int tileX, int tileY,
             int levelIndex, int baseSpeed) {
         // Here start is 5% of the base speed. A base of 100000 gives 5000.
-        int start = Game.startScores[maze.mode] * 5 / 100;
+        int start = GameScreen2.levelThresholds[maze.mode] * 5 / 100;
 
         // The tunnel is the doorRow row, left of or at doorCol, or right of or at doorCol2.
         boolean inTunnel = maze.doorRow == tileY
@@ -163,7 +163,7 @@ public final class Actor
         // These values are cached from the state. Timers and position are written back only at the
         // end, so the order of the write-backs below matters.
         final GameState maze = this.maze;
-        final Game game = this.game;
+        final GameScreen2 game = this.game;
         final int idx = index;
 
         final byte[] cells = maze.mapData;
@@ -189,7 +189,7 @@ public final class Actor
         } else {
             // The table gives units per second, scaled by percent with integer truncation. It is
             // converted to a per-call step by dt below.
-            speed = Game.startScores[this.maze.mode];
+            speed = GameScreen2.levelThresholds[this.maze.mode];
             GameState _m = this.maze;
             final int level = _m.level;
             if (level <= 3) {
@@ -545,20 +545,20 @@ public final class Actor
                 } else {
                     bonusTimer = 0;
                     curMode = 11;
-                    game.app.post(MSG_SOUND, Game.pillEaten);
+                    game.app.post(MSG_SOUND, GameScreen2.pillEaten);
                 }
             }
 
             // Bonus item timer; removes the item when it runs out.
             freeze = false;
-            // modeTimer is the bonus item's lifetime. On expiry, the item cell at index mapVersion
+            // modeTimer is the bonus item's lifetime. On expiry, the item cell at index startIndex
             // is cleared only if something is still there.
             if (modeTimer > 0) {
                 modeTimer -= dt;
                 if (0 >= modeTimer) {
                     modeTimer = 0;
-                    if (0 != cells[maze.mapVersion]) {
-                        cells[maze.mapVersion] = 0;
+                    if (0 != cells[maze.startIndex]) {
+                        cells[maze.startIndex] = 0;
                         freeze = true;
                     }
                 }
@@ -569,7 +569,7 @@ public final class Actor
                 if (0 >= turboTimer) {
                     turboTimer = 0;
                     freeze = true;
-                    game.app.post(MSG_SOUND, Game.turboEnd);
+                    game.app.post(MSG_SOUND, GameScreen2.turboEnd);
                 }
             }
             if (planeTimer > 0) {
@@ -577,7 +577,7 @@ public final class Actor
                 if (0 >= planeTimer) {
                     planeTimer = 0;
                     freeze = true;
-                    game.app.post(MSG_SOUND, Game.shieldEnd);
+                    game.app.post(MSG_SOUND, GameScreen2.shieldEnd);
                 }
             }
             if (freezeTimer > 0) {
@@ -585,7 +585,7 @@ public final class Actor
                 if (0 >= freezeTimer) {
                     freezeTimer = 0;
                     freeze = true;
-                    game.app.post(MSG_SOUND, Game.freezeEnd);
+                    game.app.post(MSG_SOUND, GameScreen2.freezeEnd);
                 }
             }
 
@@ -612,14 +612,14 @@ public final class Actor
                         score += 10;
                         // dotCount2 drops with every dot or pill, so counter rises by one per item
                         // eaten. It also feeds the index-3 speed thresholds.
-                        counter = maze.killCounter - (--maze.dotCount2);
+                        counter = maze.dotCount - (--maze.dotCount2);
                         stateFlags |= STATE_DOT;
                         PacmanGame _ga = game.app;
-                        // Only the first dot after needsRedraw was cleared touches the image
-                        // cache.
+                        // Only the first dot after needsRedraw was cleared starts the looping
+                        // eat sound.
                         if (!_ga.needsRedraw) {
-                            if (!_ga.state2.hasFlag(1) && _ga.imageCache != null) {
-                                _ga.imageCache.update(9, -1);
+                            if (!_ga.state2.hasFlag(1) && _ga.sounds != null) {
+                                _ga.sounds.play2(9, -1);
                             }
                             _ga.needsRedraw = true;
                         }
@@ -630,25 +630,25 @@ public final class Actor
                         if (maze.hasFlag(1024)) {
                             bonusTimer = 8*1000;
                         } else {
-                            bonusTimer = Game.scoreForLevel(maze);
+                            bonusTimer = GameScreen2.levelDuration(maze);
                         }
                         // A pill whose timer comes out as zero or less still scores but starts no
                         // mode 12.
                         if (bonusTimer > 0)
                             curMode = 12;
                         score += 50;
-                        counter = maze.killCounter - (--maze.dotCount2);
+                        counter = maze.dotCount - (--maze.dotCount2);
                         stateFlags |= STATE_PILL;
-                        maze.pauseTimer = 0;
+                        maze.ghostTimer = 0;
                         if (maze.dotCount2 > 0) {
-                            game.app.post(MSG_SOUND, Game.antibioticPickup);
+                            game.app.post(MSG_SOUND, GameScreen2.antibioticPickup);
                         }
                         break;
                     }
 
                     case 11:
                         score += 100;
-                        game.app.post(MSG_SOUND, Game.ghostEaten);
+                        game.app.post(MSG_SOUND, GameScreen2.ghostEaten);
                         modeTimer = 0;
                         freeze = true;
                         break;
@@ -660,7 +660,7 @@ public final class Actor
                     case 16:
                         score += 200;
                         maze.addFlag(8);
-                        game.app.post(MSG_SOUND, Game.fruitEaten);
+                        game.app.post(MSG_SOUND, GameScreen2.fruitEaten);
                         modeTimer = 0;
                         freeze = true;
                         break;
@@ -675,7 +675,7 @@ public final class Actor
                             score += 300;
                             turboTimer = 5 * 1000;
                         }
-                        game.app.post(MSG_SOUND, Game.turboPickup);
+                        game.app.post(MSG_SOUND, GameScreen2.turboPickup);
                         modeTimer = 0;
                         freeze = true;
                         break;
@@ -688,7 +688,7 @@ public final class Actor
                             score += 400;
                             planeTimer = 5 * 1000;
                         }
-                        game.app.post(MSG_SOUND, Game.shieldPickup);
+                        game.app.post(MSG_SOUND, GameScreen2.shieldPickup);
                         modeTimer = 0;
                         freeze = true;
                         break;
@@ -701,7 +701,7 @@ public final class Actor
                             score += 500;
                             freezeTimer = 5 * 1000;
                         }
-                        game.app.post(MSG_SOUND, Game.freezePickup);
+                        game.app.post(MSG_SOUND, GameScreen2.freezePickup);
                         freeze = true;
                         modeTimer = 0;
                         break;
@@ -735,7 +735,7 @@ public final class Actor
                             bonusType = 11;
                         }
                     }
-                    cells[maze.mapVersion] = (byte) bonusType;
+                    cells[maze.startIndex] = (byte) bonusType;
                     freeze = true;
                     // The lifetime follows difficulty alone. An item drawn at random still stays
                     // 30 minutes when difficulty is below 2.
@@ -806,7 +806,7 @@ public final class Actor
                     // only re-plans on entering a new tile.
                     if (nextMode != phase) {
                         // Reverse when switching mode.
-                        facing = Game.oppositeDirection(facing);
+                        facing = GameScreen2.oppositeDirection(facing);
                         nextMode = phase;
                     }
                     facing = chooseDirection(nextCol, nextRow, facing, nextMode);
@@ -854,7 +854,7 @@ public final class Actor
             if (maze.extraLifeScore <= score) {
                 maze.lives++;
                 maze.extraLifeScore += 25 * 1000;
-                game.app.post(MSG_SOUND, Game.endGame);
+                game.app.post(MSG_SOUND, GameScreen2.extraLife);
             }
             maze.ghostCol[idx] = nextCol;
             maze.ghostRow[idx] = nextRow;
@@ -877,7 +877,7 @@ public final class Actor
     private int chooseDirection(
             int tileX, int tileY,
             int currentDir, int mode) {
-        final int reverse = Game.oppositeDirection(currentDir);
+        final int reverse = GameScreen2.oppositeDirection(currentDir);
         int dir = currentDir;
         final GameState state = maze;
 
@@ -1092,7 +1092,7 @@ public final class Actor
         int y = state.ghostRow[index];
         int startScore = state.ghostDir[index];
         // Modes 1 and 2 start on the tile's left edge, matching the alignment used in advance.
-        if (0 < state.startShift && 1 != startScore && 2 != startScore) {
+        if (0 < state.pauseTimer && 1 != startScore && 2 != startScore) {
             this.posX = (x * TILE_SZ + TILE_HALF);
         } else {
             this.posX = (x * TILE_SZ);

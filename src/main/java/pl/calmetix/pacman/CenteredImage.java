@@ -11,7 +11,7 @@ final class CenteredImage extends Component {
 	public final boolean paint() {
 		// Centred horizontally and top-aligned; a sprite wider than the component gets a negative
 		// x.
-		canvas.drawSprite(image, (width - image.image.getWidth()) >> 1, 0, 20);
+		canvas.drawImage(image, (width - image.bitmap.getWidth()) >> 1, 0, 20);
 		return false;
 	}
 }

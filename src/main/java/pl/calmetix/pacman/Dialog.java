@@ -4,7 +4,7 @@ public abstract class Dialog extends Widget {
 	public MenuScreen popup;
 	private int popupResult;
 	long lastTime;
-	public final PacmanGame game;
+	public final PacmanGame app;
 	public OptionMenu currentDialog;
 	public Sprite backgroundImage;
 	private int waitCount;
@@ -65,7 +65,7 @@ public abstract class Dialog extends Widget {
 
 	public Dialog(PacmanGame g, int width, int height) {
 		super(g, 0, 0, width, height);
-		game = g;
+		app = g;
 		setFlag(8, true);
 	}
 
@@ -91,20 +91,20 @@ public abstract class Dialog extends Widget {
 	public final void showMessageWithImage(int selected, Sprite icon, String title, String txt,
 			String[] buttons) {
 		final Component img = icon != null ? new CenteredImage(host,
-				OptionMenu.computeWidth(host), icon.image.getHeight()
-						+ game.bodyFont.height, icon) : null;
+				OptionMenu.computeWidth(host), icon.bitmap.getHeight()
+						+ app.bodyFont.height, icon) : null;
 		showDialog(selected,
 				img, title, txt, buttons);
 	}
 
 	public final void showDialog(int selected, Component img, String title, String txt,
 			String[] buttons) {
-		host.showScreen(currentDialog = createDialog(host,
-				selected, img, title, txt, game.titleFont, game.bodyFont, buttons));
+		host.show(currentDialog = createDialog(host,
+				selected, img, title, txt, app.titleFont, app.bodyFont, buttons));
 	}
 
 	public final Sprite loadImage(String p) {
-		return backgroundImage = PacmanGame.loadRecord(p);
+		return backgroundImage = PacmanGame.loadImage(p);
 	}
 
 	public final void setButtons(MenuItem b[]) {
@@ -114,12 +114,12 @@ public abstract class Dialog extends Widget {
 
 	public final MenuScreen openPopup(int res, String textButts[],
 			int values[], int defaultVal, int selected) {
-		final MenuScreen p = popup = new MenuScreen(game,
+		final MenuScreen p = popup = new MenuScreen(app,
 				textButts, values, defaultVal);
-		// Centres the popup on a 480x800 screen; layout runs before a button is selected.
+		// Centres the popup on a 480x800 screen; the grow animation starts before a button is selected.
 		p.x = (480 - p.width) >> 1;
 		p.y = (800 - p.height) >> 1;
-		p.layout();
+		p.clearButtons();
 		p.selectButton(selected);
 		// Without keyCodes the result is this base plus the selected index, e.g. res 10 and index
 		// 2 give 12.
@@ -141,7 +141,7 @@ public abstract class Dialog extends Widget {
 			}
 		}
 		else {
-			lastTime = toLocalTime(game.currentTime());
+			lastTime = toLocalTime(app.currentTime());
 			addFlag(512);
 			boolean s = true;
 			// The first key only reveals the selection and is consumed.
@@ -169,7 +169,7 @@ public abstract class Dialog extends Widget {
 				}
 			}
 			if (type == 0 && handled) {
-				game.scrollTo(8);
+				app.playSound(8);
 			}
 		}
 		return handled;
@@ -180,7 +180,7 @@ public abstract class Dialog extends Widget {
 		// The superclass result is ignored; only the pause token reports a redraw.
 		final boolean dirty = PacmanGame.pauseLock == token;
 		if (dirty) {
-			game.resumeAndNotify();
+			app.resumeAndNotify();
 		}
 		return dirty;
 	}

@@ -66,7 +66,7 @@ public final class ExitScreen extends Dialog {
 			canvas.fillRect(0, 0, width, height);
 			for (int i = 0; i < buttons.length; ++i)
 				buttons[i].render(0, canvas);
-			game.bodyFont.drawText(canvas,
+			app.bodyFont.drawText(canvas,
 					"Brak pamięci.",
 					width >> 1, height >> 1,
 					2);
@@ -81,12 +81,12 @@ public final class ExitScreen extends Dialog {
 				handled = false;
 				break;
 			case 0:
-				game.post(10,
+				app.post(10,
 						PacmanGame.MENU_TOKEN);
 				break;
 			case 1:
 				host.mode = 2;
-				game.changeScreen(game.screenMode);
+				app.changeScreen(app.screenMode);
 		}
 		return handled;
 	}

@@ -84,14 +84,14 @@ public final class GameScreen extends MenuScreen2 {
 		// The first sprite is chosen once, from state2 at construction; it does not follow later
 		// changes.
 		itemsA = new Sprite[] {
-				app.state2.isActive() ? itemNormal0 : itemPressed0,
+				!app.state2.isReady() ? itemNormal0 : itemPressed0,
 				itemIcon0,
 				itemSelected0,
 				itemOff0,
 				itemX0
 		};
 		itemsB = new Sprite[] {
-				app.state2.isActive() ? itemNormal1 : itemPressed1,
+				!app.state2.isReady() ? itemNormal1 : itemPressed1,
 				itemIcon1,
 				itemSelected1,
 				itemOff1,
@@ -99,7 +99,7 @@ public final class GameScreen extends MenuScreen2 {
 		};
 		// Half the width difference centres the icon over the title, e.g. title 200 and icon 120
 		// give 40, so the title is drawn at x = 58.
-		titleOffset = (titleImage.image.getWidth() - itemIcon0.image.getWidth()) >> 1;
+		titleOffset = (titleImage.bitmap.getWidth() - itemIcon0.bitmap.getWidth()) >> 1;
 		menuItem = new MenuItem(app,
 				0,
 				0,
@@ -108,13 +108,13 @@ public final class GameScreen extends MenuScreen2 {
 				null,
 				itemIcon0);
 
-		menuImage = PacmanGame.loadRecord("menu");
-		eyesImage = PacmanGame.loadRecord("meyes");
+		menuImage = PacmanGame.loadImage("menu");
+		eyesImage = PacmanGame.loadImage("meyes");
 
 		soundImgOn = PacmanGame.loadSprite("mmsnd_on");
 		soundImgOff = PacmanGame.loadSprite("mmsnd_off");
-		final int w = soundImgOn.image.getWidth();
-		final int h = soundImgOn.image.getHeight();
+		final int w = soundImgOn.bitmap.getWidth();
+		final int h = soundImgOn.bitmap.getHeight();
 		// Two icon sizes in from the right and bottom of a 480x800 screen, e.g. a 40x40 icon sits
 		// at (400, 720).
 		soundRect = new Rect(480 - (w << 1), 800 - (h << 1), w, h);
@@ -136,11 +136,11 @@ public final class GameScreen extends MenuScreen2 {
 				case -5:
 				case -2:
 				case -1:
-					app.scrollTo(8);
+					app.playSound(8);
 					break;
 				case -7:
-					app.state2.toggleSound();
-					app.scrollTo(8);
+					app.state2.toggleFlag();
+					app.playSound(8);
 					break;
 			}
 		// the first arrow key press only reveals the focused item
@@ -182,14 +182,14 @@ public final class GameScreen extends MenuScreen2 {
 				// superclass.
 				if (soundRectCopy.contains(x, y)) {
 					callSuper = false;
-					app.state2.toggleSound();
-					app.scrollTo(8);
+					app.state2.toggleFlag();
+					app.playSound(8);
 					break;
 				}
 				pressed = true;
 				final int index = this.findItemAt(x, y);
 				if (index >= 0 && index < actions.length)
-					app.scrollTo(8);
+					app.playSound(8);
 				break;
 			case 2:
 				pressed = false;
@@ -218,7 +218,7 @@ public final class GameScreen extends MenuScreen2 {
 		return dirty;
 	}
 
-	protected final int findItemAt(int x, int y) {
+	public final int findItemAt(int x, int y) {
 		for (int i = 0; i < actions.length; ++i)
 			if (hitTest(x, y, i))
 				return i;
@@ -226,13 +226,13 @@ public final class GameScreen extends MenuScreen2 {
 	}
 
 	public final void onActivate() {
-		if (app.state2.isActive())
-			app.requestState(3, app.state2.currentLevel);
+		if (!app.state2.isReady())
+			app.requestState(3, app.state2.level);
 		else
 			app.requestLevel(3);
 	}
 
-	protected final boolean hitTest(int x, int y, int index) {
+	public final boolean hitTest(int x, int y, int index) {
 		// The hit area pads the item to fill its 100 px row and adds 30 px on each side, e.g.
 		// height 60 gives bleed 20, so row 0 accepts 240 < y < 340.
 		final int top = 100 * index + 260;
@@ -243,7 +243,7 @@ public final class GameScreen extends MenuScreen2 {
 	}
 
 	public final void showExitDialog() {
-		host.showScreen(currentDialog = Dialog.createDialog(host,
+		host.show(currentDialog = Dialog.createDialog(host,
 				5,
 				null,
 				null,
@@ -257,9 +257,9 @@ public final class GameScreen extends MenuScreen2 {
 		super.paint();
 		if (dirty) {
 			if (menuImage != null) {
-				canvas.drawSprite(menuImage,
+				canvas.drawImage(menuImage,
 						0, 0, 20);
-				canvas.drawSprite(app.state2.isOptionSet(1) ?
+				canvas.drawImage(app.state2.hasFlag(1) ?
 						soundImgOff
 						: soundImgOn,
 						soundRect.x, soundRect.y, 20);
@@ -273,7 +273,7 @@ public final class GameScreen extends MenuScreen2 {
 				if (0 == blinkStart) {
 					blinkStart = now;
 					if (PacmanGame.randomInt(5) == 0) {
-						canvas.drawSprite(eyesImage, 364, 230, 20);
+						canvas.drawImage(eyesImage, 364, 230, 20);
 						blinkShown = true;
 					}
 				}
@@ -290,7 +290,7 @@ public final class GameScreen extends MenuScreen2 {
 		final int count = itemsA.length;
 		for (int i = 0, y = 260; i < count; ++i, y += 100) {
 			if (dirty) {
-				canvas.drawSprite(titleImage,
+				canvas.drawImage(titleImage,
 						98 - titleOffset,
 						y - 28,
 						20);

@@ -8,12 +8,16 @@ import android.graphics.Paint;
  * to advance the game. tick, pausing and level restarts take state.lock.
  */
 public final class GameScreen2 extends Dialog {
-    public static int[] frightScales;
+    /**
+     * Slow-motion frame scales, 1024 = normal speed. tick reads them from the last entry to the
+     * first as the 2000 ms run out, so play slows to 1/8 and then returns to 1024.
+     */
+    public static int[] frightScales = {1024, 768, 512, 256, 128, 256, 512, 768};
     public static final int[] emptySlots = {-1, -1, -1};
     public static final int[] timesEasy = {120000, 30000, 300};
     public static final int[] timesNormal = {126000, 33000, 3000};
     public static final int[] timesHard = {129600, 34800, 4800};
-    public static final int[] levelThresholds = {GameState.threshold(0), GameState.threshold(1), GameState.threshold(2)};
+    public static final int[] levelThresholds = {GameState.delayForLevel(0), GameState.delayForLevel(1), GameState.delayForLevel(2)};
     private static final String[] lifeOptions = {"4 \u017cycia", "2 \u017cycia", "1 \u017cycie", "Innym razem"};
     private static final String[] keyOptions = {"Chc\u0119 Superklucz", "Znajd\u0119 klucz", "Powt\u00f3rz\u0119 poziom"};
     /**
@@ -35,7 +39,7 @@ public final class GameScreen2 extends Dialog {
     private static Object lifeLost = new Object();
     private static Object tutorialToken = new Object();
     public static final Object extraLife = new Object();
-    private static Object ghostEaten = new Object();
+    public static final Object ghostEaten = new Object();
     public static final Object fruitEaten = new Object();
     public static final Object pillEaten = new Object();
     private static Object keyOffer = new Object();
@@ -141,7 +145,7 @@ public final class GameScreen2 extends Dialog {
      */
     public GameScreen2(PacmanGame game) {
         super(game, 480, 800);
-        state = game.state;
+        state = game.state2;
         savedHostMode = host.mode;
         host.mode = 0;
         // The counter starts at -7. Only taps in the panel's left square and the -6 key raise it,
@@ -200,7 +204,7 @@ public final class GameScreen2 extends Dialog {
             if (bigDotImage != null) {
                 bigDotFlashImage = PacmanGame.recolor(bigDotImage, 0, 0, 100, 130);
             }
-            loadBackground("bgg");
+            loadImage("bgg");
         } else {
             bigDotImage = null;
             smallDotImage = null;
@@ -210,7 +214,7 @@ public final class GameScreen2 extends Dialog {
         // yields the larger one.
         smallDotRadius = smallDotImage == null ? Math.max(1, 1) : smallDotImage.bitmap.getWidth() >> 1;
         bigDotRadius = bigDotImage == null ? Math.max(3, 2) : bigDotImage.bitmap.getWidth() >> 1;
-        textRenderer = game.textFont();
+        textRenderer = game.getNormalSprite();
         // Width of '0' (code 48), used to size the number areas in the panel.
         digitWidth = textRenderer.charWidth(48);
         panelRect = new Rect(0, 0, 480, 56);
@@ -229,7 +233,7 @@ public final class GameScreen2 extends Dialog {
             skipRect.width = Math.min(skipRect.width, keyRect.x - skipRect.x);
         }
         // Maze cells are 17 pixels square, drawn from (2,56) just below the 56-pixel panel.
-        this.mazeRect = new Rect(2, 56, state.width * 17, state.height * 17);
+        this.mazeRect = new Rect(2, 56, state.mapWidth * 17, state.mapHeight * 17);
         this.viewRect = new Rect(0, 56, 480, 744);
         // Clip the visible area to the maze
         Rect view = this.viewRect;
@@ -248,7 +252,7 @@ public final class GameScreen2 extends Dialog {
             view.width = right - left;
             view.height = bottom - top;
         } else {
-            view.setEmpty();
+            view.clear();
         }
         Rect clippedView = this.viewRect;
         int clippedTop = clippedView.y;
@@ -271,13 +275,13 @@ public final class GameScreen2 extends Dialog {
             joyRect.set(joyRect.centerX() - width / 2, joyRect.centerY() - height / 2, width, height);
             joyTouchRect.union(joyRect);
         } else {
-            joyRect.inset(-25, -25);
+            joyRect.grow(25, 25);
         }
         // Centre of the bonus cell in maze pixels (column*17+8). Tiles 11, 18, 19 and 20 are drawn
         // here rather than at their own cell. pacmanCellRect spans 17 pixels each way around this
         // point for repainting.
-        pacmanCenterX = state.bonusCell % state.width * 17 + 8;
-        pacmanCenterY = state.bonusRow * 17 + 8;
+        pacmanCenterX = state.startIndex % state.mapWidth * 17 + 8;
+        pacmanCenterY = state.startRow * 17 + 8;
         pacmanCellRect = new Rect(pacmanCenterX - 17, pacmanCenterY - 17, 34, 34);
         // State flag 2 selects swipe gestures; without it the on-screen joystick is used.
         joystickMode = !state.hasFlag(2);
@@ -286,16 +290,16 @@ public final class GameScreen2 extends Dialog {
         if (pauseImage == null) {
             // Without a button image, the pause button is a text button in the strip to the right
             // of the joystick.
-            setButtons(new Button[]{new Button(game, 475 - pauseWidth, 735, pauseWidth, "Pauza")});
+            setButtons(new MenuItem[]{new MenuItem(game, 475 - pauseWidth, 735, pauseWidth, "Pauza")});
         } else {
             int width = pauseImage.bitmap.getWidth();
             int height = pauseImage.bitmap.getHeight();
-            BitmapFont font = game.textFont();
-            BitmapFont pressedFont = game.buttonFont();
+            BitmapFont font = game.getNormalSprite();
+            BitmapFont pressedFont = game.getHighlightSprite();
             String label = "Pauza".toUpperCase();
-            setButtons(new Button[]{new Button(game, 480 - width, 800 - height, label, font, pressedFont, pauseImage)});
+            setButtons(new MenuItem[]{new MenuItem(game, 480 - width, 800 - height, label, font, pressedFont, pauseImage)});
         }
-        onCreated();
+        disableLast();
     }
 
     /**
@@ -303,7 +307,7 @@ public final class GameScreen2 extends Dialog {
      * Returns null when nothing was waiting, and callers use that to decide whether to pause.
      */
     private Object takeQueuedEvent() {
-        Object event = state.nextEvent();
+        Object event = state.popScreen();
         if (event != null) {
             app.post(17, event);
         }
@@ -395,8 +399,8 @@ public final class GameScreen2 extends Dialog {
      */
     private void drawMaze(Rect area) {
         GameState state = this.state;
-        int mazeWidth = state.width;
-        int endRow = state.height;
+        int mazeWidth = state.mapWidth;
+        int endRow = state.mapHeight;
         int endCol;
         int startCol;
         int row;
@@ -437,14 +441,14 @@ public final class GameScreen2 extends Dialog {
                     width += srcX;
                     srcX = 0;
                 }
-                int screenW = screenWidth;
+                int screenW = host.screenWidth;
                 int clippedWidth = screenW < srcX + width ? screenW - srcX : width;
                 if (srcY < 0) {
                     y -= srcY;
                     height += srcY;
                     srcY = 0;
                 }
-                int screenH = screenHeight;
+                int screenH = host.screenHeight;
                 int clippedHeight = screenH < srcY + height ? screenH - srcY : height;
                 canvas.drawRegion(this.backgroundImage, srcX, srcY, clippedWidth, clippedHeight, 0, x, y);
             }
@@ -453,7 +457,7 @@ public final class GameScreen2 extends Dialog {
         for (; row <= endRow; row++) {
             int cell = mazeWidth * row + startCol;
             for (int col = startCol; col <= endCol; col++) {
-                byte tile = state.maze[cell];
+                byte tile = state.mapData[cell];
                 switch (tile) {
                     case 0:
                         break;
@@ -738,13 +742,13 @@ public final class GameScreen2 extends Dialog {
             // draw has already painted these rects before calling tick, so they are emptied here
             // and refilled below for the next frame.
             while (dirtyCount > 0) {
-                dirtyRects[--dirtyCount].setEmpty();
+                dirtyRects[--dirtyCount].clear();
             }
             if (!processed) {
                 // Level time advances only while running, so the ghost schedule and blink timers
                 // stop during pauses.
-                state.levelTime += deltaTime;
-                switch (pacman.getState()) {
+                state.pauseTimer += deltaTime;
+                switch (pacman.getMode()) {
                     // Dying (13) and completed (14) skip these checks, so each outcome is raised
                     // once.
                     case 13:
@@ -752,19 +756,19 @@ public final class GameScreen2 extends Dialog {
                         break;
                     default:
                         // Remaining keys count like dots: the level ends only when both are gone.
-                        if (state.dotsLeft + state.keysLeft <= 0) {
-                            pacman.setState(14);
+                        if (state.dotCount2 + state.powerCount <= 0) {
+                            pacman.setMode(14);
                             this.app.processPending();
-                            state.pushEvent(levelComplete);
+                            state.pushScreen(levelComplete);
                             startSlowMotion();
                             break;
                         }
                         // The key hint repeats every 60 s of level time. The deadline moves on
                         // even when the key is already shown, so hints do not pile up.
-                        if (state.keysLeft > 0 && state.keyHintTime < state.levelTime) {
-                            state.keyHintTime += 60000;
+                        if (state.powerCount > 0 && state.ghostScore < state.pauseTimer) {
+                            state.ghostScore += 60000;
                             if (!state.hasFlag(512)) {
-                                state.pushEvent(keyOffer);
+                                state.pushScreen(keyOffer);
                                 startSlowMotion();
                             }
                         }
@@ -779,7 +783,7 @@ public final class GameScreen2 extends Dialog {
                 // advance sits left of ||, so pacman moves even when the result is already true.
                 requestMenu = pacman.advance(deltaTime, requested, 0) || requestMenu;
                 markDirty(pacman.bounds);
-                int pacmanState = pacman.getState();
+                int pacmanState = pacman.getMode();
                 boolean alive;
                 // Collisions are checked only in pacman states 11 and 12.
                 if (11 != pacmanState && 12 != pacmanState) {
@@ -808,7 +812,7 @@ public final class GameScreen2 extends Dialog {
                     ghostMode = 7;
                 } else {
                     int level = state.level;
-                    int time = state.levelTime;
+                    int time = state.pauseTimer;
                     if (level <= 1) {
                         if (time < 15000) {
                             ghostMode = 4;
@@ -898,7 +902,7 @@ public final class GameScreen2 extends Dialog {
                     }
                     markDirty(ghost.bounds);
                 }
-                int bonusTimer = state.bonusTimer;
+                int bonusTimer = state.modeTimer;
                 if (bonusTimer > 0) {
                     boolean visible;
                     // In the last 2000 ms of the bonus, bit 0x100 of the timer hides it, so it
@@ -911,8 +915,8 @@ public final class GameScreen2 extends Dialog {
                     // If visibility is unchanged, the bonus cell is still repainted while any
                     // actor is on its row, so the marker is restored around a passing actor.
                     if (visible == showExtras) {
-                        int bonusRow = state.bonusRow;
-                        int[] actorRows = state.actorRows;
+                        int bonusRow = state.startRow;
+                        int[] actorRows = state.ghostRow;
                         for (int i = 0; i < 5; i++) {
                             if (actorRows[i] == bonusRow) {
                                 markDirty(pacmanCellRect);
@@ -926,12 +930,12 @@ public final class GameScreen2 extends Dialog {
                         showExtras = visible;
                     }
                 }
-                int[] bigDotCells = state.bigDotCells;
-                Rect[] bigDotRects = state.bigDotRects;
-                byte[] maze = state.maze;
+                int[] bigDotCells = state.ghostTiles;
+                Rect[] bigDotRects = state.ghosts;
+                byte[] maze = state.mapData;
                 boolean flash;
                 // Bit 0x200 of level time flips every 512 ms and drives the big-dot flash.
-                if ((state.levelTime & 0x200) == 0) {
+                if ((state.pauseTimer & 0x200) == 0) {
                     flash = true;
                 } else {
                     flash = false;
@@ -983,7 +987,7 @@ public final class GameScreen2 extends Dialog {
         int left = x - (this.digitWidth >> 1);
         int digitWidth = this.digitWidth;
         drawImageRegion(left, 25, (text.length() + 1) * digitWidth, textRenderer.height, left, 25, 6693444);
-        textRenderer.draw(canvas, text, x, 25, 0);
+        textRenderer.drawText(canvas, text, x, 25, 0);
     }
 
     private void drawShieldIcon(int x, int y, boolean visible, boolean panel) {
@@ -1088,8 +1092,8 @@ public final class GameScreen2 extends Dialog {
     private void grantTurbo(boolean success) {
         if (success) {
             state.addFlag(2048);
-            if (state.turboTimer > 0) {
-                state.turboTimer = 15000;
+            if (state.frightTimer > 0) {
+                state.frightTimer = 15000;
             }
         }
     }
@@ -1097,8 +1101,8 @@ public final class GameScreen2 extends Dialog {
     private void grantShield(boolean success) {
         if (success) {
             state.addFlag(4096);
-            if (state.shieldTimer > 0) {
-                state.shieldTimer = 15000;
+            if (state.eatTimer > 0) {
+                state.eatTimer = 15000;
             }
         }
     }
@@ -1114,8 +1118,8 @@ public final class GameScreen2 extends Dialog {
     private void grantFreeze(boolean success) {
         if (success) {
             state.addFlag(8192);
-            if (state.freezeTimer > 0) {
-                state.freezeTimer = 15000;
+            if (state.deathTimer > 0) {
+                state.deathTimer = 15000;
             }
         }
     }
@@ -1197,10 +1201,10 @@ public final class GameScreen2 extends Dialog {
             int frameX;
             // Frames are 30 pixels wide, four per strip, changing every 90 ms. levelTime 1000
             // gives 11%4=3, so x=90. Turbo holds frame 90.
-            if (state.turboTimer > 0) {
+            if (state.frightTimer > 0) {
                 frameX = 90;
             } else {
-                frameX = state.levelTime / 90 % 4 * 30;
+                frameX = state.pauseTimer / 90 % 4 * 30;
             }
             // The fade-in lasts 1000 ms. Nothing is drawn in the first half; then the sprite is
             // blended with alpha (500-flashTimer)*255/500, e.g. 127 at flashTimer 250. The
@@ -1211,17 +1215,17 @@ public final class GameScreen2 extends Dialog {
                     int srcX = bounds.x + mazeX;
                     int mazeY = mazeRect.y;
                     drawImageRegion(srcX, bounds.y + mazeY, 30, 30, bounds.x, bounds.y, 8921668);
-                    PacmanGame.blendFrame(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, frameX, (500 - flashTimer) * 255 / 500);
+                    PacmanGame.rotateBitmap(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, frameX, (500 - flashTimer) * 255 / 500);
                     canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                     lastPacmanFrame = frameX;
                 }
             } else {
-                switch (actor.getState()) {
+                switch (actor.getMode()) {
                     case 12:
                         {
                             // While powered (12), the sprite alternates every 150 ms during the
                             // last 2000 ms of powerTimer.
-                            Sprite sprite = 2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanShadowX : pacmanShadow;
+                            Sprite sprite = 2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanShadowX : pacmanShadow;
                             canvas.drawRegion(sprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                             lastPacmanFrame = frameX;
                             break;
@@ -1229,12 +1233,12 @@ public final class GameScreen2 extends Dialog {
                     case 13:
                         // Dying fades with the slow-motion timer and reuses the last frame drawn,
                         // so the animation stops.
-                        PacmanGame.blendFrame(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, lastPacmanFrame, frightTimer * 255 / 2000);
+                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, lastPacmanFrame, frightTimer * 255 / 2000);
                         canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                         break;
                     default:
                         {
-                            Sprite sprite = state.shieldTimer > 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanSpriteX : pacmanSprite;
+                            Sprite sprite = state.eatTimer > 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanSpriteX : pacmanSprite;
                             canvas.drawRegion(sprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                             lastPacmanFrame = frameX;
                             break;
@@ -1259,10 +1263,10 @@ public final class GameScreen2 extends Dialog {
             }
             int frameX;
             // Freeze holds the ghosts on frame 0.
-            if (state.freezeTimer > 0) {
+            if (state.deathTimer > 0) {
                 frameX = 0;
             } else {
-                frameX = state.levelTime / 90 % 4 * 30;
+                frameX = state.pauseTimer / 90 % 4 * 30;
             }
             if (flashTimer > 0) {
                 if (flashTimer < 500) {
@@ -1272,21 +1276,21 @@ public final class GameScreen2 extends Dialog {
                     } else {
                         canvas.drawRegion(this.backgroundImage, mazeRect.x + bounds.x, mazeRect.y + bounds.y, 30, 30, 0, bounds.x, bounds.y);
                     }
-                    PacmanGame.blendFrame(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, (500 - flashTimer) * 255 / 500);
+                    PacmanGame.rotateBitmap(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, (500 - flashTimer) * 255 / 500);
                     canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                 }
             } else {
-                switch (actor.getState()) {
+                switch (actor.getMode()) {
                     case 5:
                         // Frightened ghosts flicker back to their own colour every 150 ms during
                         // the last 2000 ms of powerTimer.
-                        canvas.drawRegion(2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0 ? ghostSprites[index] : ghostFrightSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
+                        canvas.drawRegion(2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0 ? ghostSprites[index] : ghostFrightSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                         break;
                     case 6:
                         canvas.drawRegion(ghostEatenSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                         break;
                     case 7:
-                        PacmanGame.blendFrame(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, frightTimer * 255 / 2000);
+                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, frightTimer * 255 / 2000);
                         canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                         break;
                     default:
@@ -1308,14 +1312,14 @@ public final class GameScreen2 extends Dialog {
             // -1 marks draw nothing during the first half of the fade-in, so real colours here
             // must be non-negative.
             int color;
-            if (state.shieldTimer > 0) {
+            if (state.eatTimer > 0) {
                 color = 16737860;
             } else {
                 color = 8969727;
             }
             // No shadow during the fade-in or while dying.
             boolean shadow = flashTimer == 0;
-            switch (actor.getState()) {
+            switch (actor.getMode()) {
                 case 13:
                     color = PacmanGame.mixColor(8921668, color, frightTimer * 100 / 2000);
                     shadow = false;
@@ -1385,9 +1389,9 @@ public final class GameScreen2 extends Dialog {
         } else {
             boolean shadow = flashTimer == 0;
             int color;
-            switch (actor.getState()) {
+            switch (actor.getMode()) {
                 case 5:
-                    if (2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0) {
+                    if (2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0) {
                         color = ghostColors[index];
                         break;
                     }
@@ -1426,7 +1430,7 @@ public final class GameScreen2 extends Dialog {
                 }
                 canvas.setColor(color);
                 canvas.fillRect(left, top, 22, 22);
-                canvas.setColor(actor.isInState(6) ? 238 : 8921668);
+                canvas.setColor(actor.isMode(6) ? 238 : 8921668);
                 switch (actor.getDirection()) {
                     case 0:
                         canvas.drawLine(left, centerY, centerX - 1, centerY);
@@ -1442,7 +1446,7 @@ public final class GameScreen2 extends Dialog {
                         break;
                 }
                 // Ghosts in state 3 get a centre dot.
-                if (actor.isInState(3)) {
+                if (actor.isMode(3)) {
                     canvas.fillRect(centerX - 1, centerY - 1, 3, 3);
                 }
             }
@@ -1461,10 +1465,10 @@ public final class GameScreen2 extends Dialog {
     private void setDirection(int newDirection) {
         // A repeated direction is ignored unless the screen is waiting. While waiting, any
         // direction input starts play by setting selected to 2.
-        if (newDirection != this.requestedDirection || isWaiting()) {
+        if (newDirection != this.requestedDirection || isModal()) {
             synchronized (state.lock) {
                 this.requestedDirection = newDirection;
-                if (isWaiting()) {
+                if (isModal()) {
                     selected = 2;
                 }
             }
@@ -1477,24 +1481,24 @@ public final class GameScreen2 extends Dialog {
         if (joystickMode) {
             addFlag(2048);
             direction = 0;
-            arrowResetTime = frameTime(app.currentTime()) + 150L;
+            arrowResetTime = toLocalTime(app.currentTime()) + 150L;
         }
     }
 
     private void showPauseMenu() {
-        showDialog(3600, "Chwila odpoczynku...", new String[]{canBuySuperKey() ? "Superklucz" : "Dodaj \u017cycia", "Graj dalej", "Menu gry"});
+        showMessage(3600, "Chwila odpoczynku...", new String[]{canBuySuperKey() ? "Superklucz" : "Dodaj \u017cycia", "Graj dalej", "Menu gry"});
     }
 
     private boolean canBuySuperKey() {
         // 776 = 512|256|8. The super key is offered only once all keys are found, none of those
         // bits is held, and the level is below 100.
-        return state.keysLeft <= 0 && !state.hasAnyFlag(776) && state.level < 100;
+        return state.powerCount <= 0 && !state.testFlag(776) && state.level < 100;
     }
 
     private int targetLevel() {
         int level = state.level;
         // 264 = 256|8: either bit lets a finished level open the next one.
-        return state.hasAnyFlag(264) ? level + 1 : level;
+        return state.testFlag(264) ? level + 1 : level;
     }
 
     // Handles pacman meeting a ghost; returns the distance in tiles to the nearest ghost, or -1 when pacman died
@@ -1511,18 +1515,18 @@ public final class GameScreen2 extends Dialog {
             Actor ghost = actors[i];
             int distance = Math.abs(ghost.getTileX() - tileX) + Math.abs(ghost.getTileY() - tileY);
             if (distance <= 0) {
-                int ghostState = ghost.getState();
+                int ghostState = ghost.getMode();
                 // With pacman flag 512, a ghost in state 3 or 4 counts as state 5 and is eaten.
                 if (3 == ghostState || 4 == ghostState) {
                     if (!powered) {
-                        if (this.state.shieldTimer <= 0) {
+                        if (this.state.eatTimer <= 0) {
                             // The count can drop below 0 here; the lifeLost handler clamps it at
                             // 0.
                             this.state.lives--;
-                            pacman.setState(13);
+                            pacman.setMode(13);
                             this.app.processPending();
                             this.app.post(17, pacmanDied);
-                            this.state.pushEvent(lifeLost);
+                            this.state.pushScreen(lifeLost);
                             startSlowMotion();
                         }
                         return -1;
@@ -1530,11 +1534,11 @@ public final class GameScreen2 extends Dialog {
                     ghostState = 5;
                 }
                 if (5 == ghostState) {
-                    ghost.setState(6);
+                    ghost.setMode(6);
                     GameState state = this.state;
                     // The combo is raised before scoring, so the first ghost of a combo scores
                     // ghostScore(1) = 200.
-                    state.score = state.score + ghostScore(++this.state.ghostCombo);
+                    state.score = state.score + ghostScore(++this.state.ghostTimer);
                     this.app.post(17, ghostEaten);
                     nearest = 0;
                 }
@@ -1547,13 +1551,13 @@ public final class GameScreen2 extends Dialog {
 
     private void startSlowMotion() {
         // Slow motion starts only when an event is waiting to be shown after it.
-        if (!state.events.empty()) {
+        if (!state.screenStack.empty()) {
             frightTimer = 2000;
         }
     }
 
     @Override
-    public final void dispose() {
+    public final void clearSavedStates() {
         // Pausing first keeps tick from running game logic while the references are cleared.
         pauseGame();
         for (int i = 0; i < 5; i++) {
@@ -1596,7 +1600,7 @@ public final class GameScreen2 extends Dialog {
         joyImage = null;
         swipeHintImage = null;
         host.mode = savedHostMode;
-        super.dispose();
+        super.clearSavedStates();
     }
 
     @Override
@@ -1608,7 +1612,7 @@ public final class GameScreen2 extends Dialog {
             switch (key) {
                 case -7:
                     {
-                        onAction(0);
+                        onCommand(0);
                         invalidate();
                         break;
                     }
@@ -1616,29 +1620,29 @@ public final class GameScreen2 extends Dialog {
                     swipeCounter++;
                     break;
                 case -5:
-                    if (onAction(focusedAction())) {
+                    if (onCommand(findSelected())) {
                         invalidate();
                     }
                     break;
                 case -4:
                     setDirection(3);
                     direction = 3;
-                    arrowResetTime = frameTime(app.currentTime()) + 150L;
+                    arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                     break;
                 case -3:
                     setDirection(0);
                     direction = 0;
-                    arrowResetTime = frameTime(app.currentTime()) + 150L;
+                    arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                     break;
                 case -2:
                     setDirection(2);
                     direction = 2;
-                    arrowResetTime = frameTime(app.currentTime()) + 150L;
+                    arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                     break;
                 case -1:
                     setDirection(1);
                     direction = 1;
-                    arrowResetTime = frameTime(app.currentTime()) + 150L;
+                    arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                     break;
                 default:
                     break;
@@ -1648,20 +1652,20 @@ public final class GameScreen2 extends Dialog {
     }
 
     @Override
-    public final boolean onTouch(int action, int x, int y) {
+    public final boolean onPointer(int action, int x, int y) {
         // An open menu takes every touch in its own coordinates. A release outside it closes the
         // menu unless it is scrolling.
-        if (this.menu != null) {
-            int localX = x - offsetX;
-            int localY = y - offsetY;
-            if (this.menu.onTouch(action, localX, localY) && 2 == action) {
-                onAction(selectedItem());
-            } else if (2 == action && !this.menu.isScrolling() && !this.menu.contains(localX, localY)) {
-                closeMenu();
+        if (this.popup != null) {
+            int localX = x - this.x;
+            int localY = y - this.y;
+            if (this.popup.onPointer(action, localX, localY) && 2 == action) {
+                onCommand(popupSelectedValue());
+            } else if (2 == action && !this.popup.isAnimating() && !this.popup.contains(localX, localY)) {
+                waitPopup();
             }
-        } else if (super.onTouch(action, x, y)) {
+        } else if (super.onPointer(action, x, y)) {
             if (2 == action) {
-                onAction(focusedAction());
+                onCommand(findSelected());
             } else if (action == 0) {
                 // As used below, action 0 starts a touch and 2 releases it. A press taken by a
                 // button sets restartPending so that a release the button does not take still
@@ -1673,37 +1677,37 @@ public final class GameScreen2 extends Dialog {
             if (skipRect.contains(x, y)) {
                 if (state.level < 100) {
                     pauseGame();
-                    showDialog(2300, levelBadge, "Pomi\u0144 poziom",
+                    showMessageWithImage(2300, levelBadge, "Pomi\u0144 poziom",
                             "Masz trudno\u015bci z przej\u015bciem tego poziomu?\n\nPomi\u0144 go! Zyskasz te\u017c dodatkowe \u017cycie oraz punkty.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
             } else if (keyRect.contains(x, y)) {
-                if (state.keysLeft > 0 && !state.hasFlag(512)) {
+                if (state.powerCount > 0 && !state.hasFlag(512)) {
                     pauseGame();
-                    showDialog(2600, keyIcon, "Poka\u017c klucz",
+                    showMessageWithImage(2600, keyIcon, "Poka\u017c klucz",
                             "Nie masz ochoty na poszukiwania klucza?\n\nW\u0142\u0105cz detektor ukrytego klucza! Wcisnij OK.",
-                            ButtonLabels.OK_CANCEL);
-                } else if (state.keysLeft <= 0 && !state.hasAnyFlag(776) && state.level < 100) {
+                            OptionMenu.cancelLabels);
+                } else if (state.powerCount <= 0 && !state.testFlag(776) && state.level < 100) {
                     pauseGame();
-                    showDialog(2500, keyIcon, "Superklucz",
+                    showMessageWithImage(2500, keyIcon, "Superklucz",
                             "Superklucz otwiera kolejny poziom  i WSZYSTKIE NAST\u0118PNE w tej grze.\n\nJe\u015bli chcesz dosta\u0107 go ju\u017c TERAZ, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
             } else if (turboRect.contains(x, y)) {
                 pauseGame();
-                showDialog(2900, turboIcon, "Turbo",
+                showMessageWithImage(2900, turboIcon, "Turbo",
                         "Po zdobyciu mocy Turbo Dr Pacman zdecydowanie przyspiesza.\n\nJe\u015bli chcesz wypr\u00f3bowa\u0107 dzia\u0142anie Turbo, wci\u015bnij OK.",
-                        ButtonLabels.OK_CANCEL);
+                        OptionMenu.cancelLabels);
             } else if (shieldRect.contains(x, y)) {
                 pauseGame();
-                showDialog(3100, shieldIcon, "Tarcza",
+                showMessageWithImage(3100, shieldIcon, "Tarcza",
                         "Po zdobyciu Tarczy Dr Pacman chroniony jest przed zarazkami.\n\nJe\u015bli chcesz wypr\u00f3bowa\u0107 dzia\u0142anie Tarczy, wci\u015bnij OK.",
-                        ButtonLabels.OK_CANCEL);
+                        OptionMenu.cancelLabels);
             } else if (freezeRect.contains(x, y)) {
                 pauseGame();
-                showDialog(3300, freezeIcon, "Zamra\u017cacz",
+                showMessageWithImage(3300, freezeIcon, "Zamra\u017cacz",
                         "Po zdobyciu Zamra\u017cacza funkcje \u017cyciowe zarazk\u00f3w znacznie zwalniaj\u0105.\n\nJe\u015bli chcesz wypr\u00f3bowa\u0107 dzia\u0142anie Zamra\u017cacza, wci\u015bnij OK.",
-                        ButtonLabels.OK_CANCEL);
+                        OptionMenu.cancelLabels);
             } else if (x < panelRect.height) {
                 swipeCounter++;
             } else {
@@ -1724,7 +1728,7 @@ public final class GameScreen2 extends Dialog {
                 // A swipe needs more than 8 pixels on either axis and is ignored in joystick mode.
                 if ((8 < Math.abs(this.touchStartX - x) || 8 < Math.abs(this.touchStartY - y)) && !joystickMode) {
                     setDirection(direction = directionFromVector((float) (x - this.touchStartX), (float) (y - this.touchStartY)));
-                    arrowResetTime = frameTime(app.currentTime()) + 150L;
+                    arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                 }
                 this.touchStartY = 0;
                 this.touchStartX = 0;
@@ -1743,18 +1747,18 @@ public final class GameScreen2 extends Dialog {
     }
 
     @Override
-    public final boolean onEvent(Object event) {
+    public final boolean onToken(Object event) {
         boolean handled;
         // The stop token pauses the game before the base class sees it. Every other event goes to
         // the base class first.
         if (event == PacmanGame.stopToken) {
             pauseGame();
             this.app.processPending();
-            handled = super.onEvent(event);
+            handled = super.onToken(event);
         } else {
-            super.onEvent(event);
+            super.onToken(event);
             if (event == PacmanGame.pauseToken) {
-                if (dialog == null && menu == null) {
+                if (currentDialog == null && popup == null) {
                     showPauseMenu();
                 }
                 handled = true;
@@ -1767,16 +1771,16 @@ public final class GameScreen2 extends Dialog {
                 int lives = Math.max(state.lives, 0);
                 if (lives == 0) {
                     if (state.level <= 100) {
-                        if (state.gamesPlayed > 0) {
-                            showDialog(2100, pacmanSprite, "Dodaj \u017cycia",
+                        if (state.difficulty > 0) {
+                            showMessageWithImage(2100, pacmanSprite, "Dodaj \u017cycia",
                                     "Tw\u00f3j ostatni Pacman poleg\u0142. Je\u015bli nie chcesz zaczyna\u0107 wszystkiego od nowa odzyskaj utracone \u017cycia.",
                                     lifeOptions);
                             lives = -1;
                         } else if (!hasFlag(1024)) {
                             addFlag(1024);
-                            showDialog(2000, (DialogImage) null, "Pierwsza gra",
+                            showMessageWithImage(2000, (Sprite) null, "Pierwsza gra",
                                     "Grasz po raz pierwszy. Dopiero si\u0119 rozkr\u0119casz. Musisz mie\u0107 czas na trening...\n\nDlatego odzyskujesz utracone \u017cycie!",
-                                    ButtonLabels.OK);
+                                    OptionMenu.okOnly);
                             lives = 1;
                         } else {
                             lives = 1;
@@ -1790,8 +1794,8 @@ public final class GameScreen2 extends Dialog {
                     // From level 6 to 99, with no other event waiting and more than half the dots
                     // eaten, a skip offer is queued and sent at once. Example: with 240 dots, it
                     // is offered once fewer than 120 remain.
-                    if (6 <= state.level && state.level < 100 && queued == null && state.dotsLeft < state.dotsTotal >> 1) {
-                        state.queueEvent(skipLevelOffer);
+                    if (6 <= state.level && state.level < 100 && queued == null && state.dotCount2 < state.dotCount >> 1) {
+                        state.pushIfAbsent(skipLevelOffer);
                         takeQueuedEvent();
                     }
                 }
@@ -1806,9 +1810,9 @@ public final class GameScreen2 extends Dialog {
                 // the game.
                 if (100 <= state.level) {
                     if (100 == state.level) {
-                        showDialog(3400, cupImage, "Gratulacje!",
+                        showMessageWithImage(3400, cupImage, "Gratulacje!",
                                 "Zaliczasz ostatni poziom!\n\nNiewielu tu dotar\u0142o. Czeka jednak na Ciebie jeszcze jeden labirynt ;-)",
-                                ButtonLabels.OK);
+                                OptionMenu.okOnly);
                     } else {
                         setLives(0, true);
                     }
@@ -1818,8 +1822,8 @@ public final class GameScreen2 extends Dialog {
                 }
                 // Without a key bit (264) the next level stays locked and a dialog decides. Its
                 // actions 2400 to 2402 follow keyOptions in order.
-                if (proceed && !state.hasAnyFlag(264)) {
-                    showDialog(2400, lockImage, "Poziom zamkni\u0119ty",
+                if (proceed && !state.testFlag(264)) {
+                    showMessageWithImage(2400, lockImage, "Poziom zamkni\u0119ty",
                             "Nie masz klucza. Kolejny poziom pozostaje zamkni\u0119ty. Mo\u017cesz teraz:\n\n1) uaktywni\u0107 Superklucz, kt\u00f3ry otworzy Ci kolejny poziom i WSZYSTKIE NAST\u0118PNE w tej grze;\n2) poszuka\u0107 ukrytego gdzie\u015b na planszy klucza;\n3) ponownie zalicza\u0107 poziom.\n",
                             keyOptions);
                     proceed = false;
@@ -1832,17 +1836,17 @@ public final class GameScreen2 extends Dialog {
             } else if (event == skipLevelOffer) {
                 // Offers are removed from the state queue before showing. The flag is checked
                 // again because it may have been granted after the offer was queued.
-                state.removeEvent(event);
+                state.markSkipped(event);
                 pauseGame();
-                showDialog(2200, levelBadge, "Pomi\u0144 poziom",
+                showMessageWithImage(2200, levelBadge, "Pomi\u0144 poziom",
                         "Masz trudno\u015bci z przej\u015bciem tego poziomu?\n\nPomi\u0144 go! Zyskasz te\u017c dodatkowe \u017cycie oraz punkty.",
-                        ButtonLabels.OK_CANCEL);
+                        OptionMenu.cancelLabels);
                 handled = true;
             } else if (event == keyOffer) {
-                if (state.keysLeft > 0) {
-                    showDialog(2600, keyIcon, "Poka\u017c klucz",
+                if (state.powerCount > 0) {
+                    showMessageWithImage(2600, keyIcon, "Poka\u017c klucz",
                             "Nie masz ochoty na poszukiwania klucza?\n\nW\u0142\u0105cz detektor ukrytego klucza! Wcisnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
                 handled = true;
             } else if (event == ghostEaten) {
@@ -1859,100 +1863,100 @@ public final class GameScreen2 extends Dialog {
                 // A pickup only queues its offer, so the offer is shown after the slow motion
                 // through takeQueuedEvent.
                 if (antibioticFromLevel <= state.level && state.level < 100 && !state.hasFlag(1024)) {
-                    state.queueEvent(antibioticOffer);
+                    state.pushIfAbsent(antibioticOffer);
                 }
                 handled = true;
             } else if (event == antibioticEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == antibioticOffer) {
-                state.removeEvent(event);
+                state.markSkipped(event);
                 if (!state.hasFlag(1024)) {
                     pauseGame();
-                    showDialog(2700, bigDotImage, "Antybiotyk",
+                    showMessageWithImage(2700, bigDotImage, "Antybiotyk",
                             "Zarazki na kolejnych poziomach uodporni\u0142y si\u0119. Czas dzia\u0142ania antybiotyku skr\u00f3ci\u0142 si\u0119.\n\nJe\u015bli chcesz a\u017c do KO\u0143CA GRY wzmocni\u0107 dzia\u0142anie leku, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
                 handled = true;
             } else if (event == turboPickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(2048) && state.level < 100) {
-                    state.queueEvent(turboOffer);
+                    state.pushIfAbsent(turboOffer);
                 }
                 handled = true;
             } else if (event == turboEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == turboOffer) {
-                state.removeEvent(event);
+                state.markSkipped(event);
                 if (!state.hasFlag(2048)) {
                     pauseGame();
-                    showDialog(2800, turboIcon, "Turbo",
+                    showMessageWithImage(2800, turboIcon, "Turbo",
                             "Po zdobyciu mocy Turbo Dr Pacman znacznie przyspiesza na chwil\u0119.\n\nJe\u015bli chcesz wyd\u0142u\u017cy\u0107 czas dzia\u0142ania Turbo na WSZYSTKICH POZIOMACH bie\u017c\u0105cej rozgrywki, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
                 handled = true;
             } else if (event == shieldPickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(4096) && state.level < 100) {
-                    state.queueEvent(shieldOffer);
+                    state.pushIfAbsent(shieldOffer);
                 }
                 handled = true;
             } else if (event == shieldEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == shieldOffer) {
-                state.removeEvent(event);
+                state.markSkipped(event);
                 if (!state.hasFlag(4096)) {
                     pauseGame();
-                    showDialog(3000, shieldIcon, "Tarcza",
+                    showMessageWithImage(3000, shieldIcon, "Tarcza",
                             "Po zdobyciu Tarczy Dr Pacman przez kr\u00f3tki czas chroniony jest przed zarazkami.\n\nJe\u015bli chcesz wyd\u0142u\u017cy\u0107 czas dzia\u0142ania Tarczy na WSZYSTKICH POZIOMACH bie\u017c\u0105cej rozgrywki, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
                 handled = true;
             } else if (event == freezePickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(8192) && state.level < 100) {
-                    state.queueEvent(freezeOffer);
+                    state.pushIfAbsent(freezeOffer);
                 }
                 handled = true;
             } else if (event == freezeEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == freezeOffer) {
-                state.removeEvent(event);
+                state.markSkipped(event);
                 if (!state.hasFlag(8192)) {
                     pauseGame();
-                    showDialog(3200, freezeIcon, "Zamra\u017cacz",
+                    showMessageWithImage(3200, freezeIcon, "Zamra\u017cacz",
                             "Po zdobyciu Zamra\u017cacza funkcje \u017cyciowe zarazk\u00f3w znacznie zwalniaj\u0105 na jaki\u015b czas.\n\nJe\u015bli chcesz wyd\u0142u\u017cy\u0107 czas dzia\u0142ania Zamra\u017cacza na WSZYSTKICH POZIOMACH bie\u017c\u0105cej rozgrywki, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                 }
                 handled = true;
             } else if (event == tutorialToken) {
-                if (state.gamesPlayed < 10) {
+                if (state.difficulty < 10) {
                     if (joystickMode) {
                         if (pacmanSprite != null && smallDotImage != null && bigDotImage != null) {
-                            showDialog(3500, new TutorialImage(this, host), null,
+                            showDialog(3500, new LivesPanel(this, host), null,
                                     "Dr Pacman musi zebra\u0107 wszystkie tabletki \u017ceby uratowa\u0107 organizm przed \u015bmierci\u0105!",
-                                    ButtonLabels.OK);
+                                    OptionMenu.okOnly);
                         } else {
-                            showDialog(3500, "Dr Pacman musi zebra\u0107 wszystkie tabletki \u017ceby uratowa\u0107 organizm przed \u015bmierci\u0105!",
-                                    ButtonLabels.OK);
+                            showMessage(3500, "Dr Pacman musi zebra\u0107 wszystkie tabletki \u017ceby uratowa\u0107 organizm przed \u015bmierci\u0105!",
+                                    OptionMenu.okOnly);
                         }
                     } else {
-                        showDialog(2000, swipeHintImage, "Gesty \"swipe\"",
-                                "U\u017cyj gest\u00f3w \"swipe\" by zmienia\u0107 kierunek ruchu Dr Pacmana.", ButtonLabels.OK);
+                        showMessageWithImage(2000, swipeHintImage, "Gesty \"swipe\"",
+                                "U\u017cyj gest\u00f3w \"swipe\" by zmienia\u0107 kierunek ruchu Dr Pacmana.", OptionMenu.okOnly);
                     }
                 }
                 handled = true;
             } else if (event == GameScreen2.extraLife) {
                 this.app.playSound(7);
                 handled = true;
-            } else if (event == startToken) {
+            } else if (event == Component.REPAINT_TOKEN) {
                 synchronized (state.lock) {
                     // On start, an outcome that was pending when the screen was left is raised
                     // again.
-                    switch (pacman.getState()) {
+                    switch (pacman.getMode()) {
                         case 13:
                             this.app.post(17, lifeLost);
                             break;
@@ -1961,8 +1965,8 @@ public final class GameScreen2 extends Dialog {
                             break;
                         default:
                             {
-                                if (state.needsTutorial()) {
-                                    state.levelTime--;
+                                if (state.isReady()) {
+                                    state.pauseTimer--;
                                     this.app.post(17, tutorialToken);
                                     break;
                                 }
@@ -1984,7 +1988,7 @@ public final class GameScreen2 extends Dialog {
     }
 
     @Override
-    public final void onPurchase(int item, boolean success) {
+    public final void onFlagChanged(int item, boolean success) {
         // Items 0, 1 and 2 give 1, 2 and 4 lives. Items 3 and 4 are both level skips. Items 11, 13
         // and 15 restart the matching timer at 15000 ms without setting the lasting flag.
         switch (item) {
@@ -2021,13 +2025,13 @@ public final class GameScreen2 extends Dialog {
                         int tileY = pacman.getTileY();
                         // freeCells must hold at least one cell other than pacman's, or the loop
                         // never ends.
-                        state.maze[state.bonusCell] = 0;
-                        int pacmanCell = state.width * tileY + tileX;
+                        state.mapData[state.startIndex] = 0;
+                        int pacmanCell = state.mapWidth * tileY + tileX;
                         int cell;
                         do {
-                            cell = state.freeCells[PacmanGame.random(state.freeCells.length)];
+                            cell = state.spawnPoints[PacmanGame.randomInt(state.spawnPoints.length)];
                         } while (cell == pacmanCell);
-                        state.maze[cell] = 17;
+                        state.mapData[cell] = 17;
                         // The current level is then replayed with the same lives.
                         setLives(this.state.lives, true);
                         break;
@@ -2047,7 +2051,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 11:
                 if (success) {
-                    this.state.turboTimer = 15000;
+                    this.state.frightTimer = 15000;
                 }
                 break;
             case 12:
@@ -2055,7 +2059,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 13:
                 if (success) {
-                    this.state.shieldTimer = 15000;
+                    this.state.eatTimer = 15000;
                 }
                 break;
             case 14:
@@ -2063,7 +2067,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 15:
                 if (success) {
-                    this.state.freezeTimer = 15000;
+                    this.state.deathTimer = 15000;
                 }
                 break;
             default:
@@ -2071,24 +2075,24 @@ public final class GameScreen2 extends Dialog {
         }
         // Only successful purchases are saved, and the dialog closes either way.
         if (success) {
-            app.saveProgress();
+            app.saveGame();
         }
         closeDialog();
     }
 
     @Override
-    public final boolean draw() {
-        boolean redraw = fullRedraw;
+    public final boolean paint() {
+        boolean redraw = dirty;
         boolean menuShown;
-        if (this.menu == null) {
+        if (this.popup == null) {
             menuShown = false;
         } else {
             // The menu covers the game, and the dim overlay is painted once per full redraw.
-            if (fullRedraw) {
+            if (dirty) {
                 Overlay.dim(canvas);
-                this.menu.fullRedraw = true;
+                this.popup.dirty = true;
             }
-            this.menu.draw(renderState, canvas);
+            this.popup.render(frameTime, canvas);
             menuShown = true;
         }
         if (!menuShown) {
@@ -2099,59 +2103,59 @@ public final class GameScreen2 extends Dialog {
             // shownScore caches the last painted value and is shared by the counter and the score,
             // so switching between them repaints when the values differ.
             if (swipeCounter > 0) {
-                if (fullRedraw || shownScore != swipeCounter) {
+                if (dirty || shownScore != swipeCounter) {
                     shownScore = swipeCounter;
                     drawNumber(46, -shownScore);
                 }
-            } else if (fullRedraw || shownScore != state.score) {
+            } else if (dirty || shownScore != state.score) {
                 shownScore = state.score;
                 drawNumber(46, shownScore);
                 if (this.backgroundImage == null) {
-                    textRenderer.draw(canvas, "P:", 46, 25, 1);
+                    textRenderer.drawText(canvas, "P:", 46, 25, 1);
                 }
             }
-            if (fullRedraw || shownLives != state.lives) {
+            if (dirty || shownLives != state.lives) {
                 if (this.backgroundImage == null) {
-                    textRenderer.draw(canvas, "\u017b:", 194, 25, 1);
+                    textRenderer.drawText(canvas, "\u017b:", 194, 25, 1);
                 }
                 shownLives = state.lives;
                 drawNumber(194, shownLives);
             }
-            if (fullRedraw || shownLevel != state.level) {
+            if (dirty || shownLevel != state.level) {
                 if (this.backgroundImage == null) {
-                    textRenderer.draw(canvas, "P:", 265, 25, 1);
+                    textRenderer.drawText(canvas, "P:", 265, 25, 1);
                 }
                 shownLevel = state.level;
                 drawNumber(265, shownLevel);
             }
-            if (fullRedraw) {
-                drawKeyIcon(keyRect.centerX(), keyRect.centerY(), state.hasAnyFlag(264), true);
+            if (dirty) {
+                drawKeyIcon(keyRect.centerX(), keyRect.centerY(), state.testFlag(264), true);
             }
             // Power-up icons blink during their last two seconds
-            int turbo = state.turboTimer;
+            int turbo = state.frightTimer;
             if (turbo > 0 && turbo < 2000) {
                 // During the last 2000 ms the icon area is cleared every frame. The image path
                 // draws nothing when hidden, so this lets the icon blink in 150 ms phases.
                 drawImageRegion(turboRect.x, turboRect.y, turboRect.width, turboRect.height, turboRect.x, turboRect.y, 6693444);
                 drawTurboIcon(turboRect.centerX(), turboRect.centerY(), (turbo / 150 & 1) == 0, true);
-            } else if (fullRedraw) {
+            } else if (dirty) {
                 drawTurboIcon(turboRect.centerX(), turboRect.centerY(), turbo > 0, true);
             }
-            int shield = state.shieldTimer;
+            int shield = state.eatTimer;
             if (shield > 0 && shield < 2000) {
                 drawImageRegion(shieldRect.x, shieldRect.y, shieldRect.width, shieldRect.height, shieldRect.x, shieldRect.y, 6693444);
                 drawShieldIcon(shieldRect.centerX(), shieldRect.centerY(), (shield / 150 & 1) == 0, true);
-            } else if (fullRedraw) {
+            } else if (dirty) {
                 drawShieldIcon(shieldRect.centerX(), shieldRect.centerY(), shield > 0, true);
             }
-            int freeze = state.freezeTimer;
+            int freeze = state.deathTimer;
             if (freeze > 0 && freeze < 2000) {
                 drawImageRegion(freezeRect.x, freezeRect.y, freezeRect.width, freezeRect.height, freezeRect.x, freezeRect.y, 6693444);
                 drawFreezeIcon(freezeRect.centerX(), freezeRect.centerY(), (freeze / 150 & 1) == 0, true);
-            } else if (fullRedraw) {
+            } else if (dirty) {
                 drawFreezeIcon(freezeRect.centerX(), freezeRect.centerY(), freeze > 0, true);
             }
-            beginClip();
+            pushState();
             // Maze drawing is clipped to the visible part and translated so that dirty rects and
             // actor bounds, which are in maze pixels, land in place.
             canvas.setClip(viewRect.x, viewRect.y, viewRect.width, viewRect.height);
@@ -2159,7 +2163,7 @@ public final class GameScreen2 extends Dialog {
             // Actors are redrawn whenever any maze area was repainted, since drawMaze paints over
             // them.
             boolean redrawActors = flashTimer > 0;
-            if (fullRedraw) {
+            if (dirty) {
                 drawMaze((Rect) null);
                 redrawActors = true;
             } else if (dirtyCount > 0) {
@@ -2169,7 +2173,7 @@ public final class GameScreen2 extends Dialog {
                 redrawActors = true;
             }
             if (redrawActors) {
-                int pacmanState = pacman.getState();
+                int pacmanState = pacman.getMode();
                 // Usually pacman (4) is drawn first and the ghosts over it. In states 12 and 14
                 // the order is reversed, so pacman ends up on top.
                 if (12 != pacmanState && 14 != pacmanState) {
@@ -2192,10 +2196,10 @@ public final class GameScreen2 extends Dialog {
                     }
                 }
             }
-            endClip();
+            popState();
             if (joyImage != null) {
                 // The pad is repainted only on a full redraw or when the lit arrow changes.
-                if (fullRedraw || lastDirection != direction) {
+                if (dirty || lastDirection != direction) {
                     lastDirection = direction;
                     Rect joy = joyRect;
                     drawImageRegion(joy.x, joy.y, joy.width, joy.height, joy.x, joy.y, 6693444);
@@ -2219,7 +2223,7 @@ public final class GameScreen2 extends Dialog {
                             break;
                     }
                 }
-            } else if (joystickMode && (fullRedraw || lastDirection != direction)) {
+            } else if (joystickMode && (dirty || lastDirection != direction)) {
                 Rect joy = joyRect;
                 int left = joy.x;
                 int top = joy.y;
@@ -2229,7 +2233,7 @@ public final class GameScreen2 extends Dialog {
                 canvas.setColor(6693444);
                 canvas.fillRect(joy.x, joy.y, joy.width, joy.height);
                 canvas.setColor(13399961);
-                Graphics graphics = canvas;
+                CanvasWrapper graphics = canvas;
                 int outlineX = joy.x;
                 int outlineY = joy.y;
                 int outlineWidth = joy.width;
@@ -2257,9 +2261,9 @@ public final class GameScreen2 extends Dialog {
                         break;
                 }
             }
-            if (fullRedraw) {
+            if (dirty) {
                 for (int i = 0; i < this.buttons.length; i++) {
-                    this.buttons[i].draw(0L, canvas);
+                    this.buttons[i].render(0L, canvas);
                 }
             }
         }
@@ -2282,11 +2286,11 @@ public final class GameScreen2 extends Dialog {
             }
         }
         // tick runs after painting, so whatever it marks dirty is painted on the next frame.
-        return finishFrame(tick(now));
+        return releaseWait(tick(now));
     }
 
     @Override
-    public final boolean onAction(int action) {
+    public final boolean onCommand(int action) {
         // Dialog buttons report the dialog id plus the option index, as the pairs below show. 2100
         // to 2103 follow lifeOptions (4, 2 and 1 lives, then later) and buy items 2, 1 and 0.
         boolean handled = true;
@@ -2297,17 +2301,17 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 1001:
                 {
-                    closeMenu();
+                    waitPopup();
                     // Option 0 is the title, so difficulty d is shown at index d+1 and reported as
                     // 2001+d.
-                    showMenu(2000, new String[]{"Poziom trudno\u015bci", "\u0141atwy", "Normalny", "Trudny"}, null, 1, state.difficulty + 1);
-                    menu.layout();
-                    menu.select(0);
+                    openPopup(2000, new String[]{"Poziom trudno\u015bci", "\u0141atwy", "Normalny", "Trudny"}, null, 1, state.difficulty + 1);
+                    popup.clearButtons();
+                    popup.selectButton(0);
                     break;
                 }
             case 1002:
                 {
-                    closeMenu();
+                    waitPopup();
                     boolean gestures;
                     // The choice toggles flag 2 (gestures), and joystick mode follows it.
                     if (!state.hasFlag(2)) {
@@ -2318,36 +2322,36 @@ public final class GameScreen2 extends Dialog {
                     state.setFlag(2, gestures);
                     joystickMode = !gestures;
                     if (gestures) {
-                        showDialog(2000, swipeHintImage, "Gesty \"swipe\"",
-                                "U\u017cyj gest\u00f3w \"swipe\" by zmienia\u0107 kierunek ruchu Dr Pacmana.", ButtonLabels.OK);
+                        showMessageWithImage(2000, swipeHintImage, "Gesty \"swipe\"",
+                                "U\u017cyj gest\u00f3w \"swipe\" by zmienia\u0107 kierunek ruchu Dr Pacmana.", OptionMenu.okOnly);
                         break;
                     }
                     showJoystickDemo();
                     break;
                 }
             case 1003:
-                state.toggleSound();
-                closeMenu();
+                state.toggleFlag();
+                waitPopup();
                 break;
             case 1004:
-                closeMenu();
+                waitPopup();
                 this.app.showHighScores();
                 break;
             case 1005:
                 {
-                    closeMenu();
+                    waitPopup();
                     PacmanGame game = this.app;
                     game.settings.startScreen = 2;
                     game.post(11, new Integer(3));
                     break;
                 }
             case 1006:
-                closeMenu();
-                showDialog(2000, "Kieruj Dr Pacmanem poprzez labirynt tkanek. Pami\u0119taj, \u017ce zanim zbierzesz wszystkie pigu\u0142ki, musisz za wszelk\u0105 cen\u0119 unika\u0107 zarazk\u00f3w - s\u0105 dla Ciebie \u015bmiertelne! Wyka\u017c si\u0119 dobrym refleksem i przebieg\u0142o\u015bci\u0105 by wymkn\u0105\u0107 si\u0119 z okr\u0105\u017cenia. Obserwuj zarazki i staraj si\u0119 pozna\u0107 ich charakter, a \u0142atwiej je pokonasz. Aby przej\u015b\u0107 do kolejnego poziomu musisz zebra\u0107 wszystkie pigu\u0142ki. Za ka\u017cd\u0105 z nich dostaniesz punkty (10 za ma\u0142\u0105, 50 za antybiotyk). W organizmie znajdziesz antybiotyk (migaj\u0105cy krzy\u017cyk), dzi\u0119ki kt\u00f3remu mo\u017cesz zjada\u0107 zarazki! Wypatruj tak\u017ce cennych mocy pojawiaj\u0105cych si\u0119 na planszy. Dobrej zabawy :)..\n\n~ Poziomy treningowe\n\nRozpoczynaj\u0105c przygod\u0119 z Gr\u0105, otrzymujesz mo\u017cliwo\u015b\u0107 potrenowania. Zarazki trzymane s\u0105 w\u00f3wczas na uwi\u0119zi b\u0105d\u017a b\u0142\u0105dz\u0105 po planszy du\u017co d\u0142u\u017cej ni\u017c normalnie. Nabieraj bieg\u0142o\u015bci w kierowaniu Dr Pacmanem. Skorzystaj z okazji by prze\u0107wiczy\u0107 r\u00f3\u017cne metody sterowania dost\u0119pne w menu gry (je\u015bli Tw\u00f3j telefon na to pozwala). Wypr\u00f3buj poziomy trudno\u015bci jakie oferowane s\u0105 w menu.\n\n~ Otwieranie poziom\u00f3w\n\nDo przej\u015bcia na kolejne poziomy wymagane jest zdobycie klucza. Klucz pojawia si\u0119 na planszy na chwil\u0119, nale\u017cy wi\u0119c dzia\u0142a\u0107 sprawnie by go zdoby\u0107. Je\u015bli to si\u0119 nie uda, bie\u017c\u0105cy poziom musi by\u0107 przebyty ponownie. Istnieje mo\u017cliwo\u015b\u0107 odblokowania Superklucza, kt\u00f3ry otwiera wszystkie kolejne poziomy aktualnej rozgrywki lub przej\u015bcie do poszukiwania ukrytego klucza.\n\n~ Turbo\n\nPo zdobyciu mocy Turbo Dr Pacman przyspiesza. Normalnie moc ta aktywna jest tylko przez chwil\u0119. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu dzia\u0142ania tej mocy na wszystkich poziomach aktualnej rozgrywki.\n\n~ Tarcza\n\nTarcza skutecznie chroni Dr Pacmana przed zarazkami czyni\u0105c go dla nich niewidzialnym. Normalnie Tarcza aktywna jest tylko przez kr\u00f3tki czas po jej zdobyciu. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu jej dzia\u0142ania na wszystkich poziomach aktualnej rozgrywki.\n\n~ Zamra\u017cacz\n\nPo zdobyciu Zamra\u017cacza funkcje \u017cyciowe zarazk\u00f3w zwalniaj\u0105 na jaki\u015b czas, co pozwala \u0142atwo ich unika\u0107 lub je dogania\u0107. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu dzia\u0142ania Zamra\u017cacza na wszystkich poziomach aktualnej rozgrywki.\n\n1.1.108",
-                        ButtonLabels.OK);
+                waitPopup();
+                showMessage(2000, "Kieruj Dr Pacmanem poprzez labirynt tkanek. Pami\u0119taj, \u017ce zanim zbierzesz wszystkie pigu\u0142ki, musisz za wszelk\u0105 cen\u0119 unika\u0107 zarazk\u00f3w - s\u0105 dla Ciebie \u015bmiertelne! Wyka\u017c si\u0119 dobrym refleksem i przebieg\u0142o\u015bci\u0105 by wymkn\u0105\u0107 si\u0119 z okr\u0105\u017cenia. Obserwuj zarazki i staraj si\u0119 pozna\u0107 ich charakter, a \u0142atwiej je pokonasz. Aby przej\u015b\u0107 do kolejnego poziomu musisz zebra\u0107 wszystkie pigu\u0142ki. Za ka\u017cd\u0105 z nich dostaniesz punkty (10 za ma\u0142\u0105, 50 za antybiotyk). W organizmie znajdziesz antybiotyk (migaj\u0105cy krzy\u017cyk), dzi\u0119ki kt\u00f3remu mo\u017cesz zjada\u0107 zarazki! Wypatruj tak\u017ce cennych mocy pojawiaj\u0105cych si\u0119 na planszy. Dobrej zabawy :)..\n\n~ Poziomy treningowe\n\nRozpoczynaj\u0105c przygod\u0119 z Gr\u0105, otrzymujesz mo\u017cliwo\u015b\u0107 potrenowania. Zarazki trzymane s\u0105 w\u00f3wczas na uwi\u0119zi b\u0105d\u017a b\u0142\u0105dz\u0105 po planszy du\u017co d\u0142u\u017cej ni\u017c normalnie. Nabieraj bieg\u0142o\u015bci w kierowaniu Dr Pacmanem. Skorzystaj z okazji by prze\u0107wiczy\u0107 r\u00f3\u017cne metody sterowania dost\u0119pne w menu gry (je\u015bli Tw\u00f3j telefon na to pozwala). Wypr\u00f3buj poziomy trudno\u015bci jakie oferowane s\u0105 w menu.\n\n~ Otwieranie poziom\u00f3w\n\nDo przej\u015bcia na kolejne poziomy wymagane jest zdobycie klucza. Klucz pojawia si\u0119 na planszy na chwil\u0119, nale\u017cy wi\u0119c dzia\u0142a\u0107 sprawnie by go zdoby\u0107. Je\u015bli to si\u0119 nie uda, bie\u017c\u0105cy poziom musi by\u0107 przebyty ponownie. Istnieje mo\u017cliwo\u015b\u0107 odblokowania Superklucza, kt\u00f3ry otwiera wszystkie kolejne poziomy aktualnej rozgrywki lub przej\u015bcie do poszukiwania ukrytego klucza.\n\n~ Turbo\n\nPo zdobyciu mocy Turbo Dr Pacman przyspiesza. Normalnie moc ta aktywna jest tylko przez chwil\u0119. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu dzia\u0142ania tej mocy na wszystkich poziomach aktualnej rozgrywki.\n\n~ Tarcza\n\nTarcza skutecznie chroni Dr Pacmana przed zarazkami czyni\u0105c go dla nich niewidzialnym. Normalnie Tarcza aktywna jest tylko przez kr\u00f3tki czas po jej zdobyciu. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu jej dzia\u0142ania na wszystkich poziomach aktualnej rozgrywki.\n\n~ Zamra\u017cacz\n\nPo zdobyciu Zamra\u017cacza funkcje \u017cyciowe zarazk\u00f3w zwalniaj\u0105 na jaki\u015b czas, co pozwala \u0142atwo ich unika\u0107 lub je dogania\u0107. W\u0142\u0105czenie dodatkowej opcji powoduje znaczne wyd\u0142u\u017cenie czasu dzia\u0142ania Zamra\u017cacza na wszystkich poziomach aktualnej rozgrywki.\n\n1.1.108",
+                        OptionMenu.okOnly);
                 break;
             case 1007:
-                closeMenu();
+                waitPopup();
                 showJoystickDemo();
                 break;
             case 2000:
@@ -2355,15 +2359,15 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 2001:
                 state.difficulty = 0;
-                closeMenu();
+                waitPopup();
                 break;
             case 2002:
                 state.difficulty = 1;
-                closeMenu();
+                waitPopup();
                 break;
             case 2003:
                 state.difficulty = 2;
-                closeMenu();
+                waitPopup();
                 break;
             case 2100:
                 closeDialog();
@@ -2485,12 +2489,12 @@ public final class GameScreen2 extends Dialog {
                 // Same test as the first label in showPauseMenu, so the option chosen matches the
                 // text shown.
                 if (canBuySuperKey()) {
-                    showDialog(2500, keyIcon, "Superklucz",
+                    showMessageWithImage(2500, keyIcon, "Superklucz",
                             "Superklucz otwiera kolejny poziom  i WSZYSTKIE NAST\u0118PNE w tej grze.\n\nJe\u015bli chcesz dosta\u0107 go ju\u017c TERAZ, wci\u015bnij OK.",
-                            ButtonLabels.OK_CANCEL);
+                            OptionMenu.cancelLabels);
                     break;
                 }
-                showDialog(2100, pacmanSprite, "Dodaj \u017cycia",
+                showMessageWithImage(2100, pacmanSprite, "Dodaj \u017cycia",
                         "Wybierz ilo\u015b\u0107 \u017cy\u0107, kt\u00f3re dodatkowo chcesz teraz otrzyma\u0107.", lifeOptions);
                 break;
             case 3601:
@@ -2500,13 +2504,13 @@ public final class GameScreen2 extends Dialog {
             case 3602:
                 {
                     closeDialog();
-                    prepareMenu();
+                    clearPressed();
                     // The game menu passes explicit action ids in the same order as its labels.
-                    showMenu(1000, new String[]{"Menu g\u0142\u00f3wne", "Najlepsze wyniki", "Poziom trudno\u015bci",
+                    openPopup(1000, new String[]{"Menu g\u0142\u00f3wne", "Najlepsze wyniki", "Poziom trudno\u015bci",
                             state.hasFlag(2) ? "W\u0142\u0105cz joystick" : "W\u0142\u0105cz gesty",
                             state.hasFlag(1) ? "W\u0142\u0105cz d\u017awi\u0119k" : "Wy\u0142\u0105cz d\u017awi\u0119k", "Pomoc",
                             "Graj dalej"}, new int[]{1005, 1004, 1001, 1002, 1003, 1006, 1007}, 0, 2);
-                    menu.layout();
+                    popup.clearButtons();
                     break;
                 }
             default:

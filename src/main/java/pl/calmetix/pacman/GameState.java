@@ -83,6 +83,56 @@ public final class GameState
         this.skipList = new Vector();
     }
 
+    /** The record loadState reads back: see loadState for the layout. */
+    public final byte[] save()
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        writeNumber(out, MAP_FILE_VERSION, 2);
+        writeNumber(out, this.mapVersion, 1);
+        writeNumber(out, this.mapHeight, 1);
+        writeNumber(out, this.mapWidth, 1);
+        out.write(this.mapData, 0, this.mapData.length);
+        writeNumber(out, this.flags, 4);
+        writeNumber(out, this.score, 4);
+        writeNumber(out, this.extraLifeScore, 4);
+        writeNumber(out, this.level, 2);
+        writeNumber(out, this.lives, 1);
+        writeNumber(out, this.mode, 1);
+        writeNumber(out, this.difficulty, 2);
+        writeNumber(out, this.pauseTimer, 4);
+        writeNumber(out, this.bonusTimer, 4);
+        writeNumber(out, this.ghostTimer, 1);
+        writeNumber(out, this.modeTimer, 4);
+        writeNumber(out, this.frightTimer, 4);
+        writeNumber(out, this.eatTimer, 4);
+        writeNumber(out, this.deathTimer, 4);
+        for (int i = 0; i < 5; i++) {
+            writeNumber(out, this.ghostDir[i], 1);
+            writeNumber(out, this.ghostX[i], 1);
+            writeNumber(out, this.ghostCol[i], 1);
+            writeNumber(out, this.ghostRow[i], 1);
+            writeNumber(out, this.ghostStart[i], 2);
+            if (4 != i) {
+                writeNumber(out, this.ghostTarget[i], 2);
+                writeNumber(out, this.ghostSpeed[i], 4);
+            }
+        }
+        writeNumber(out, 16, 1);
+        for (int row = 0; row < 16; row++) {
+            writeNumber(out, this.scoreTable[row], 4);
+            writeNumber(out, this.levelTable[row], 2);
+            writeNumber(out, this.dateTable[row], 8);
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeNumber(java.io.ByteArrayOutputStream out, long value, int bytes)
+    {
+        for (int shift = (bytes - 1) * 8; shift >= 0; shift -= 8) {
+            out.write((int) (value >> shift));
+        }
+    }
+
     public static int delayForLevel(int level)
     {
         // Grows by 25% per level above 1, e.g. level 1 gives 51000 and level 3 gives 51000*150/100
@@ -171,7 +221,7 @@ public final class GameState
         try
         {
             // Load map data
-            inStream = PacmanGame.openResource("/map1.bin");
+            inStream = GameUtils.openAsset("map1.bin");
             if (inStream == null) {
                 // Error is not an Exception, so it escapes the catch below. Other failures are
                 // swallowed and can leave fields partly set.

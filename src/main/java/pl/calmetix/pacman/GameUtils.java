@@ -38,10 +38,26 @@ public final class GameUtils
         return stream;
     }
 
-    public static String getDeviceId(ActivityHolder holder)
+    public static String getDeviceId(AppHost holder)
     {
     	Activity activity = holder.activity;
         return new DeviceIdProvider(activity.getApplicationContext()).getId();
+    }
+
+    /**
+     * The id of this device's subscription to the services offered in the promo, or null while
+     * none was ordered.
+     */
+    public static String getSubscriptionId(ContentService content)
+    {
+        for (int i = 0; i < content.lastShown.length; i++)
+        {
+            if (content.lastShown[i] > 0)
+            {
+                return getDeviceId(AppHost.instance);
+            }
+        }
+        return null;
     }
     
 }

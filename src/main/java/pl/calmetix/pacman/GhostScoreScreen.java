@@ -54,8 +54,8 @@ public final class GhostScoreScreen extends Dialog {
 		final int l2 = gs.level;
 
 		trainingMode = gs.difficulty < 2;
-		legend = GameScreen2.bonusPoints(1) + ", " + GameScreen2.bonusPoints(2) + 
-				", " + GameScreen2.bonusPoints(3) + ", " + GameScreen2.bonusPoints(4);
+		legend = GameScreen2.ghostScore(1) + ", " + GameScreen2.ghostScore(2) + 
+				", " + GameScreen2.ghostScore(3) + ", " + GameScreen2.ghostScore(4);
 
 		// Subtraction binds before the shift, so this is (width - span) / 2. The 47 px covers the
 		// icon and its gap. A 200 px legend starts at x 116.
@@ -63,16 +63,16 @@ public final class GhostScoreScreen extends Dialog {
 		this.legendX = i;
 
 		pacmanSprite = PacmanGame.loadSprite("pcn");
-		ghostSprites =  GameScreen2.buildGhostSprites(PacmanGame.loadSprite("gh"));
+		ghostSprites =  GameScreen2.createGhostSprites(PacmanGame.loadSprite("gh"));
 
-		diamondSprite = PacmanGame.loadRecord("pdia2");
-		keySprite = PacmanGame.loadRecord("pkey2");
-		bonus1Sprite = PacmanGame.loadRecord("potu2");
-		bonus2Sprite = PacmanGame.loadRecord("posh2");
-		bonus3Sprite = PacmanGame.loadRecord("pofr2");
+		diamondSprite = PacmanGame.loadImage("pdia2");
+		keySprite = PacmanGame.loadImage("pkey2");
+		bonus1Sprite = PacmanGame.loadImage("potu2");
+		bonus2Sprite = PacmanGame.loadImage("posh2");
+		bonus3Sprite = PacmanGame.loadImage("pofr2");
 
-		smallDotSprite = PacmanGame.loadRecord("dots");
-		bigDotSprite = PacmanGame.loadRecord("dotb");
+		smallDotSprite = PacmanGame.loadImage("dots");
+		bigDotSprite = PacmanGame.loadImage("dotb");
 
 		// Holds one 30x30 icon for drawIcon.
 		pixelBuffer = new int[900];
@@ -126,7 +126,7 @@ public final class GhostScoreScreen extends Dialog {
 		}
 		if(token == REPAINT_TOKEN) {
 			app.saveGame();
-			app.scrollTo(5);
+			app.playSound(5);
 			// -1 makes the next paint arm the fade countdown.
 			startTime = -1;
 			return true;
@@ -157,27 +157,27 @@ public final class GhostScoreScreen extends Dialog {
 			int x1 = (width + 17) >> 1;
 			y = firstRowY;
 
-			canvas.drawSprite(smallDotSprite, x0, y + n, 3);
+			canvas.drawImage(smallDotSprite, x0, y + n, 3);
 			textFont.drawText(canvas, Integer.toString(10), x1, y, 0);
 			y += h;
 
-			canvas.drawSprite(bigDotSprite, x0, y + n, 3);
+			canvas.drawImage(bigDotSprite, x0, y + n, 3);
 			textFont.drawText(canvas, Integer.toString(50), x1, y, 0);
 			y += h;
 
-			canvas.drawSprite(diamondSprite, x0, y + n, 3);
+			canvas.drawImage(diamondSprite, x0, y + n, 3);
 			textFont.drawText(canvas, Integer.toString(100), x1, y, 0);
 			y += h;
 
 			// The key row is skipped when game flag 256 is set.
 			if (!gs.hasFlag(256)) {
-				canvas.drawSprite(keySprite, x0, y + n, 3);
+				canvas.drawImage(keySprite, x0, y + n, 3);
 				textFont.drawText(canvas, Integer.toString(200), x1, y, 0);
 				y += h;
 			}
 
 			if (3 <= l) {
-				canvas.drawSprite(bonus1Sprite, x0, y + n, 3);
+				canvas.drawImage(bonus1Sprite, x0, y + n, 3);
 				if (gs.hasFlag(2048)) {
 					textFont.drawText(canvas, "300 + 1000", x1, y, 0);
 				} else {
@@ -187,7 +187,7 @@ public final class GhostScoreScreen extends Dialog {
 			}
 
 			if (4 <= l) {
-				canvas.drawSprite(bonus2Sprite, x0, y + n, 3);
+				canvas.drawImage(bonus2Sprite, x0, y + n, 3);
 				if (gs.hasFlag(4096)) {
 					textFont.drawText(canvas, "400 + 1000", x1, y, 0);
 				} else {
@@ -197,7 +197,7 @@ public final class GhostScoreScreen extends Dialog {
 			}
 
 			if (5 <= l) {
-				canvas.drawSprite(bonus3Sprite, x0, y + n, 3);
+				canvas.drawImage(bonus3Sprite, x0, y + n, 3);
 				if (gs.hasFlag(8192)) {
 					textFont.drawText(canvas, "500 + 1000", x1, y, 0);
 				} else {

@@ -16,8 +16,8 @@ public final class GiftOrderScreen extends Component {
 	
 
 	/**
-	 * Dialog currently shown, or one of the AppContext sentinels. DONE_DIALOG means "handled,
-	 * nothing more to show" and is always turned into NO_DIALOG before a handler returns.
+	 * Dialog currently shown, or one of the AppContext sentinels. CONSUMED means "handled,
+	 * nothing more to show" and is always turned into NONE before a handler returns.
 	 */
 	private OptionMenu dialog;
 	
@@ -411,7 +411,7 @@ public final class GiftOrderScreen extends Component {
 		};
 
 
-		host2 = host.contentService;
+		host2 = host.content;
 
 		font = host2.mainFont;
 		smallFont = font.scaled(0);
@@ -447,7 +447,7 @@ public final class GiftOrderScreen extends Component {
 		// initialize icons
 		this.icons = new Sprite[this.imageKeys.length];
 		for (int i = 0; i < this.imageKeys.length; i++) {
-			this.icons[i] = ContentService.loadImage(this.imageKeys[i]);
+			this.icons[i] = PacmanGame.loadImage(this.imageKeys[i]);
 		}
 	}
 	
@@ -555,7 +555,7 @@ public final class GiftOrderScreen extends Component {
 	 * "later" must match the cases there.
 	 */
 	private void showOrderDialog(){
-		this.host.showDialog(
+		this.host.show(
 				this.dialog = OptionMenu.createTitled(
 					this.host, 
 					1, 
@@ -574,14 +574,14 @@ public final class GiftOrderScreen extends Component {
 	
 	@Override
 	public final void onEvent(final Command c) {
-		// Records whether a dialog was set when the event arrived. If so, showDialog is called
+		// Records whether a dialog was set when the event arrived. If so, show is called
 		// again after the dialog is hidden.
-		final boolean postAction = this.dialog != AppContext.NO_DIALOG;
-		this.host.hideDialog();
+		final boolean postAction = this.dialog != AppContext.NONE;
+		this.host.dismiss();
 		if (c == this.host.okCommand) {
 			// Result of the phone prompt. The trimmed text is kept so a rejected number can be
 			// refilled into the prompt.
-			this.phoneNumber = this.host.phoneInput.text.trim();
+			this.phoneNumber = this.host.phoneField.text.trim();
 			if (ContentService.isPhoneNumber(this.phoneNumber)) {
 				 // charAt(0) is reached only after isPhoneNumber accepted the text. Numbers
 				 // without a leading '+' get the +48 prefix, so "600100200" becomes
@@ -592,7 +592,7 @@ public final class GiftOrderScreen extends Component {
 				// Same order string as the self-order in onMessage, but with the recipient number
 				// and ':' in front.
 				this.host2.beginAltDownload("Wysyłam prezent...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, this.phoneNumber + ":ANDRORDER#" + this.codes[selectedIndex] +"#PACMAN" + this.host2.extensionDot, "Nie udało się, spróbować jeszcze raz?");
-				this.dialog = AppContext.DONE_DIALOG;
+				this.dialog = AppContext.CONSUMED;
 			} 
 			else {
 				// Menu id 2: confirming this reopens the phone prompt with the rejected text (see
@@ -603,13 +603,13 @@ public final class GiftOrderScreen extends Component {
 		else {
 			// Cancel leaves the gift flow, so setFocus will use the self-order messages.
 			this.phoneNumber = null;
-			this.dialog = AppContext.DONE_DIALOG;
+			this.dialog = AppContext.CONSUMED;
 		}
-		if (this.dialog == AppContext.DONE_DIALOG) {
-			this.dialog = AppContext.NO_DIALOG;
+		if (this.dialog == AppContext.CONSUMED) {
+			this.dialog = AppContext.NONE;
 		} 
-		else if (this.dialog != AppContext.NO_DIALOG || postAction) {
-			this.host.showDialog(this.dialog);
+		else if (this.dialog != AppContext.NONE || postAction) {
+			this.host.show(this.dialog);
 		}
 	}
 
@@ -623,7 +623,7 @@ public final class GiftOrderScreen extends Component {
 		} else {
 			this.dialog = OptionMenu.createTitled(this.host, 3, hasIt ? "Udało się! Link do aplikacji zostanie niebawem dostarczony" : "Nie udało się zamówić :(", OptionMenu.okOnly);
 		}
-		this.host.showDialog(this.dialog);
+		this.host.show(this.dialog);
 	}
 
 	
@@ -668,7 +668,7 @@ public final class GiftOrderScreen extends Component {
 					// 100 px over the next 200 ms.
 					if((this.animationStart == 0) && ((code == -1 && this.previewScroll < 0) || (this.previewScroll > this.minPreviewScroll - this.previewView.height))){
 						this.scrollForward = (code == -1);
-						this.animationStart = this.toLocalTime(this.host2.elapsedTime()) + 200;
+						this.animationStart = this.toLocalTime(this.host.engine.currentTime()) + 200;
 
 						// update
 						this.dirtyToken = new Object();
@@ -971,46 +971,46 @@ public final class GiftOrderScreen extends Component {
 					case 0:
 						// order game on personal phone
 						this.host2.beginAltDownload("Zamawiam...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, "ANDRORDER#" + this.codes[selectedIndex] + "#PACMAN" + this.host2.extensionDot, "Nie udało się, spróbować jeszcze raz?");
-						this.dialog = AppContext.DONE_DIALOG;
+						this.dialog = AppContext.CONSUMED;
 						break;
 					case 1:
 						// order game on other phone
-						this.host.showDialog(AppContext.NO_DIALOG);
+						this.host.show(AppContext.NONE);
 						// The current dialog is closed before the phone prompt opens, and the
 						// prompt is prefilled with the last entered number.
 						this.host2.showPhonePrompt();
-						this.host.phoneInput.text = this.phoneNumber;
-						this.dialog = AppContext.DONE_DIALOG;
+						this.host.phoneField.text = this.phoneNumber;
+						this.dialog = AppContext.CONSUMED;
 						break;
 					case 2:
 						// cancel
-						this.dialog = AppContext.NO_DIALOG;
+						this.dialog = AppContext.NONE;
 						break;
 					default:
-						this.dialog = AppContext.NO_DIALOG;
+						this.dialog = AppContext.NONE;
 						break;
 				}
 				break;
 			case 2:
-				this.host.showDialog(AppContext.NO_DIALOG);
+				this.host.show(AppContext.NONE);
 				this.host2.showPhonePrompt();
-				this.host.phoneInput.text = this.phoneNumber;
-				this.dialog = AppContext.DONE_DIALOG;
+				this.host.phoneField.text = this.phoneNumber;
+				this.dialog = AppContext.CONSUMED;
 				break;
 			case 3:
-				this.dialog = AppContext.NO_DIALOG;
+				this.dialog = AppContext.NONE;
 				break;
 			default:
-				this.dialog = AppContext.NO_DIALOG;
+				this.dialog = AppContext.NONE;
 				break;
 		}
-		// DONE_DIALOG ends the flow silently. Any other value, including NO_DIALOG, is passed to
-		// showDialog.
-		if (this.dialog == AppContext.DONE_DIALOG) {
-			this.dialog = AppContext.NO_DIALOG;
+		// CONSUMED ends the flow silently. Any other value, including NONE, is passed to
+		// show.
+		if (this.dialog == AppContext.CONSUMED) {
+			this.dialog = AppContext.NONE;
 		} 
 		else {
-			this.host.showDialog(this.dialog);
+			this.host.show(this.dialog);
 		}
 	}
 
@@ -1065,7 +1065,7 @@ public final class GiftOrderScreen extends Component {
 						// draw image
 
 						if(this.icons[i] != null){
-							this.canvas.drawSprite(this.icons[i], 12, y + 12, 20);
+							this.canvas.drawImage(this.icons[i], 12, y + 12, 20);
 						}								
 						
 						// draw text
@@ -1109,7 +1109,7 @@ public final class GiftOrderScreen extends Component {
 				// draw image
 
 				if(this.icons[this.selectedIndex] != null){
-					this.canvas.drawSprite(this.icons[this.selectedIndex], 12, 50 + 12, 20);
+					this.canvas.drawImage(this.icons[this.selectedIndex], 12, 50 + 12, 20);
 				}
 				
 				this.canvas.setColor(this.previewPressed ? 0xaaaaaa : 0xdddddd);

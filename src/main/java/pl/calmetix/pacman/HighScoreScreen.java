@@ -110,7 +110,7 @@ public final class HighScoreScreen extends Dialog
         // Centres the table with the heading and column titles above it, but never starts higher
         // than y = 48.
         startY = Math.max((height - rowHeight * count) / 2 - smallFont.height * 3 / 2 - titleFont.height * 3 / 2, gap);
-        backButton = PacmanGame.loadRecord("but");
+        backButton = PacmanGame.loadImage("but");
         loadImage("board");
         // With the "but" sprite, the back button sits in the bottom-right corner. Otherwise a text
         // button is placed near the bottom centre.
@@ -208,7 +208,7 @@ public final class HighScoreScreen extends Dialog
         {
             // The popup receives coordinates relative to the dialog's position. Action 2 either
             // commits the popup's value or clears its pressed state.
-            if (true == this.popup.onPointer(action, x - this.posX, y - this.posY) && 2 == action)
+            if (true == this.popup.onPointer(action, x - this.x, y - this.y) && 2 == action)
             {
                 onCommand(popupSelectedValue());
             }
@@ -242,9 +242,9 @@ public final class HighScoreScreen extends Dialog
         super.onToken(token);
 
         boolean handled;
-        // The game is saved only on the close token. Any other token reports not handled after the
-        // base class has seen it.
-        if (this.closeToken == token)
+        // The game is saved when the screen is shown (REPAINT_TOKEN). Any other token reports not
+        // handled after the base class has seen it.
+        if (Component.REPAINT_TOKEN == token)
         {
         	this.app.saveGame();
             handled = true;
@@ -270,14 +270,14 @@ public final class HighScoreScreen extends Dialog
             // Separator rules are drawn 2/15 of a row height above each row top.
             int gap = rowHeight * 2 / 15;
             // Rows stop before reaching the first button.
-            int limit = buttons[0].top;
+            int limit = buttons[0].y;
             int startY = this.startY;
 
             drawBackground();
             
             for (int i = 0; i < buttons.length; i++)
             {
-                buttons[i].draw(0L, canvas);
+                buttons[i].render(0L, canvas);
             }
 
             smallFont.drawText(canvas, "Najlepsze wyniki", width >> 1, startY, 2);

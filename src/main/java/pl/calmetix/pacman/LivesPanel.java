@@ -21,7 +21,7 @@ final class LivesPanel extends Component {
 		 * Pac-Man
 		 */
 		int x0 = (width - 187) / 2;
-		canvas.drawSpriteRegion(
+		canvas.drawRegion(
 				container.pacmanSprite, 
 				0, 0, 30, 30, 
 				6, 
@@ -30,19 +30,19 @@ final class LivesPanel extends Component {
 		/**
 		 * Array of small dots
 		 */
-		y0 = (30 - container.smallDotImage.image.getHeight()) / 2;
+		y0 = (30 - container.smallDotImage.bitmap.getHeight()) / 2;
 		y0 += 17;
 		x0 += 30;
 		for (int i = 0; i < 8; i++) {
-			canvas.drawSprite(container.smallDotImage, x0, y0, 20);
+			canvas.drawImage(container.smallDotImage, x0, y0, 20);
 			x0 += 17;
 		}
 		
 		/**
 		 *  Big dot
 		 */
-		y0 -= (container.bigDotImage.image.getHeight() - container.smallDotImage.image.getHeight()) / 2;
-		canvas.drawSprite(container.bigDotImage, x0, y0, 20);
+		y0 -= (container.bigDotImage.bitmap.getHeight() - container.smallDotImage.bitmap.getHeight()) / 2;
+		canvas.drawImage(container.bigDotImage, x0, y0, 20);
 		
 		return false;
 	}

@@ -36,8 +36,8 @@ public final class MenuItem extends Widget {
 		// A sprite's size overrides the width and height passed in.
 		if (image != null) {
 			setHighlighted(true);
-			this.height = image.image.getHeight();
-			this.width = image.image.getWidth();
+			this.height = image.bitmap.getHeight();
+			this.width = image.bitmap.getWidth();
 		}
 		this.textAlign = 2;
 		if (this.titleFont != null)
@@ -47,8 +47,8 @@ public final class MenuItem extends Widget {
 
 	// Returns a copy of the sprite with its colour channels scaled by percent.
 	private static Sprite scaleImage(Sprite img, int percent) {
-		final int w = img.image.getWidth();
-		final int h = img.image.getHeight();
+		final int w = img.bitmap.getWidth();
+		final int h = img.bitmap.getHeight();
 		int buffer[] = new int[w * h];
 		img.getPixels(buffer,
 				w, 0, 0, w, h);
@@ -173,7 +173,7 @@ public final class MenuItem extends Widget {
 					if (this.cachedImage == null) {
 						this.cachedImage = scaleImage(image, 75);
 					}
-					canvas.drawSprite(this.cachedImage, 0, 0,
+					canvas.drawImage(this.cachedImage, 0, 0,
 							20);
 					if (this.label != null)
 						this.selectedFont.drawText(canvas,
@@ -184,10 +184,10 @@ public final class MenuItem extends Widget {
 					if (this.cachedDimmed == null) {
 						this.cachedDimmed = scaleImage(image, 140);
 					}
-					canvas.drawSprite(this.cachedDimmed, 0, 0, 20);
+					canvas.drawImage(this.cachedDimmed, 0, 0, 20);
 				}
 				else {
-					canvas.drawSprite(image, 0, 0, 20);
+					canvas.drawImage(image, 0, 0, 20);
 				}
 				if (this.label != null && (this.cachedImage == null || pressed == false && enabled)) {
 					final BitmapFont font = this.testFlag(16 | 1) ? this.selectedFont

@@ -26,7 +26,7 @@ public final class MenuScreen extends Dialog {
 		this.keyCodes = commands;
 		final BitmapFont f0 = app.font;
 		if(null == app.sprites[2]) {
-			app.sprites[2] = app.fontLoader.loadFont(0xcc6677);
+			app.sprites[2] = app.fontLoader.scaled(0xcc6677);
 		}
 		final BitmapFont f1 = app.sprites[2];
 
@@ -86,7 +86,7 @@ public final class MenuScreen extends Dialog {
 		closePopup();
 	}
 
-	private final boolean isAnimating() {
+	final boolean isAnimating() {
 		return boxWidth < width || boxHeight < height;
 	}
 

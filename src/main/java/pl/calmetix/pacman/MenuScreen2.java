@@ -20,8 +20,8 @@ public abstract class MenuScreen2 extends Component {
     private int pendingIndex = -1;
     public int focusIndex;
     public int phase;
-    public Dialog currentDialog;
-    private Dialog savedDialog;
+    public OptionMenu currentDialog;
+    private OptionMenu savedDialog;
     private String licenseText;
     private String giftNumber = "";
     private final ContentService content = host.content;
@@ -113,8 +113,8 @@ public abstract class MenuScreen2 extends Component {
 
     }
 
-    private Dialog buildDialog(int id) {
-        Dialog dialog;
+    private OptionMenu buildDialog(int id) {
+        OptionMenu dialog;
         switch (id) {
             case 1:
                 String text = introText + "\n\n" + (this.content.storeReady
@@ -126,32 +126,32 @@ public abstract class MenuScreen2 extends Component {
                                 + " oraz spowoduje uruchomienie aplikacji.\n\n"
                                 + "Przeczytaj umowę licencyjną naciskając 'Regulamin' (naciśnij lewo/prawo by zmienić wybór). Umowa licencyjna jest też dostępna na stronie internetowej http://apps.demo-tech.example/DrPacman/regulamin.txt")
                         + "\n\n" + "Podmiot zapewniający techniczną realizację usługi: Demo Tech S.A. ul. Przykładowa 2, 00-000 Warszawa; contact@demo-tech.example lub 00 000 00 00\n\n";
-                dialog = Dialog.createTitled(this.host, id, text, this.buttonLabels);
+                dialog = OptionMenu.createTitled(this.host, id, text, this.buttonLabels);
                 break;
             case 2:
-                dialog = Dialog.createTitled(this.host, id, this.licenseText, Dialog.okOnly);
+                dialog = OptionMenu.createTitled(this.host, id, this.licenseText, OptionMenu.okOnly);
                 break;
             case 6:
                 int index = this.content.selectedIndex;
-                dialog = Dialog.createTitled(this.host, 6, ContentService.buildContentText(index), Dialog.yesNo);
+                dialog = OptionMenu.createTitled(this.host, 6, ContentService.buildContentText(index), OptionMenu.yesNo);
                 break;
             case 7:
-                dialog = Dialog.createTitled(this.host, id, "Sprawdź czy jest już dostępna nowa wersja.\n\nMusisz się zgodzić na połączenie z Internetem i chwilkę poczekać", new String[]{"Sprawdź teraz", "Innym razem"});
+                dialog = OptionMenu.createTitled(this.host, id, "Sprawdź czy jest już dostępna nowa wersja.\n\nMusisz się zgodzić na połączenie z Internetem i chwilkę poczekać", new String[]{"Sprawdź teraz", "Innym razem"});
                 break;
             case 8:
-                dialog = Dialog.createTitled(this.host, 8, "Nie udało się sprawdzić. Pamiętaj, że musisz mieć skonfigurowany Internet i pozwolić na połączenie!", Dialog.okOnly);
+                dialog = OptionMenu.createTitled(this.host, 8, "Nie udało się sprawdzić. Pamiętaj, że musisz mieć skonfigurowany Internet i pozwolić na połączenie!", OptionMenu.okOnly);
                 break;
             case 12:
-                dialog = Dialog.createTitled(this.host, 12, "A może połączyć się z stroną na której można pobrać za darmo nową wersję?", Dialog.okLater);
+                dialog = OptionMenu.createTitled(this.host, 12, "A może połączyć się z stroną na której można pobrać za darmo nową wersję?", OptionMenu.okLater);
                 break;
             case 14:
-                dialog = Dialog.createTitled(this.host, 14, "Wyślij aplikację w prezencie!\n\nPodaj numer telefonu i sprezentuj naszą aplikację całkowicie za darmo!", Dialog.okLater);
+                dialog = OptionMenu.createTitled(this.host, 14, "Wyślij aplikację w prezencie!\n\nPodaj numer telefonu i sprezentuj naszą aplikację całkowicie za darmo!", OptionMenu.okLater);
                 break;
             case 17:
-                dialog = Dialog.createTitledAt(this.host, 17, "Kontroluj ustawienia aplikacji", new String[]{"OK", "Wróć"}, 1);
+                dialog = OptionMenu.createTitledAt(this.host, 17, "Kontroluj ustawienia aplikacji", new String[]{"OK", "Wróć"}, 1);
                 break;
             case 18:
-                dialog = Dialog.createTitledAt(this.host, 18, "Potwierdź ustawienie dotyczące blokady przesyłania informacji o aktualnościach produktowych.", Dialog.yesNo, 1);
+                dialog = OptionMenu.createTitledAt(this.host, 18, "Potwierdź ustawienie dotyczące blokady przesyłania informacji o aktualnościach produktowych.", OptionMenu.yesNo, 1);
                 break;
             default:
                 dialog = AppContext.NONE;
@@ -161,7 +161,7 @@ public abstract class MenuScreen2 extends Component {
         return dialog;
     }
 
-    private Dialog buildMenu(int preferredAction) {
+    private OptionMenu buildMenu(int preferredAction) {
         Vector labels = new Vector(9);
         Vector ids = new Vector(9);
         if (this.content.hasValidSlot()) {
@@ -206,12 +206,12 @@ public abstract class MenuScreen2 extends Component {
             selected = 0;
         }
 
-        return Dialog.createTitledAt(this.host, 4, introText, this.menuItems, selected == -1 ? 0 : selected);
+        return OptionMenu.createTitledAt(this.host, 4, introText, this.menuItems, selected == -1 ? 0 : selected);
     }
 
-    private Dialog nextStartupDialog() {
+    private OptionMenu nextStartupDialog() {
         ContentService service = this.content;
-        Dialog dialog;
+        OptionMenu dialog;
         if (service.hasValidSlot() && ContentService.now() > service.promoEndTime) {
             this.step = 3;
             dialog = this.buildDialog(6);
@@ -255,8 +255,8 @@ public abstract class MenuScreen2 extends Component {
         this.content.switchScreen(4);
     }
 
-    private Dialog fetchLicense() {
-        Dialog dialog;
+    private OptionMenu fetchLicense() {
+        OptionMenu dialog;
         if (this.licenseText == null) {
             this.content.beginPost("Pobieram umowę licencyjną, momencik...", "http://apps.demo-tech.example/DrPacman/regulamin.txt", (byte[]) null, "Nie udało się pobrać umowy licencyjnej spod adresu http://apps.demo-tech.example/DrPacman/regulamin.txt. Spróbować ponownie?.");
             dialog = AppContext.CONSUMED;
@@ -267,8 +267,8 @@ public abstract class MenuScreen2 extends Component {
         return dialog;
     }
 
-    private Dialog resumeFromPayment() {
-        Dialog dialog;
+    private OptionMenu resumeFromPayment() {
+        OptionMenu dialog;
         if (this.step == 3) {
             this.step = 0;
             dialog = this.nextStartupDialog();
@@ -280,8 +280,8 @@ public abstract class MenuScreen2 extends Component {
         return dialog;
     }
 
-    private Dialog resumeFromUpdate() {
-        Dialog dialog;
+    private OptionMenu resumeFromUpdate() {
+        OptionMenu dialog;
         if (this.step == 5) {
             this.step = 0;
             dialog = this.nextStartupDialog();
@@ -313,7 +313,7 @@ public abstract class MenuScreen2 extends Component {
                         this.currentDialog = AppContext.CONSUMED;
                         break;
                     }
-                    this.currentDialog = Dialog.createTitled(this.host, 15, "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", Dialog.okOnly);
+                    this.currentDialog = OptionMenu.createTitled(this.host, 15, "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", OptionMenu.okOnly);
                     break;
                 }
                 this.step = 0;
@@ -331,7 +331,7 @@ public abstract class MenuScreen2 extends Component {
     }
 
     @Override
-    public final void onFlagChanged(boolean success) {
+    public final void setFocus(boolean success) {
         boolean wasShowing = this.currentDialog != AppContext.NONE;
         switch (this.step) {
             case 3:
@@ -351,16 +351,16 @@ public abstract class MenuScreen2 extends Component {
             case 6:
                 if (success) {
                     this.currentDialog = this.content.startTrial(2)
-                            ? Dialog.createTitled(this.host, 11, "Udało się, niedługo otrzymasz wiadomość (zakładkę WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...", Dialog.okOnly)
+                            ? OptionMenu.createTitled(this.host, 11, "Udało się, niedługo otrzymasz wiadomość (zakładkę WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...", OptionMenu.okOnly)
                             : AppContext.CONSUMED;
                     break;
                 }
                 this.currentDialog = this.buildDialog(12);
                 break;
             case 7:
-                this.currentDialog = Dialog.createTitled(this.host, 16,
+                this.currentDialog = OptionMenu.createTitled(this.host, 16,
                         success ? "Udało się! Link do aplikacji zostanie niebawem dostarczony"
-                                : "Nie udało się wysłać prezentu :(", Dialog.okOnly);
+                                : "Nie udało się wysłać prezentu :(", OptionMenu.okOnly);
                 break;
             case 8:
                 this.currentDialog = AppContext.NONE;
@@ -388,7 +388,7 @@ public abstract class MenuScreen2 extends Component {
                     this.currentDialog = this.buildDialog(2);
                     break;
                 }
-                this.currentDialog = Dialog.createTitled(this.host, 3, "Nie udało się pobrać umowy licencyjnej spod adresu http://apps.demo-tech.example/DrPacman/regulamin.txt", Dialog.okOnly);
+                this.currentDialog = OptionMenu.createTitled(this.host, 3, "Nie udało się pobrać umowy licencyjnej spod adresu http://apps.demo-tech.example/DrPacman/regulamin.txt", OptionMenu.okOnly);
                 break;
             case 5:
             case 6:
@@ -398,7 +398,7 @@ public abstract class MenuScreen2 extends Component {
                 }
 
                 if (data.length == 0) {
-                    this.currentDialog = this.content.startTrial(1) ? Dialog.createTitled(this.host, 9, "Masz najnowszą wersję", Dialog.okOnly) : AppContext.CONSUMED;
+                    this.currentDialog = this.content.startTrial(1) ? OptionMenu.createTitled(this.host, 9, "Masz najnowszą wersję", OptionMenu.okOnly) : AppContext.CONSUMED;
                     break;
                 }
 
@@ -423,7 +423,7 @@ public abstract class MenuScreen2 extends Component {
                 String message = "Nowa wersja jest już dostępna! Naciśnij OK by wysłać darmowego SMSa i otrzymać nową wersję (SMS na numer "
                         + this.smsNumber + " o treści " + this.smsCommand
                         + " koszt 0,00zł).\n\nUWAGA: pamiętaj by przy instalacji wybrać by zachowano dane! Inaczej przepadnie Twoja zapisana gra...";
-                this.currentDialog = Dialog.createTitled(this.host, 10, message, Dialog.okLater);
+                this.currentDialog = OptionMenu.createTitled(this.host, 10, message, OptionMenu.okLater);
                 break;
             default:
                 this.currentDialog = AppContext.NONE;
@@ -509,7 +509,7 @@ public abstract class MenuScreen2 extends Component {
 
     @Override
     public final void onMessage(Object message) {
-        switch (this.currentDialog.id) {
+        switch (this.currentDialog.menuId) {
             case 1:
                 switch (this.buttonResults[this.currentDialog.getSelectedIndex()]) {
                     case 0:
@@ -523,7 +523,7 @@ public abstract class MenuScreen2 extends Component {
                     case 2:
                         this.step = 0;
                         this.currentDialog = AppContext.NONE;
-                        this.content.post(10, ContentService.unusedThread);
+                        this.host.engine.post(10, ContentService.unusedThread);
                         break;
                     default:
                         break;
@@ -615,7 +615,7 @@ public abstract class MenuScreen2 extends Component {
                 if (this.currentDialog.getSelectedIndex() == 0) {
                     if (!this.content.openUrl(this.updateUrl)) {
                         this.currentDialog = this.content.startTrial(0)
-                                ? Dialog.createTitled(this.host, 13, "Nie udało się połączyć ze stroną WAP. Aby pobrać najnowszą wersję ręcznie wyślij SMS o treści " + this.smsCommand + " na numer " + this.smsNumber + " koszt 0,00zł", Dialog.okOnly)
+                                ? OptionMenu.createTitled(this.host, 13, "Nie udało się połączyć ze stroną WAP. Aby pobrać najnowszą wersję ręcznie wyślij SMS o treści " + this.smsCommand + " na numer " + this.smsNumber + " koszt 0,00zł", OptionMenu.okOnly)
                                 : AppContext.CONSUMED;
                         break;
                     }
@@ -626,7 +626,7 @@ public abstract class MenuScreen2 extends Component {
                 break;
             case 14:
             case 15:
-                if (this.currentDialog.id != 15 && this.currentDialog.getSelectedIndex() != 0) {
+                if (this.currentDialog.menuId != 15 && this.currentDialog.getSelectedIndex() != 0) {
                     this.step = 0;
                     this.currentDialog = AppContext.NONE;
                     break;
@@ -681,7 +681,7 @@ public abstract class MenuScreen2 extends Component {
     }
 
     public void showExitDialog() {
-        this.host.show(this.currentDialog = Dialog.createTitled(this.host, 5, "Zamknąć aplikację?", new String[]{"Nie!", "Tak"}));
+        this.host.show(this.currentDialog = OptionMenu.createTitled(this.host, 5, "Zamknąć aplikację?", new String[]{"Nie!", "Tak"}));
     }
 
     @Override
@@ -744,10 +744,10 @@ public abstract class MenuScreen2 extends Component {
             case 6:
                 switch (this.actions[this.selectedAction]) {
                     case 0:
-                        this.content.post(17, actionToken);
+                        this.host.engine.post(17, actionToken);
                         break;
                     case 4:
-                        this.content.post(10, ContentService.unusedThread);
+                        this.host.engine.post(10, ContentService.unusedThread);
                         break;
                     default:
                         break;

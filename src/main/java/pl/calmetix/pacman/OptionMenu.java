@@ -24,15 +24,15 @@ public final class OptionMenu extends Component {
      */
     public static final String[] okOnly = { "OK" };
     public static final String[] okLater = { "OK", "Innym razem" };
+    public static final String[] cancelLabels = { "OK", "Anuluj" };
     public static final String[] yesNo;
 
     static {
-        String[] cancelLabels = { "OK", "Anuluj" };
         yesNo = new String[] { "Tak", "Nie" };
     }
 
     /** Wave table animating the option arrows, scaled by 1024. */
-    public static int[] waveTable;
+    public static int[] waveTable = { 0, 100, 200, 297, 392, 483, 569, 650, 724, 792, 851, 903, 946, 980, 1004, 1019, 1024 };
 
     private static Sprite[] frames;
     private static Sprite indicatorImage;
@@ -67,7 +67,7 @@ public final class OptionMenu extends Component {
             // Centres the arrow sprite in the option row, which is the strip height plus 20 px.
             scrollY = optionHeight - indicatorHeight >> 1;
             for (int i = 0; i < optionWidths.length; i++) {
-                optionWidths[i] = this.font.stringWidth(labels[i]);
+                optionWidths[i] = this.font.measureWidth(labels[i]);
             }
             // A waveStart of 0 makes the first paint start the arrow clock. Arrows exist only with
             // two or more labels.
@@ -129,13 +129,13 @@ public final class OptionMenu extends Component {
         // The shared assets load once. frameMargin comes from the first tile's width, so this must
         // run before any constructor uses it.
         if (frames == null) {
-            frames = ContentService.splitIntoNine(ContentService.loadImageOrEmpty("dc"));
+            frames = ContentService.splitIntoNine(PacmanGame.loadSprite("dc"));
             frameMargin = frames[0].bitmap.getWidth();
         }
         // The strip image is kept as three equal sections (left cap, tiled middle, right cap);
         // e.g. 90 px wide gives sectionWidth 30.
         if (pixels == null) {
-            Sprite titleSprite = ContentService.loadImageOrEmpty("db");
+            Sprite titleSprite = PacmanGame.loadSprite("db");
             int sw = titleSprite.bitmap.getWidth();
             sectionWidth = sw / 3;
             menuHeight = titleSprite.bitmap.getHeight();
@@ -143,7 +143,7 @@ public final class OptionMenu extends Component {
             titleSprite.getPixels(pixels, sw, 0, 0, sw, menuHeight);
         }
         if (indicatorImage == null) {
-            indicatorImage = ContentService.loadImageOrEmpty("da");
+            indicatorImage = PacmanGame.loadSprite("da");
             indicatorWidth = indicatorImage.bitmap.getWidth();
             indicatorHeight = indicatorImage.bitmap.getHeight();
         }
@@ -276,7 +276,7 @@ public final class OptionMenu extends Component {
             break;
         case -5:
             if (type == 0 && labels != null) {
-                host.engine.dispatch(18, null);
+                host.engine.post(18, null);
             }
             break;
         default:
@@ -356,7 +356,7 @@ public final class OptionMenu extends Component {
                             } else if (pressed && type == 2) {
                                 dirtyToken = new Object();
                                 pressed = false;
-                                host.engine.dispatch(18, null);
+                                host.engine.post(18, null);
                             }
                         }
                     }
