@@ -53,6 +53,7 @@ public class PacmanGame extends BufferedScene {
     private BitmapFont smallFont;
     private volatile Component screen;
     private OptionMenu shownDialog;
+    private boolean screenPainted;
     private int level = 1;
     private final Object frameLock = new Object();
     private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
@@ -288,6 +289,7 @@ public class PacmanGame extends BufferedScene {
             screen = next;
             host.show(AppContext.NONE);
             shownDialog = null;
+            screenPainted = false;
         }
         if (old != null) {
             old.clearSavedStates();
@@ -303,6 +305,11 @@ public class PacmanGame extends BufferedScene {
             }
             long now = currentTime();
             OptionMenu dialog = host.activeDialog;
+            if (!screenPainted) {
+                // A new screen is painted once before any dialog, so the dialog's background shows it.
+                screen.render(now, c);
+                screenPainted = true;
+            }
             if (dialog != shownDialog) {
                 if (dialog != null) {
                     if (shownDialog == null) {
