@@ -14,8 +14,9 @@ import java.nio.file.Files;
  * Stand-in for the publisher's content server, on this machine only. It serves the license text
  * from a file (any path ending in regulamin.txt) and answers the update check
  * (/catalogue/IsUpdate.aspx?id=ID) from a data file of published updates, one line per app:
- * "ID url#command#number". No line for the id answers an empty body (no update).
- * Run alone: java server.ContentServer PORT LICENSE_FILE UPDATES_FILE
+ * "ID url#command#number". No line for the id answers an empty body (no update). Lines starting
+ * with "#" are comments (in the license file, the leading ones).
+ * Run alone: java -cp target/classes server.ContentServer PORT LICENSE_FILE UPDATES_FILE
  */
 public final class ContentServer {
     private final HttpServer server;
@@ -44,7 +45,9 @@ public final class ContentServer {
         String query = exchange.getRequestURI().getQuery();
         byte[] body = null;
         if (path.endsWith("regulamin.txt") && license.isFile()) {
-            body = Files.readAllBytes(license.toPath());
+            // leading "#" lines say what the file stands in for; the rest is the license text
+            body = new String(Files.readAllBytes(license.toPath()), StandardCharsets.UTF_8).replaceFirst("^(#.*\n)+", "")
+                    .getBytes(StandardCharsets.UTF_8);
         } else if (path.endsWith("/catalogue/IsUpdate.aspx") && query != null && query.startsWith("id=")) {
             body = findUpdate(query.substring(3)).getBytes(StandardCharsets.UTF_8);
         }
