@@ -164,9 +164,18 @@ public class ContentTest {
         Intent page = shadowOf(start.controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://update.example/new", page.getDataString());
+        checkForUpdate();
+        keys("22", "23");
+        assertEquals("Innym razem", 12, dialog());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        keys("23");
+        assertEquals("no browser: the manual SMS text", 13, dialog());
+        keys("23");
+        assertEquals("back in Info", 4, dialog());
 
         server.stop();
-        checkForUpdate();
+        keys("23", "23");
+        Start.pass(1000);
         keys("22", "23");
         assertEquals(8, dialog());
         assertDays(1, content().trialEndTime);
