@@ -54,6 +54,8 @@ public class PacmanGame extends BufferedScene {
     private volatile Component screen;
     private OptionMenu shownDialog;
     private boolean screenPainted;
+    /** The screen as it was when the first of a run of dialogs opened; it is put back when they close. */
+    private Sprite underDialog;
     private int level = 1;
     private final Object frameLock = new Object();
     private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
@@ -313,6 +315,7 @@ public class PacmanGame extends BufferedScene {
             if (dialog != shownDialog) {
                 if (dialog != null) {
                     if (shownDialog == null) {
+                        underDialog = new Sprite(bitmap.copy(Bitmap.Config.ARGB_8888, false));
                         host.background = Sprite.create(bitmap.getWidth(), bitmap.getHeight());
                         CanvasWrapper b = host.background.getCanvas();
                         b.canvas.drawBitmap(bitmap, 0, 0, null);
@@ -322,6 +325,7 @@ public class PacmanGame extends BufferedScene {
                     c.drawImage(host.background, 0, 0, 20);
                     dialog.dirty = true;
                 } else {
+                    c.drawImage(underDialog, 0, 0, 20);
                     screen.dirty = true;
                 }
                 shownDialog = dialog;
