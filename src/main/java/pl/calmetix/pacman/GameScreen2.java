@@ -1025,7 +1025,7 @@ public final class GameScreen2 extends Dialog {
                 state.lives = lives;
             } else if (lives <= 0) {
                 state.lives = 0;
-                state.save();
+                app.saveGame();
                 app.showHighScores();
             } else {
                 state.startLevel(state.level, lives, state.score, 0, 0, false);
@@ -1976,7 +1976,7 @@ public final class GameScreen2 extends Dialog {
                     }
                     // Progress is saved on even levels only.
                     if (state.level % 2 == 0) {
-                        state.save();
+                        app.saveGame();
                     }
                     handled = true;
                 }

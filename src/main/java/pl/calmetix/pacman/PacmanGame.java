@@ -224,6 +224,7 @@ public class PacmanGame extends BufferedScene {
         }
         post(17, stopToken);
         setPaused(true);
+        saveGame();
     }
 
     /** The app is back: frames run again and the screen confirms through pauseLock. */
