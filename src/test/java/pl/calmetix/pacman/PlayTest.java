@@ -1,0 +1,368 @@
+package pl.calmetix.pacman;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+    static final int T = 8500, H = 4250, W = 28;
+    PacmanGame game;
+    GameState st;
+    CanvasWrapper canvas;
+    long time;
+
+    @Test
+    public void menuRowShowsTheIntroThenSteeringEatsDots() throws Exception {
+        Start s = new Start();
+        s.start();
+        game = (PacmanGame) GameHolder.instance.scene;
+        s.step("key 23");
+        s.step("tap 240 282");
+        assertTrue(game.getScreen() instanceof GhostScoreScreen);
+        await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 3500);
+        assertTrue(game.getScreen() instanceof GameScreen2);
+        s.step("key 23");
+        st = game.state2;
+        int dots = st.dotCount2;
+        s.step("tap 330 657");
+        Start.pass(1200);
+        s.step("tap 420 775");
+        assertEquals(3600, game.host.activeDialog.menuId);
+        assertTrue(st.ghostCol[4] > 15);
+        assertTrue(st.score >= 30);
+        assertEquals(st.score, (dots - st.dotCount2) * 10);
+    }
+
+    /** A play screen over a fresh level 1 that nobody shows: the test moves actors of its own. */
+    GameScreen2 screen() throws Exception {
+        new Start().start();
+        game = (PacmanGame) GameHolder.instance.scene;
+        st = game.state2;
+        return new GameScreen2(game);
+    }
+
+    Actor actor(GameScreen2 s, int i, int col, int row, int dir, int mode) {
+        Actor a = new Actor(s, i);
+        st.ghostCol[i] = col;
+        st.ghostRow[i] = row;
+        st.ghostX[i] = dir;
+        st.ghostDir[i] = mode;
+        if (i < 4) {
+            st.ghostSpeed[i] = -1;
+        }
+        a.posX = col * T + H;
+        a.posY = row * T + H;
+        return a;
+    }
+
+    static void run(Actor a, int ms, int wish, int phase) {
+        for (int t = 0; t < ms; t += 20) {
+            a.advance(20, wish, phase);
+        }
+    }
+
+    @Test
+    public void actorsFollowCorridorsTunnelAndDoorAndGhostsLeaveAndReturnHome() throws Exception {
+        GameScreen2 s = screen();
+        Actor p = new Actor(s, 4);
+        int dots = st.dotCount2;
+        run(p, 300, 3, 0);
+        assertTrue(game.needsRedraw);
+        run(p, 2700, 3, 0);
+        // Row 20 holds dots in columns 15 to 21 and a wall at 22, where the player stops centred.
+        assertEquals(21, p.getTileX());
+        assertEquals(21 * T + H, p.posX);
+        assertEquals(70, st.score);
+        assertEquals(dots - 7, st.dotCount2);
+        assertFalse(game.needsRedraw);
+        p = actor(s, 4, 2, 12, 0, 11);
+        run(p, 1000, 0, 0);
+        assertTrue(p.getTileX() > 20);
+        p = actor(s, 4, 13, 9, 2, 11);
+        run(p, 500, 2, 0);
+        assertEquals(9, p.getTileY());
+
+        Actor g = new Actor(s, 2);
+        run(g, 3000, 4, 4);
+        assertEquals(1, g.getMode());
+        assertTrue(g.getTileY() >= 11 && g.getTileY() <= 13);
+        st.ghostSpeed[2] = 0;
+        for (int t = 0; t < 5000 && g.getMode() != 4; t += 20) {
+            g.advance(20, 4, 4);
+        }
+        assertEquals(4, g.getMode());
+        assertEquals(9, g.getTileY());
+
+        Actor e = actor(s, 0, 6, 17, 3, 6);
+        for (int t = 0; t < 15000 && e.getMode() == 6; t += 20) {
+            e.advance(20, 4, 6);
+        }
+        assertEquals(1, e.getMode());
+        assertTrue(e.hasFlag(65536));
+        assertTrue(e.getTileY() >= 11 && e.getTileY() <= 13 && e.getTileX() >= 11 && e.getTileX() <= 16);
+    }
+
+    /** Runs ghost i west from (7,17) into the junction (6,17) and returns the way it takes. */
+    int turn(GameScreen2 s, int i, int mode) {
+        Actor g = actor(s, i, 7, 17, 0, mode);
+        while (g.getTileX() == 7) {
+            g.advance(20, 4, mode);
+        }
+        return g.getDirection();
+    }
+
+    void player(int col, int row, int dir) {
+        st.ghostCol[4] = col;
+        st.ghostRow[4] = row;
+        st.ghostX[4] = dir;
+    }
+
+    @Test
+    public void ghostsChooseTheirTargetByModeAndIndex() throws Exception {
+        GameScreen2 s = screen();
+        player(6, 10, 0);
+        assertEquals(1, turn(s, 3, 3));
+        player(1, 20, 3);
+        assertEquals(0, turn(s, 3, 3));
+        assertEquals(2, turn(s, 2, 3)); // four tiles ahead of the player: (5,20)
+        st.ghostCol[3] = 3;
+        st.ghostRow[3] = 12;
+        assertEquals(2, turn(s, 1, 3)); // two ahead, doubled away from ghost 3: (3,28)
+        player(6, 23, 0);
+        assertEquals(2, turn(s, 3, 3));
+        assertEquals(1, turn(s, 0, 3)); // within 8 tiles ghost 0 heads for its own corner
+        assertEquals(2, turn(s, 3, 4)); // scatter corners: (25,27) and (2,0)
+        assertEquals(1, turn(s, 0, 4));
+        for (int i = 0; i < 20; i++) {
+            assertNotEquals(3, turn(s, 2, 5));
+        }
+    }
+
+    @Test
+    public void scoringPowerPillExtraLifeAndBonusItems() throws Exception {
+        GameScreen2 s = screen();
+        Actor p = actor(s, 4, 3, 20, 0, 11);
+        st.ghostTimer = 3;
+        st.score = 24990;
+        run(p, 600, 0, 0);
+        assertEquals(25050, st.score);
+        assertEquals(4, st.lives);
+        assertEquals(50000, st.extraLifeScore);
+        assertEquals(12, p.getMode());
+        assertEquals(0, st.ghostTimer);
+        assertTrue(st.bonusTimer > 0 && st.bonusTimer <= GameScreen2.levelDuration(st));
+        run(p, GameScreen2.levelDuration(st), 4, 0);
+        assertEquals(11, p.getMode());
+
+        // The 70th dot brings the key in training, and a diamond for 10 s once a key is held.
+        st.mapData[st.startIndex] = 0;
+        st.modeTimer = 0;
+        st.dotCount2 = st.dotCount - 69;
+        p = actor(s, 4, 16, 20, 3, 11);
+        run(p, 200, 3, 0);
+        assertEquals(16, st.mapData[st.startIndex]);
+        assertTrue(st.modeTimer > 1799000);
+        st.difficulty = 2;
+        st.addFlag(8);
+        st.dotCount2 = st.dotCount - 69;
+        p = actor(s, 4, 19, 17, 3, 11);
+        run(p, 200, 3, 0);
+        assertEquals(11, st.mapData[st.startIndex]);
+        run(p, 9800, 4, 0);
+        assertEquals(11, st.mapData[st.startIndex]);
+        run(p, 300, 4, 0);
+        assertEquals(0, st.mapData[st.startIndex]);
+        assertEquals(0, st.modeTimer);
+        st.setFlag(8, false);
+        st.dotCount2 = st.dotCount - 169;
+        p = actor(s, 4, 19, 1, 3, 11);
+        run(p, 200, 3, 0);
+        assertEquals(16, st.mapData[st.startIndex]);
+
+        // Turbo speeds the player up, the shield and the freeze start their timers.
+        p = actor(s, 4, 10, 15, 3, 11);
+        run(p, 200, 3, 0);
+        int slow = p.posX - (10 * T + H);
+        st.mapData[st.startIndex] = 18;
+        int score = st.score;
+        p = actor(s, 4, 12, 15, 3, 11);
+        run(p, 300, 3, 0);
+        assertEquals(score + 300, st.score);
+        assertTrue(st.frightTimer > 4000 && st.frightTimer < 5000);
+        p = actor(s, 4, 10, 15, 3, 11);
+        run(p, 200, 3, 0);
+        assertEquals(slow * 3 / 2, p.posX - (10 * T + H));
+        st.mapData[st.startIndex] = 19;
+        p = actor(s, 4, 12, 15, 3, 11);
+        run(p, 300, 3, 0);
+        assertEquals(score + 700, st.score);
+        assertTrue(st.eatTimer > 4000);
+        st.mapData[st.startIndex] = 20;
+        p = actor(s, 4, 14, 15, 0, 11);
+        run(p, 300, 0, 0);
+        assertTrue(st.deathTimer > 4000);
+        Actor g = actor(s, 3, 3, 26, 3, 3);
+        run(g, 1000, 4, 3);
+        assertEquals(3 * T + H + 50 * (6375 * 20 / 1000), g.posX);
+        run(p, 5000, 0, 0);
+        assertEquals(0, st.frightTimer + st.eatTimer + st.deathTimer);
+    }
+
+    /** The shown play screen over a fresh level 1, its frames painted by the test at its own times. */
+    GameScreen2 play() throws Exception {
+        new Start().start();
+        game = (PacmanGame) GameHolder.instance.scene;
+        st = game.state2;
+        game.setPaused(true);
+        Thread.sleep(100);
+        game.changeScreen(1);
+        canvas = new CanvasWrapper(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), game.canvasConfig);
+        time = PacmanGame.currentTime();
+        GameScreen2 s = (GameScreen2) game.getScreen();
+        frames(s, 80);
+        return s;
+    }
+
+    void frames(GameScreen2 s, int ms) {
+        for (int t = 0; t < ms; t += 40) {
+            s.render(time += 40, canvas);
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int t = 0; t < 5000 && !done.getAsBoolean(); t += 20) {
+            Start.pass(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Paints until the slow motion after an event is over and the game waits for its outcome. */
+    void slowMotion(GameScreen2 s) {
+        for (int t = 0; t < 3000 && s.selected != 1; t += 40) {
+            frames(s, 40);
+        }
+        assertEquals(1, s.selected);
+    }
+
+    void hit(int ghost, int mode) {
+        synchronized (st.lock) {
+            st.ghostCol[ghost] = st.ghostCol[4];
+            st.ghostRow[ghost] = st.ghostRow[4];
+            st.ghostDir[ghost] = mode;
+            st.ghostSpeed[ghost] = -1;
+        }
+    }
+
+    @Test
+    public void scheduleCollisionsShieldPillAndLifeLoss() throws Exception {
+        GameScreen2 s = play();
+        st.deathTimer = 60000; // the freeze keeps ghost 3 crawling near its start
+        s.onKey(0, -4);
+        frames(s, 80);
+        assertEquals(4, st.ghostDir[3]);
+        st.pauseTimer = 14990;
+        frames(s, 80);
+        assertEquals(3, st.ghostDir[3]);
+        st.pauseTimer = 33000;
+        frames(s, 80);
+        assertEquals(4, st.ghostDir[3]);
+        frames(s, 2000);
+        assertEquals(21, st.ghostCol[4]);
+
+        synchronized (st.lock) {
+            st.ghostDir[4] = 12;
+            st.bonusTimer = 5000;
+        }
+        int score = st.score;
+        for (int i = 0; i < 4; i++) {
+            hit(i, 5);
+            frames(s, 40);
+            assertEquals(6, st.ghostDir[i]);
+            score += 200 << i;
+            assertEquals(score, st.score);
+        }
+        st.bonusTimer = 1;
+        int lives = st.lives;
+        st.eatTimer = 5000;
+        hit(3, 3);
+        frames(s, 40);
+        assertEquals(lives, st.lives);
+        assertEquals(11, st.ghostDir[4]);
+        st.eatTimer = 0;
+        hit(3, 3);
+        frames(s, 40);
+        assertEquals(lives - 1, st.lives);
+        assertEquals(13, st.ghostDir[4]);
+        int dots = st.dotCount2;
+        frames(s, 1000);
+        assertEquals(2, s.selected);
+        slowMotion(s);
+        await(() -> st.ghostDir[4] == 11);
+        assertEquals(14, st.ghostCol[4]);
+        assertEquals(20, st.ghostRow[4]);
+        assertEquals(dots, st.dotCount2);
+
+        // The last life lost in the first (training) game comes back once, with a dialog.
+        st.lives = 0;
+        s.onKey(0, -4);
+        frames(s, 2000);
+        hit(3, 3);
+        frames(s, 40);
+        slowMotion(s);
+        await(() -> st.ghostDir[4] == 11);
+        assertEquals(1, st.lives);
+        assertEquals(2000, game.host.activeDialog.menuId);
+    }
+
+    void lastDotAhead() {
+        synchronized (st.lock) {
+            for (int i = 0; i < st.mapData.length; i++) {
+                if (st.mapData[i] == 1 || st.mapData[i] == 2) {
+                    st.mapData[i] = 0;
+                }
+            }
+            st.mapData[20 * W + 15] = 1;
+            st.dotCount2 = 1;
+        }
+    }
+
+    @Test
+    public void clearingALevelOpensTheNextWithAKeyAndOffersChoicesWithout() throws Exception {
+        GameScreen2 s = play();
+        lastDotAhead();
+        s.onKey(0, -4);
+        frames(s, 600);
+        assertEquals(14, st.ghostDir[4]);
+        assertEquals(7, st.ghostDir[3]);
+        slowMotion(s);
+        await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 2400);
+        s.onCommand(2402); // replay the level
+        assertEquals(1, st.level);
+        assertEquals(st.dotCount, st.dotCount2);
+        assertEquals(11, st.ghostDir[4]);
+
+        lastDotAhead();
+        st.addFlag(8);
+        s.onKey(0, -4);
+        frames(s, 600);
+        slowMotion(s);
+        await(() -> game.getScreen() instanceof GhostScoreScreen);
+        assertEquals(2, st.level);
+        assertEquals(st.dotCount, st.dotCount2);
+    }
+}
