@@ -259,6 +259,36 @@ public class PlayTest {
         assertEquals(1, s.selected);
     }
 
+    @Test
+    public void joystickSwipesAndKeysSteerEachInItsMode() throws Exception {
+        GameScreen2 s = play();
+        st.deathTimer = 60000; // the freeze keeps ghost 3 crawling near its start
+        s.onPointer(0, 330, 657); // the joystick's right side starts play
+        s.onPointer(2, 330, 657);
+        frames(s, 400);
+        int col = st.ghostCol[4];
+        assertTrue(col > 14);
+        s.onPointer(0, 240, 400); // a swipe to the left steers nothing in joystick mode
+        s.onPointer(2, 120, 400);
+        frames(s, 200);
+        assertTrue(st.ghostCol[4] > col);
+        s.onCommand(1002); // the game menu's "Włącz gesty"
+        s.onPointer(0, 150, 657);
+        s.onPointer(2, 150, 657);
+        col = st.ghostCol[4];
+        frames(s, 200);
+        assertTrue(st.ghostCol[4] > col);
+        s.onPointer(0, 240, 400);
+        s.onPointer(2, 120, 400);
+        col = st.ghostCol[4];
+        frames(s, 400);
+        assertTrue(st.ghostCol[4] < col);
+        s.onKey(0, -4);
+        col = st.ghostCol[4];
+        frames(s, 400);
+        assertTrue(st.ghostCol[4] > col);
+    }
+
     void hit(int ghost, int mode) {
         synchronized (st.lock) {
             st.ghostCol[ghost] = st.ghostCol[4];
