@@ -1768,7 +1768,7 @@ public final class GameScreen2 extends Dialog {
             } else if (event == lifeLost) {
                 // lives = -1 leaves the choice to the dialog, and setLives is not called here;
                 // lives = 1 gives a free life.
-                int lives = Math.max(state.lives, 0);
+                int lives = state.lives = Math.max(state.lives, 0);
                 if (lives == 0) {
                     if (state.level <= 100) {
                         if (state.difficulty > 0) {

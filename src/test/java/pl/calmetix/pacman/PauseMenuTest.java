@@ -162,8 +162,17 @@ public class PauseMenuTest {
         assertTrue(game.getScreen() instanceof GameScreen);
     }
 
+    /** Hides a key in the maze, as "Znajdę klucz" does; the pause dialog then offers lives. */
+    void hideKey() {
+        synchronized (state.lock) {
+            state.mapData[state.spawnPoints[0]] = 17;
+            state.powerCount = 1;
+        }
+    }
+
     @Test
     public void lifeAndKeyPurchasesUnpaidAndPaid() throws Exception {
+        hideKey();
         start.step("key 4");
         choose(0);
         assertEquals("Dodaj życia", 2100, dialog());
@@ -227,6 +236,7 @@ public class PauseMenuTest {
         assertTrue(game.getScreen() == screen);
 
         // No lives left: declining more ends the game.
+        hideKey();
         state.lives = 0;
         start.step("key 4");
         choose(0);

@@ -58,6 +58,7 @@ public class SaveTest {
         }
         s.step("key 21");
         PlayTest.await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 2100);
+        assertEquals("no lives below 0 while the offer is shown", 0, st.lives);
         s.step("key 21"); // "Innym razem"
         s.step("key 23");
         assertTrue(game.getScreen() instanceof HighScoreScreen);
