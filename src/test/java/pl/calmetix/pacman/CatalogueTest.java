@@ -16,7 +16,7 @@ import server.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pl.calmetix.pacman.ContentTest.dialog;
+import static pl.calmetix.pacman.Start.dialog;
 import static pl.calmetix.pacman.ContentTest.lastSms;
 
 /** The gift of the app through the phone prompt, and the game catalogue. */

@@ -19,6 +19,7 @@ import java.util.List;
 import billing.PremiumSms;
 import server.ContentServer;
 
+import static pl.calmetix.pacman.Start.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,12 +56,6 @@ public class ContentTest {
 
     static ContentService content() {
         return ((PacmanGame) GameHolder.instance.scene).host.content;
-    }
-
-    /** The shown dialog's id, or -1 for none. */
-    static int dialog() {
-        OptionMenu d = ((PacmanGame) GameHolder.instance.scene).host.activeDialog;
-        return d == null ? -1 : d.menuId;
     }
 
     void keys(String... codes) throws Exception {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.InputStream;
 
+import static pl.calmetix.pacman.Start.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,19 +65,7 @@ public class ExitPauseTest {
         game = (PacmanGame) GameHolder.instance.scene;
     }
 
-    int dialog() {
-        OptionMenu d = game.host.activeDialog;
-        return d == null ? -1 : d.menuId;
-    }
 
-    void choose(int arrow) throws Exception {
-        if (arrow != 0) {
-            start.step("key " + arrow);
-            Start.pass(300);
-        }
-        start.step("key 23");
-        Start.pass(500);
-    }
 
     boolean finishing() {
         return AppHost.instance.activity.isFinishing();
@@ -86,19 +75,19 @@ public class ExitPauseTest {
     public void takFinishesTheActivityAndNieStays() throws Exception {
         begin();
         assertEquals(1, dialog());
-        choose(21);
+        start.choose(21);
         assertTrue("the license dialog's Wyjście", finishing());
 
         start.step("restart");
         game = (PacmanGame) GameHolder.instance.scene;
-        choose(0);
+        start.choose(0);
         start.step("tap 240 682");
         assertEquals(5, dialog());
-        choose(0);
+        start.choose(0);
         assertEquals(-1, dialog());
         assertFalse("Nie stays", finishing());
         start.step("tap 240 682");
-        choose(22);
+        start.choose(22);
         assertTrue("Tak", finishing());
     }
 
@@ -106,7 +95,7 @@ public class ExitPauseTest {
     @Config(shadows = FullBitmapFactory.class)
     public void exitScreenShowsWhenAScreenDoesNotFitAndItsButtonsWork() throws Exception {
         begin();
-        choose(0);
+        start.choose(0);
         FullBitmapFactory.full = true;
         start.step("tap 240 282");
         Start.pass(300);
@@ -142,7 +131,7 @@ public class ExitPauseTest {
     @Config(shadows = LoadingSoundPool.class)
     public void aMutedGamePlaysNoSoundAndAnUnmutedOneDoes() throws Exception {
         begin();
-        choose(0);
+        start.choose(0);
         plays(game);
         start.step("key 4");
         assertTrue("key -7 mutes", game.state2.hasFlag(1));
@@ -161,7 +150,7 @@ public class ExitPauseTest {
         assertEquals("the eating sound loops", -1, pool(game, 9).getPathPlaybacks("asset").get(0).loop);
 
         start.step("key 4");
-        choose(21);
+        start.choose(21);
         GameScreen2 screen = (GameScreen2) game.getScreen();
         MenuItem sound = screen.popup.buttons[4];
         assertEquals("Wy\u0142\u0105cz d\u017awi\u0119k", sound.label);
@@ -178,7 +167,7 @@ public class ExitPauseTest {
     @Test
     public void pausingTheActivityInPlayAndResumingShowsThePauseDialog() throws Exception {
         begin();
-        choose(0);
+        start.choose(0);
         start.step("tap 240 282");
         PauseMenuTest.until(() -> dialog() == 3500);
         start.step("key 23");

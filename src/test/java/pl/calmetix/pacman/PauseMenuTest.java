@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import billing.PremiumSms;
 
+import static pl.calmetix.pacman.Start.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,20 +61,7 @@ public class PauseMenuTest {
         }
     }
 
-    int dialog() {
-        OptionMenu d = game.host.activeDialog;
-        return d == null ? -1 : d.menuId;
-    }
 
-    /** Picks a dialog option with one arrow key (21 back, 22 forward, 0 none) and confirms it. */
-    void choose(int arrow) throws Exception {
-        if (arrow != 0) {
-            start.step("key " + arrow);
-            Start.pass(300);
-        }
-        start.step("key 23");
-        Start.pass(300);
-    }
 
     /** Taps the game menu's item that reads label. */
     void tapItem(String label) throws Exception {
@@ -91,7 +79,7 @@ public class PauseMenuTest {
     void openGameMenu() throws Exception {
         start.step("key 4");
         assertEquals(3600, dialog());
-        choose(21);
+        start.choose(21);
         assertNotNull(screen.popup);
         Start.pass(400);
     }
@@ -101,7 +89,7 @@ public class PauseMenuTest {
         start.step("tap 420 775");
         assertEquals(3600, dialog());
         assertEquals(1, screen.selected);
-        choose(22);
+        start.choose(22);
         assertEquals("Graj dalej shows the arrow demo and play waits for an arrow", -1, dialog());
         assertEquals(1, screen.selected);
 
@@ -126,7 +114,7 @@ public class PauseMenuTest {
         start.step("key 23");
         assertTrue("Włącz gesty", state.hasFlag(2));
         assertEquals(2000, dialog());
-        choose(0);
+        start.choose(0);
         start.step("down 240 300");
         start.step("up 240 200");
         assertEquals("a swipe starts play", 2, screen.selected);
@@ -142,7 +130,7 @@ public class PauseMenuTest {
         tapItem("Pomoc");
         assertEquals(2000, dialog());
         start.step("key 20");
-        choose(0);
+        start.choose(0);
         assertEquals(-1, dialog());
 
         openGameMenu();
@@ -174,9 +162,9 @@ public class PauseMenuTest {
     public void lifeAndKeyPurchasesUnpaidAndPaid() throws Exception {
         hideKey();
         start.step("key 4");
-        choose(0);
+        start.choose(0);
         assertEquals("Dodaj życia", 2100, dialog());
-        choose(0);
+        start.choose(0);
         List<String> sent = PremiumSms.sent();
         assertEquals("7928:PACMAN#2", sent.get(sent.size() - 1));
         assertEquals(3, state.lives);
@@ -184,18 +172,18 @@ public class PauseMenuTest {
 
         start.step("tap 340 38");
         assertEquals("key detector", 2600, dialog());
-        choose(0);
+        start.choose(0);
         sent = PremiumSms.sent();
         assertEquals("7228:PACMAN#8", sent.get(sent.size() - 1));
         assertFalse(state.hasFlag(512));
 
         PremiumSms.setPaid(true);
         start.step("tap 340 38");
-        choose(0);
+        start.choose(0);
         assertTrue(state.hasFlag(512));
         start.step("key 4");
-        choose(0);
-        choose(22);
+        start.choose(0);
+        start.choose(22);
         assertEquals("2 lives", 5, state.lives);
         byte[] saved = Files.readAllBytes(new File(AppHost.instance.activity.getFilesDir(), "game.rec").toPath());
         GameState record = new GameState(new ByteArrayInputStream(saved));
@@ -217,7 +205,7 @@ public class PauseMenuTest {
         }
         until(() -> dialog() == 2400);
         assertEquals(2400, dialog());
-        choose(22);
+        start.choose(22);
         List<String> sent = PremiumSms.sent();
         assertEquals("unpaid find-key", "7428:PACMAN#7", sent.get(sent.size() - 1));
         assertEquals(1, state.level);
@@ -230,7 +218,7 @@ public class PauseMenuTest {
         }
         until(() -> dialog() == 2400);
         assertEquals(2400, dialog());
-        choose(21);
+        start.choose(21);
         assertEquals("Powtórzę poziom", 1, state.level);
         assertEquals(state.dotCount, state.dotCount2);
         assertTrue(game.getScreen() == screen);
@@ -239,9 +227,9 @@ public class PauseMenuTest {
         hideKey();
         state.lives = 0;
         start.step("key 4");
-        choose(0);
+        start.choose(0);
         assertEquals(2100, dialog());
-        choose(21);
+        start.choose(21);
         Start.pass(500);
         assertTrue(game.getScreen() instanceof HighScoreScreen);
     }

@@ -80,6 +80,22 @@ public class Start {
         pass(500);
     }
 
+    /** The shown dialog's id, or -1 for none. */
+    static int dialog() {
+        OptionMenu d = ((PacmanGame) GameHolder.instance.scene).host.activeDialog;
+        return d == null ? -1 : d.menuId;
+    }
+
+    /** Picks a dialog option with one arrow key (21 back, 22 forward, 0 none) and confirms it. */
+    void choose(int arrow) throws Exception {
+        if (arrow != 0) {
+            step("key " + arrow);
+            pass(300);
+        }
+        step("key 23");
+        pass(500);
+    }
+
     /** Lets time pass: the main looper runs and the clocks move on. */
     static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
