@@ -195,9 +195,8 @@ public class PauseMenuTest {
         assertEquals("play goes on", 2, screen.selected);
     }
 
-    @Test
-    public void declinedOffersReplayTheLevelOrEndTheGame() throws Exception {
-        // The level is cleared without a key: the locked-level dialog (2400).
+    /** Play resumes and the level is cleared without a key: the locked-level dialog (2400). */
+    void clearLevelWithoutKey() throws Exception {
         start.step("key 22");
         synchronized (state.lock) {
             state.dotCount2 = 0;
@@ -205,19 +204,18 @@ public class PauseMenuTest {
         }
         until(() -> dialog() == 2400);
         assertEquals(2400, dialog());
+    }
+
+    @Test
+    public void declinedOffersReplayTheLevelOrEndTheGame() throws Exception {
+        clearLevelWithoutKey();
         start.choose(22);
         List<String> sent = PremiumSms.sent();
         assertEquals("unpaid find-key", "7428:PACMAN#7", sent.get(sent.size() - 1));
         assertEquals(1, state.level);
         assertEquals("the level is replayed", state.dotCount, state.dotCount2);
 
-        start.step("key 22");
-        synchronized (state.lock) {
-            state.dotCount2 = 0;
-            state.powerCount = 0;
-        }
-        until(() -> dialog() == 2400);
-        assertEquals(2400, dialog());
+        clearLevelWithoutKey();
         start.choose(21);
         assertEquals("Powtórzę poziom", 1, state.level);
         assertEquals(state.dotCount, state.dotCount2);
