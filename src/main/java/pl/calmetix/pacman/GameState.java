@@ -1,6 +1,7 @@
 package pl.calmetix.pacman;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.EmptyStackException;
 import java.util.Stack;
@@ -240,7 +241,7 @@ public final class GameState
             }
 
             // Read map cell data
-            inStream.read(this.mapData);
+            new DataInputStream(inStream).readFully(this.mapData);
             int leftDoorIndex = 0;
             int rightDoorIndex = 0;
             int dotCount = 0;

@@ -591,7 +591,7 @@ public abstract class MenuScreen2 extends Component {
                 break;
             case 7:
                 if (this.currentDialog.getSelectedIndex() == 0) {
-                    this.content.beginPost("Sprawdzam czy jest nowsza wersja...", "http://www.demo-tech.example/catalogue/IsUpdate.aspx?id=APP_ID", (byte[]) null, "Podczas sprawdzania wystąpił błąd. Pamiętaj, że musisz mieć skonfigurowany Internet i pozwolić na połączenie! Spróbować ponownie?");
+                    this.content.beginPost("Sprawdzam czy jest nowsza wersja...", "https://www.demo-tech.example/catalogue/IsUpdate.aspx?id=APP_ID", (byte[]) null, "Podczas sprawdzania wystąpił błąd. Pamiętaj, że musisz mieć skonfigurowany Internet i pozwolić na połączenie! Spróbować ponownie?");
                     this.currentDialog = AppContext.CONSUMED;
                     break;
                 }

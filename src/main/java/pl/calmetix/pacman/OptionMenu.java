@@ -263,15 +263,15 @@ public final class OptionMenu extends Component {
         case -3:
             if (type != 1 && labels != null) {
                 dirtyToken = new Object();
-                // Adding the length keeps the modulus non-negative; e.g. 3 labels at index 0 gives
-                // 2.
-                pendingIndex = (labels.length + selectedIndex - 1) % labels.length;
+                // Steps from the shown choice, pending or not. Adding the length keeps the modulus
+                // non-negative; e.g. 3 labels at index 0 gives 2.
+                pendingIndex = (labels.length + getSelectedIndex() - 1) % labels.length;
             }
             break;
         case -4:
             if (type != 1 && labels != null) {
                 dirtyToken = new Object();
-                pendingIndex = (selectedIndex + 1) % labels.length;
+                pendingIndex = (getSelectedIndex() + 1) % labels.length;
             }
             break;
         case -5:
@@ -492,9 +492,12 @@ public final class OptionMenu extends Component {
                         currentWidth = (optionWidths[selectedIndex] * t + optionWidths[selected] * (200 - t))
                             / 200;
                     } else {
-                        pendingIndex = -1;
-                        currentWidth = optionWidths[selected];
                         selectedIndex = selected;
+                        // A key pressed during the blend left a newer choice pending for the next one.
+                        if (pendingIndex == selected) {
+                            pendingIndex = -1;
+                        }
+                        currentWidth = optionWidths[selected];
                         transitionEnd = 0;
                     }
                 } else {

@@ -1,6 +1,7 @@
 package pl.calmetix.pacman;
 
 import android.app.Activity;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -56,6 +57,9 @@ public final class PacmanActivity extends Activity {
     @Override
     protected void onDestroy() {
         game.shutdown();
+        for (SoundPool pool : game.sounds.pools) {
+            pool.release();
+        }
         super.onDestroy();
     }
 

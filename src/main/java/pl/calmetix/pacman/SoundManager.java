@@ -69,6 +69,18 @@ public final class SoundManager
                 this.soundIds[idx] = this.pools[idx].load(this.fileDescriptors[idx], 1);
             }
 
+            // The pool keeps its own copy of the descriptor, so the asset's one is closed.
+            if (this.fileDescriptors[idx] != null)
+            {
+                try
+                {
+                    this.fileDescriptors[idx].close();
+                }
+                catch (IOException ioe)
+                {
+                }
+            }
+
             this.volumes[idx] = 1.0F;
             ++idx;
         }
