@@ -95,12 +95,12 @@ public final class Actor
 
     // Returns the actor's current movement mode from the game state.
     public final int getMode() {
-        return maze.ghostDir[index];
+        return maze.ghostMode[index];
     }
 
     // True if the current movement mode is target.
     public final boolean isMode(int target) {
-        return target == maze.ghostDir[index];
+        return target == maze.ghostMode[index];
     }
 
     /**
@@ -111,7 +111,7 @@ public final class Actor
             int tileX, int tileY,
             int levelIndex, int baseSpeed) {
         // Here start is 5% of the base speed. A base of 100000 gives 5000.
-        int start = GameScreen2.levelThresholds[maze.mode] * 5 / 100;
+        int start = GameScreen2.baseSpeeds[maze.speedSetting] * 5 / 100;
 
         // The tunnel is the doorRow row, left of or at doorCol, or right of or at doorCol2.
         boolean inTunnel = maze.doorRow == tileY
@@ -123,12 +123,12 @@ public final class Actor
             // (75000+5000)>>1 = 40000.
             baseSpeed = (baseSpeed + start) >> 1;
         } else if (isBlinky) {
-            // Level 5 gives a threshold of 22. Below 22 dotCount2 adds 2*start, and below 44 it
+            // Level 5 gives a threshold of 22. Below 22 dotsLeft adds 2*start, and below 44 it
             // adds start. From level 17 on the threshold stays at 60.
             int threshold = (levelIndex <= 16) ? (levelIndex * 3 + 7) : 60;
-            if (maze.dotCount2 < threshold) {
+            if (maze.dotsLeft < threshold) {
                 baseSpeed += start << 1;
-            } else if (maze.dotCount2 < (threshold << 1)) {
+            } else if (maze.dotsLeft < (threshold << 1)) {
                 baseSpeed += start;
             }
         }
@@ -174,22 +174,21 @@ public final class Actor
         final int mode = getMode();
         final int tx = maze.ghostCol[idx];
         final int ty = maze.ghostRow[idx];
-        // ghostX holds the facing direction (0-3), not an x position.
-        int facing = maze.ghostX[idx];
+        int facing = maze.ghostFacing[idx];
         final int _x = posX, _y = posY;
 
         // Calculate actor speed based on level, mode, and entity type.
         int speed;
-        // While deathTimer runs, ghosts move at a fixed 6375 units per second whatever their mode
+        // While freezeTimer runs, ghosts move at a fixed 6375 units per second whatever their mode
         // or level. Only mode-6 ghosts keep their normal speed.
         if (PLAYER_INDEX != idx
                 && 6 != mode
-                && 0 < maze.deathTimer) {
+                && 0 < maze.freezeTimer) {
             speed = (FROZEN_SPEED * dt / 1000);
         } else {
             // The table gives units per second, scaled by percent with integer truncation. It is
             // converted to a per-call step by dt below.
-            speed = GameScreen2.levelThresholds[this.maze.mode];
+            speed = GameScreen2.baseSpeeds[this.maze.speedSetting];
             GameState _m = this.maze;
             final int level = _m.level;
             if (level <= 3) {
@@ -317,12 +316,12 @@ public final class Actor
                         break;
                 }
             }
-            // Applies on top of the level table whenever frightTimer runs. 90% of 100000 becomes
+            // Applies on top of the level table whenever turboTimer runs. 90% of 100000 becomes
             // 135000.
             switch (mode) {
                 case 11:
                 case 12:
-                    if (_m.frightTimer > 0) {
+                    if (_m.turboTimer > 0) {
                         speed = speed * 150 / 100; // 150%
                     }
                     break;
@@ -341,7 +340,7 @@ public final class Actor
             for (int i = 0; i < idx; ++i) {
                 int itx = maze.ghostCol[i];
                 int ity = maze.ghostRow[i];
-                int idir = maze.ghostX[i];
+                int idir = maze.ghostFacing[i];
                 if (itx == tx && ity == ty && idir == facing) {
                     c = 33;
                     break;
@@ -366,12 +365,12 @@ public final class Actor
 
         // Position the actor is aligned to on the current tile.
         final int dx = tx * TILE_SZ + (1 != mode && 2 != mode ? (6 == mode
-                && (ty == maze.bonusRow || ty == maze.bonusRow - 1)
-                && (tx == maze.bonusCol || tx == maze.bonusCol - 1) ? 0
+                && (ty == maze.gateRow || ty == maze.gateRow - 1)
+                && (tx == maze.gateCol || tx == maze.gateCol - 1) ? 0
                         : TILE_HALF)
                 : 0);
         // Modes 1 and 2 align x to the tile's left edge, not its centre. Mode 6 does the same on
-        // the 2x2 block ending at bonusCol and bonusRow. y always aligns to the row centre.
+        // the 2x2 block ending at gateCol and gateRow. y always aligns to the row centre.
         final int dy = ty * TILE_SZ + TILE_HALF;
         // The player and mode 1 keep moving while aligning to the other axis.
         final boolean cornerCut = (PLAYER_INDEX == idx || 1 == mode);
@@ -470,10 +469,10 @@ public final class Actor
             changed = nextCol != tx || nextRow != ty;
             final int cx = nextCol * TILE_SZ + TILE_HALF;
             final int cy = nextRow * TILE_SZ + TILE_HALF;
-            // canMove returning true is treated as the way being closed, matching the wish and
+            // isBlocked returning true means the way is closed, matching the wish and
             // candidate checks that require false. The actor stops at the centre when it just
             // entered a tile or faces a closed way.
-            if (changed || maze.canMove(nextCol, nextRow, facing,
+            if (changed || maze.isBlocked(nextCol, nextRow, facing,
                     hasPrincess)) {
                 // Don't move past the tile centre.
                 switch (facing) {
@@ -520,16 +519,16 @@ public final class Actor
         // ---- Player interactions at the new tile ----
         boolean freeze;
         if (PLAYER_INDEX == idx) {
+            int powerTimer = maze.powerTimer;
             int bonusTimer = maze.bonusTimer;
-            int modeTimer = maze.modeTimer;
-            int turboTimer = maze.frightTimer;
-            int planeTimer = maze.eatTimer;
-            int freezeTimer = maze.deathTimer;
+            int turboTimer = maze.turboTimer;
+            int planeTimer = maze.shieldTimer;
+            int freezeTimer = maze.freezeTimer;
             int curMode = mode;
 
             // Turn to the wished direction when possible.
             if (wish < 4 && wish != facing
-                    && !maze.canMove(nextCol, nextRow, wish, false)) {
+                    && !maze.isBlocked(nextCol, nextRow, wish, false)) {
                 // Direction values of 4 and above mean no wish. The new heading is stored now, but
                 // the position only follows it on the next call.
                 facing = wish;
@@ -537,13 +536,13 @@ public final class Actor
 
             // Power pill timer; back to mode 11 when it runs out.
             if (12 == curMode) {
-                // bonusTimer keeps mode 12 alive. When it runs out the mode drops back to 11 and a
+                // powerTimer keeps mode 12 alive. When it runs out the mode drops back to 11 and a
                 // sound is posted once.
-                bonusTimer -= dt;
-                if (bonusTimer > 0) {
+                powerTimer -= dt;
+                if (powerTimer > 0) {
                     curMode = 12;
                 } else {
-                    bonusTimer = 0;
+                    powerTimer = 0;
                     curMode = 11;
                     game.app.post(MSG_SOUND, GameScreen2.pillEaten);
                 }
@@ -551,14 +550,14 @@ public final class Actor
 
             // Bonus item timer; removes the item when it runs out.
             freeze = false;
-            // modeTimer is the bonus item's lifetime. On expiry, the item cell at index startIndex
+            // bonusTimer is the bonus item's lifetime. On expiry, the item cell at index bonusCell
             // is cleared only if something is still there.
-            if (modeTimer > 0) {
-                modeTimer -= dt;
-                if (0 >= modeTimer) {
-                    modeTimer = 0;
-                    if (0 != cells[maze.startIndex]) {
-                        cells[maze.startIndex] = 0;
+            if (bonusTimer > 0) {
+                bonusTimer -= dt;
+                if (0 >= bonusTimer) {
+                    bonusTimer = 0;
+                    if (0 != cells[maze.bonusCell]) {
+                        cells[maze.bonusCell] = 0;
                         freeze = true;
                     }
                 }
@@ -610,9 +609,9 @@ public final class Actor
 
                     case 1: {
                         score += 10;
-                        // dotCount2 drops with every dot or pill, so counter rises by one per item
+                        // dotsLeft drops with every dot or pill, so counter rises by one per item
                         // eaten. It also feeds the index-3 speed thresholds.
-                        counter = maze.dotCount - (--maze.dotCount2);
+                        counter = maze.dotsTotal - (--maze.dotsLeft);
                         stateFlags |= STATE_DOT;
                         PacmanGame _ga = game.app;
                         // Only the first dot after needsRedraw was cleared starts the looping
@@ -628,19 +627,19 @@ public final class Actor
 
                     case 2: {
                         if (maze.hasFlag(1024)) {
-                            bonusTimer = 8*1000;
+                            powerTimer = 8*1000;
                         } else {
-                            bonusTimer = GameScreen2.levelDuration(maze);
+                            powerTimer = GameScreen2.levelDuration(maze);
                         }
                         // A pill whose timer comes out as zero or less still scores but starts no
                         // mode 12.
-                        if (bonusTimer > 0)
+                        if (powerTimer > 0)
                             curMode = 12;
                         score += 50;
-                        counter = maze.dotCount - (--maze.dotCount2);
+                        counter = maze.dotsTotal - (--maze.dotsLeft);
                         stateFlags |= STATE_PILL;
-                        maze.ghostTimer = 0;
-                        if (maze.dotCount2 > 0) {
+                        maze.ghostCombo = 0;
+                        if (maze.dotsLeft > 0) {
                             game.app.post(MSG_SOUND, GameScreen2.antibioticPickup);
                         }
                         break;
@@ -649,19 +648,19 @@ public final class Actor
                     case 11:
                         score += 100;
                         game.app.post(MSG_SOUND, GameScreen2.ghostEaten);
-                        modeTimer = 0;
+                        bonusTimer = 0;
                         freeze = true;
                         break;
 
                     case 17:
-                        // Tile 17 decrements powerCount and then scores like tile 16.
-                        maze.powerCount--;
+                        // Tile 17 decrements keysLeft and then scores like tile 16.
+                        maze.keysLeft--;
                         //$FALL-THROUGH$
                     case 16:
                         score += 200;
                         maze.addFlag(8);
                         game.app.post(MSG_SOUND, GameScreen2.fruitEaten);
-                        modeTimer = 0;
+                        bonusTimer = 0;
                         freeze = true;
                         break;
 
@@ -676,7 +675,7 @@ public final class Actor
                             turboTimer = 5 * 1000;
                         }
                         game.app.post(MSG_SOUND, GameScreen2.turboPickup);
-                        modeTimer = 0;
+                        bonusTimer = 0;
                         freeze = true;
                         break;
 
@@ -689,7 +688,7 @@ public final class Actor
                             planeTimer = 5 * 1000;
                         }
                         game.app.post(MSG_SOUND, GameScreen2.shieldPickup);
-                        modeTimer = 0;
+                        bonusTimer = 0;
                         freeze = true;
                         break;
 
@@ -703,7 +702,7 @@ public final class Actor
                         }
                         game.app.post(MSG_SOUND, GameScreen2.freezePickup);
                         freeze = true;
-                        modeTimer = 0;
+                        bonusTimer = 0;
                         break;
 
                     default:
@@ -735,29 +734,29 @@ public final class Actor
                             bonusType = 11;
                         }
                     }
-                    cells[maze.startIndex] = (byte) bonusType;
+                    cells[maze.bonusCell] = (byte) bonusType;
                     freeze = true;
                     // The lifetime follows difficulty alone. An item drawn at random still stays
                     // 30 minutes when difficulty is below 2.
-                    modeTimer = baseBonus ? (30 * 60 * 1000) : (10 * 1000);
+                    bonusTimer = baseBonus ? (30 * 60 * 1000) : (10 * 1000);
                 }
             }
             // Write back timers (cached locally during processing)
-            maze.bonusTimer = bonusTimer;
+            maze.powerTimer = powerTimer;
             // These must be written before the score commit below, which is skipped for phases 7
             // and 13.
-            maze.modeTimer = modeTimer;
-            maze.frightTimer = turboTimer;
-            maze.eatTimer = planeTimer;
-            maze.deathTimer = freezeTimer;
+            maze.bonusTimer = bonusTimer;
+            maze.turboTimer = turboTimer;
+            maze.shieldTimer = planeTimer;
+            maze.freezeTimer = freezeTimer;
 
             // The player's mode comes only from its own timers. The incoming phase is overwritten.
             phase = curMode;
         } else {
             // ---- Ghost AI: determine if direction change is needed at tile boundary ----
-            int speed3 = maze.ghostSpeed[index];
+            int speed3 = maze.ghostWait[index];
             int nextMode;
-            // ghostSpeed is a wait timer in ms. While above zero it forces mode 1. A value of -1,
+            // ghostWait is a wait timer in ms. While above zero it forces mode 1. A value of -1,
             // or any negative, means no wait and is left untouched.
             if (speed3 >= 0) {
                 speed3 -= dt;
@@ -774,9 +773,9 @@ public final class Actor
                 case 1:
                     if (changed) {
                         if (speed3 <= 0) {
-                            // The wait ends on the row below bonusRow, where mode 1 turns into
+                            // The wait ends on the row below gateRow, where mode 1 turns into
                             // mode 2.
-                            if (nextRow == maze.bonusRow + 1) {
+                            if (nextRow == maze.gateRow + 1) {
                                 nextMode = 2;
                             }
                             speed3 = 0;
@@ -835,7 +834,7 @@ public final class Actor
                     break;
             }
 
-            maze.ghostSpeed[index] = speed3;
+            maze.ghostWait[index] = speed3;
             // A requested phase 7 overrides whatever the AI chose.
             if (7 != phase) {
                 phase = nextMode;
@@ -858,7 +857,7 @@ public final class Actor
             }
             maze.ghostCol[idx] = nextCol;
             maze.ghostRow[idx] = nextRow;
-            maze.ghostX[idx] = facing;
+            maze.ghostFacing[idx] = facing;
             posX = x;
             posY = y;
             // The bounds are re-centred on the new position in pixels, keeping their size.
@@ -881,11 +880,11 @@ public final class Actor
         int dir = currentDir;
         final GameState state = maze;
 
-        // In mode 1 the ghost keeps its heading while open and reverses only when canMove reports
+        // In mode 1 the ghost keeps its heading while open and reverses only when isBlocked reports
         // it closed.
         if (1 == mode) {
             // Mode 1 only ever reverses.
-            if (state.canMove(tileX, tileY, currentDir, false))
+            if (state.isBlocked(tileX, tileY, currentDir, false))
                 dir = reverse;
         } else {
             int count = 0;
@@ -908,13 +907,13 @@ public final class Actor
             if (2 == mode) {
                 // Mode 2 may reverse. All other modes exclude the reverse direction.
                 for (int i = 0; i < 4; ++i) {
-                    if (!state.canMove(tileX, tileY, i, ownPrincess)) {
+                    if (!state.isBlocked(tileX, tileY, i, ownPrincess)) {
                         candidates[count++] = i;
                     }
                 }
             } else {
-                // On the row above bonusRow, these modes never choose north.
-                int obsRow = state.bonusRow - 1;
+                // On the row above gateRow, these modes never choose north.
+                int obsRow = state.gateRow - 1;
                 // Exclude reversing.
                 for (int i = 0; i < 4; ++i) {
                     if (i == reverse)
@@ -923,7 +922,7 @@ public final class Actor
                     if (obsRow == tileY && NORTH == i) {
                         continue;
                     }
-                    if (!state.canMove(tileX, tileY, i, ownPrincess)) {
+                    if (!state.isBlocked(tileX, tileY, i, ownPrincess)) {
                         candidates[count++] = i;
                     }
                 }
@@ -966,7 +965,7 @@ public final class Actor
                                 // With the player at (10,10) facing east the point is (12,10).
                                 // With ghost 3 at (8,14) the target is (16,6). Targets may lie off
                                 // the maze, since only distances are used.
-                                int _facing = state.ghostX[4];
+                                int _facing = state.ghostFacing[4];
                                 switch (_facing) {
                                     case WEST:
                                         targetX -= 2;
@@ -990,7 +989,7 @@ public final class Actor
                                 break;
                             }
                             case 2: { // 4 tiles ahead of the player.
-                                int _facing = state.ghostX[4];
+                                int _facing = state.ghostFacing[4];
                                 switch (_facing) {
                                     case WEST:
                                         targetX -= 4;
@@ -1090,9 +1089,9 @@ public final class Actor
         final int index = this.index;
         int x = state.ghostCol[index];
         int y = state.ghostRow[index];
-        int startScore = state.ghostDir[index];
+        int startScore = state.ghostMode[index];
         // Modes 1 and 2 start on the tile's left edge, matching the alignment used in advance.
-        if (0 < state.pauseTimer && 1 != startScore && 2 != startScore) {
+        if (0 < state.levelTime && 1 != startScore && 2 != startScore) {
             this.posX = (x * TILE_SZ + TILE_HALF);
         } else {
             this.posX = (x * TILE_SZ);
@@ -1107,12 +1106,12 @@ public final class Actor
 
     // Returns the actor's facing direction from the game state.
     public final int getDirection() {
-        return maze.ghostX[index];
+        return maze.ghostFacing[index];
     }
 
     // Sets the actor's movement mode in the game state.
     public final void setMode(int mode) {
-        maze.ghostDir[index] = mode;
+        maze.ghostMode[index] = mode;
     }
 
     // True if all bits of flag are set in stateFlags.

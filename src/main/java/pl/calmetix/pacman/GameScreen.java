@@ -139,7 +139,7 @@ public final class GameScreen extends MenuScreen2 {
 					app.playSound(8);
 					break;
 				case -7:
-					app.state2.toggleFlag();
+					app.state2.toggleSound();
 					app.playSound(8);
 					break;
 			}
@@ -182,7 +182,7 @@ public final class GameScreen extends MenuScreen2 {
 				// superclass.
 				if (soundRectCopy.contains(x, y)) {
 					callSuper = false;
-					app.state2.toggleFlag();
+					app.state2.toggleSound();
 					app.playSound(8);
 					break;
 				}

@@ -12,12 +12,12 @@ public final class GameScreen2 extends Dialog {
      * Slow-motion frame scales, 1024 = normal speed. tick reads them from the last entry to the
      * first as the 2000 ms run out, so play slows to 1/8 and then returns to 1024.
      */
-    public static int[] frightScales = {1024, 768, 512, 256, 128, 256, 512, 768};
-    public static final int[] emptySlots = {-1, -1, -1};
-    public static final int[] timesEasy = {120000, 30000, 300};
-    public static final int[] timesNormal = {126000, 33000, 3000};
-    public static final int[] timesHard = {129600, 34800, 4800};
-    public static final int[] levelThresholds = {GameState.delayForLevel(0), GameState.delayForLevel(1), GameState.delayForLevel(2)};
+    public static int[] slowMotionScales = {1024, 768, 512, 256, 128, 256, 512, 768};
+    public static final int[] ghost3WaitTimes = {-1, -1, -1};
+    public static final int[] ghost2WaitTimes = {120000, 30000, 300};
+    public static final int[] ghost1WaitTimes = {126000, 33000, 3000};
+    public static final int[] ghost0WaitTimes = {129600, 34800, 4800};
+    public static final int[] baseSpeeds = {GameState.speedForSetting(0), GameState.speedForSetting(1), GameState.speedForSetting(2)};
     private static final String[] lifeOptions = {"4 \u017cycia", "2 \u017cycia", "1 \u017cycie", "Innym razem"};
     private static final String[] keyOptions = {"Chc\u0119 Superklucz", "Znajd\u0119 klucz", "Powt\u00f3rz\u0119 poziom"};
     /**
@@ -57,7 +57,7 @@ public final class GameScreen2 extends Dialog {
     private static final Object freezeOffer = new Object();
     private static final Object skipLevelOffer = new Object();
     private int flashTimer;
-    private int frightTimer;
+    private int slowMotionTimer;
     private long arrowResetTime;
     private int lastPacmanFrame;
     private boolean flashOn;
@@ -280,8 +280,8 @@ public final class GameScreen2 extends Dialog {
         // Centre of the bonus cell in maze pixels (column*17+8). Tiles 11, 18, 19 and 20 are drawn
         // here rather than at their own cell. pacmanCellRect spans 17 pixels each way around this
         // point for repainting.
-        pacmanCenterX = state.startIndex % state.mapWidth * 17 + 8;
-        pacmanCenterY = state.startRow * 17 + 8;
+        pacmanCenterX = state.bonusCell % state.mapWidth * 17 + 8;
+        pacmanCenterY = state.bonusRow * 17 + 8;
         pacmanCellRect = new Rect(pacmanCenterX - 17, pacmanCenterY - 17, 34, 34);
         // State flag 2 selects swipe gestures; without it the on-screen joystick is used.
         joystickMode = !state.hasFlag(2);
@@ -307,7 +307,7 @@ public final class GameScreen2 extends Dialog {
      * Returns null when nothing was waiting, and callers use that to decide whether to pause.
      */
     private Object takeQueuedEvent() {
-        Object event = state.popScreen();
+        Object event = state.nextEvent();
         if (event != null) {
             app.post(17, event);
         }
@@ -690,28 +690,28 @@ public final class GameScreen2 extends Dialog {
                 // counter reaches zero just takes the raw delta.
                 swipeCounter = swipeCounter > 0 ? swipeCounter * 7 + deltaTime >> 3 : deltaTime;
             }
-            // After an event, frightTimer runs a 2000 ms slow motion. The frame time is scaled by
-            // a frightScales entry in fixed point, where 1024 leaves it unchanged, and the entry
+            // After an event, slowMotionTimer runs a 2000 ms slow motion. The frame time is scaled by
+            // a slowMotionScales entry in fixed point, where 1024 leaves it unchanged, and the entry
             // is picked by the time remaining. With 8 entries and 1500 ms left the index is
-            // 8*1500/2000 = 6. frightScales must be set and non-empty before any slow motion
+            // 8*1500/2000 = 6. slowMotionScales must be set and non-empty before any slow motion
             // starts.
-            if (frightTimer > 0) {
-                if (deltaTime < frightTimer) {
-                    frightTimer -= deltaTime;
-                    int scaleIndex = GameScreen2.frightScales.length * frightTimer / 2000;
-                    int clampedIndex = GameScreen2.frightScales.length <= scaleIndex ? GameScreen2.frightScales.length - 1 : scaleIndex;
-                    deltaTime = deltaTime * GameScreen2.frightScales[clampedIndex] >> 10;
+            if (slowMotionTimer > 0) {
+                if (deltaTime < slowMotionTimer) {
+                    slowMotionTimer -= deltaTime;
+                    int scaleIndex = GameScreen2.slowMotionScales.length * slowMotionTimer / 2000;
+                    int clampedIndex = GameScreen2.slowMotionScales.length <= scaleIndex ? GameScreen2.slowMotionScales.length - 1 : scaleIndex;
+                    deltaTime = deltaTime * GameScreen2.slowMotionScales[clampedIndex] >> 10;
                 } else {
                     deltaTime = 0;
-                    frightTimer = 0;
+                    slowMotionTimer = 0;
                 }
                 // When slow motion ends, the next queued event is dispatched and the game pauses
                 // so its dialog can be answered first.
-                if (frightTimer <= 0) {
+                if (slowMotionTimer <= 0) {
                     if (takeQueuedEvent() != null) {
                         this.selected = 1;
                     }
-                    frightTimer = 0;
+                    slowMotionTimer = 0;
                 }
             }
             boolean processed;
@@ -747,7 +747,7 @@ public final class GameScreen2 extends Dialog {
             if (!processed) {
                 // Level time advances only while running, so the ghost schedule and blink timers
                 // stop during pauses.
-                state.pauseTimer += deltaTime;
+                state.levelTime += deltaTime;
                 switch (pacman.getMode()) {
                     // Dying (13) and completed (14) skip these checks, so each outcome is raised
                     // once.
@@ -756,19 +756,19 @@ public final class GameScreen2 extends Dialog {
                         break;
                     default:
                         // Remaining keys count like dots: the level ends only when both are gone.
-                        if (state.dotCount2 + state.powerCount <= 0) {
+                        if (state.dotsLeft + state.keysLeft <= 0) {
                             pacman.setMode(14);
                             this.app.processPending();
-                            state.pushScreen(levelComplete);
+                            state.pushEvent(levelComplete);
                             startSlowMotion();
                             break;
                         }
                         // The key hint repeats every 60 s of level time. The deadline moves on
                         // even when the key is already shown, so hints do not pile up.
-                        if (state.powerCount > 0 && state.ghostScore < state.pauseTimer) {
-                            state.ghostScore += 60000;
+                        if (state.keysLeft > 0 && state.keyHintTime < state.levelTime) {
+                            state.keyHintTime += 60000;
                             if (!state.hasFlag(512)) {
-                                state.pushScreen(keyOffer);
+                                state.pushEvent(keyOffer);
                                 startSlowMotion();
                             }
                         }
@@ -812,7 +812,7 @@ public final class GameScreen2 extends Dialog {
                     ghostMode = 7;
                 } else {
                     int level = state.level;
-                    int time = state.pauseTimer;
+                    int time = state.levelTime;
                     if (level <= 1) {
                         if (time < 15000) {
                             ghostMode = 4;
@@ -902,7 +902,7 @@ public final class GameScreen2 extends Dialog {
                     }
                     markDirty(ghost.bounds);
                 }
-                int bonusTimer = state.modeTimer;
+                int bonusTimer = state.bonusTimer;
                 if (bonusTimer > 0) {
                     boolean visible;
                     // In the last 2000 ms of the bonus, bit 0x100 of the timer hides it, so it
@@ -915,7 +915,7 @@ public final class GameScreen2 extends Dialog {
                     // If visibility is unchanged, the bonus cell is still repainted while any
                     // actor is on its row, so the marker is restored around a passing actor.
                     if (visible == showExtras) {
-                        int bonusRow = state.startRow;
+                        int bonusRow = state.bonusRow;
                         int[] actorRows = state.ghostRow;
                         for (int i = 0; i < 5; i++) {
                             if (actorRows[i] == bonusRow) {
@@ -930,12 +930,12 @@ public final class GameScreen2 extends Dialog {
                         showExtras = visible;
                     }
                 }
-                int[] bigDotCells = state.ghostTiles;
-                Rect[] bigDotRects = state.ghosts;
+                int[] bigDotCells = state.bigDotCells;
+                Rect[] bigDotRects = state.bigDotRects;
                 byte[] maze = state.mapData;
                 boolean flash;
                 // Bit 0x200 of level time flips every 512 ms and drives the big-dot flash.
-                if ((state.pauseTimer & 0x200) == 0) {
+                if ((state.levelTime & 0x200) == 0) {
                     flash = true;
                 } else {
                     flash = false;
@@ -1092,8 +1092,8 @@ public final class GameScreen2 extends Dialog {
     private void grantTurbo(boolean success) {
         if (success) {
             state.addFlag(2048);
-            if (state.frightTimer > 0) {
-                state.frightTimer = 15000;
+            if (state.turboTimer > 0) {
+                state.turboTimer = 15000;
             }
         }
     }
@@ -1101,8 +1101,8 @@ public final class GameScreen2 extends Dialog {
     private void grantShield(boolean success) {
         if (success) {
             state.addFlag(4096);
-            if (state.eatTimer > 0) {
-                state.eatTimer = 15000;
+            if (state.shieldTimer > 0) {
+                state.shieldTimer = 15000;
             }
         }
     }
@@ -1118,8 +1118,8 @@ public final class GameScreen2 extends Dialog {
     private void grantFreeze(boolean success) {
         if (success) {
             state.addFlag(8192);
-            if (state.deathTimer > 0) {
-                state.deathTimer = 15000;
+            if (state.freezeTimer > 0) {
+                state.freezeTimer = 15000;
             }
         }
     }
@@ -1201,10 +1201,10 @@ public final class GameScreen2 extends Dialog {
             int frameX;
             // Frames are 30 pixels wide, four per strip, changing every 90 ms. levelTime 1000
             // gives 11%4=3, so x=90. Turbo holds frame 90.
-            if (state.frightTimer > 0) {
+            if (state.turboTimer > 0) {
                 frameX = 90;
             } else {
-                frameX = state.pauseTimer / 90 % 4 * 30;
+                frameX = state.levelTime / 90 % 4 * 30;
             }
             // The fade-in lasts 1000 ms. Nothing is drawn in the first half; then the sprite is
             // blended with alpha (500-flashTimer)*255/500, e.g. 127 at flashTimer 250. The
@@ -1225,7 +1225,7 @@ public final class GameScreen2 extends Dialog {
                         {
                             // While powered (12), the sprite alternates every 150 ms during the
                             // last 2000 ms of powerTimer.
-                            Sprite sprite = 2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanShadowX : pacmanShadow;
+                            Sprite sprite = 2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanShadowX : pacmanShadow;
                             canvas.drawRegion(sprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                             lastPacmanFrame = frameX;
                             break;
@@ -1233,12 +1233,12 @@ public final class GameScreen2 extends Dialog {
                     case 13:
                         // Dying fades with the slow-motion timer and reuses the last frame drawn,
                         // so the animation stops.
-                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, lastPacmanFrame, frightTimer * 255 / 2000);
+                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, lastPacmanFrame, slowMotionTimer * 255 / 2000);
                         canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                         break;
                     default:
                         {
-                            Sprite sprite = state.eatTimer > 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanSpriteX : pacmanSprite;
+                            Sprite sprite = state.shieldTimer > 0 ? alternate ? pacmanFlashX : pacmanFlash : alternate ? pacmanSpriteX : pacmanSprite;
                             canvas.drawRegion(sprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                             lastPacmanFrame = frameX;
                             break;
@@ -1263,10 +1263,10 @@ public final class GameScreen2 extends Dialog {
             }
             int frameX;
             // Freeze holds the ghosts on frame 0.
-            if (state.deathTimer > 0) {
+            if (state.freezeTimer > 0) {
                 frameX = 0;
             } else {
-                frameX = state.pauseTimer / 90 % 4 * 30;
+                frameX = state.levelTime / 90 % 4 * 30;
             }
             if (flashTimer > 0) {
                 if (flashTimer < 500) {
@@ -1284,13 +1284,13 @@ public final class GameScreen2 extends Dialog {
                     case 5:
                         // Frightened ghosts flicker back to their own colour every 150 ms during
                         // the last 2000 ms of powerTimer.
-                        canvas.drawRegion(2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0 ? ghostSprites[index] : ghostFrightSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
+                        canvas.drawRegion(2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0 ? ghostSprites[index] : ghostFrightSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                         break;
                     case 6:
                         canvas.drawRegion(ghostEatenSprite, frameX, 0, 30, 30, rotation, bounds.x, bounds.y);
                         break;
                     case 7:
-                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, frightTimer * 255 / 2000);
+                        PacmanGame.rotateBitmap(tintPixels, tintBuffer, ghostSprites[index], rotation, frameX, slowMotionTimer * 255 / 2000);
                         canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                         break;
                     default:
@@ -1312,7 +1312,7 @@ public final class GameScreen2 extends Dialog {
             // -1 marks draw nothing during the first half of the fade-in, so real colours here
             // must be non-negative.
             int color;
-            if (state.eatTimer > 0) {
+            if (state.shieldTimer > 0) {
                 color = 16737860;
             } else {
                 color = 8969727;
@@ -1321,11 +1321,11 @@ public final class GameScreen2 extends Dialog {
             boolean shadow = flashTimer == 0;
             switch (actor.getMode()) {
                 case 13:
-                    color = PacmanGame.mixColor(8921668, color, frightTimer * 100 / 2000);
+                    color = PacmanGame.mixColor(8921668, color, slowMotionTimer * 100 / 2000);
                     shadow = false;
                     break;
                 case 14:
-                    color = PacmanGame.mixColor(16711680, color, frightTimer * 100 / 2000);
+                    color = PacmanGame.mixColor(16711680, color, slowMotionTimer * 100 / 2000);
                     break;
                 default:
                     if (flashTimer > 0) {
@@ -1391,7 +1391,7 @@ public final class GameScreen2 extends Dialog {
             int color;
             switch (actor.getMode()) {
                 case 5:
-                    if (2000 >= state.bonusTimer && (state.bonusTimer / 150 & 1) != 0) {
+                    if (2000 >= state.powerTimer && (state.powerTimer / 150 & 1) != 0) {
                         color = ghostColors[index];
                         break;
                     }
@@ -1401,7 +1401,7 @@ public final class GameScreen2 extends Dialog {
                     color = 0;
                     break;
                 case 7:
-                    color = PacmanGame.mixColor(8921668, 238, frightTimer * 100 / 2000);
+                    color = PacmanGame.mixColor(8921668, 238, slowMotionTimer * 100 / 2000);
                     shadow = false;
                     break;
                 default:
@@ -1492,7 +1492,7 @@ public final class GameScreen2 extends Dialog {
     private boolean canBuySuperKey() {
         // 776 = 512|256|8. The super key is offered only once all keys are found, none of those
         // bits is held, and the level is below 100.
-        return state.powerCount <= 0 && !state.testFlag(776) && state.level < 100;
+        return state.keysLeft <= 0 && !state.testFlag(776) && state.level < 100;
     }
 
     private int targetLevel() {
@@ -1519,14 +1519,14 @@ public final class GameScreen2 extends Dialog {
                 // With pacman flag 512, a ghost in state 3 or 4 counts as state 5 and is eaten.
                 if (3 == ghostState || 4 == ghostState) {
                     if (!powered) {
-                        if (this.state.eatTimer <= 0) {
+                        if (this.state.shieldTimer <= 0) {
                             // The count can drop below 0 here; the lifeLost handler clamps it at
                             // 0.
                             this.state.lives--;
                             pacman.setMode(13);
                             this.app.processPending();
                             this.app.post(17, pacmanDied);
-                            this.state.pushScreen(lifeLost);
+                            this.state.pushEvent(lifeLost);
                             startSlowMotion();
                         }
                         return -1;
@@ -1538,7 +1538,7 @@ public final class GameScreen2 extends Dialog {
                     GameState state = this.state;
                     // The combo is raised before scoring, so the first ghost of a combo scores
                     // ghostScore(1) = 200.
-                    state.score = state.score + ghostScore(++this.state.ghostTimer);
+                    state.score = state.score + ghostScore(++this.state.ghostCombo);
                     this.app.post(17, ghostEaten);
                     nearest = 0;
                 }
@@ -1551,8 +1551,8 @@ public final class GameScreen2 extends Dialog {
 
     private void startSlowMotion() {
         // Slow motion starts only when an event is waiting to be shown after it.
-        if (!state.screenStack.empty()) {
-            frightTimer = 2000;
+        if (!state.events.empty()) {
+            slowMotionTimer = 2000;
         }
     }
 
@@ -1682,12 +1682,12 @@ public final class GameScreen2 extends Dialog {
                             OptionMenu.cancelLabels);
                 }
             } else if (keyRect.contains(x, y)) {
-                if (state.powerCount > 0 && !state.hasFlag(512)) {
+                if (state.keysLeft > 0 && !state.hasFlag(512)) {
                     pauseGame();
                     showMessageWithImage(2600, keyIcon, "Poka\u017c klucz",
                             "Nie masz ochoty na poszukiwania klucza?\n\nW\u0142\u0105cz detektor ukrytego klucza! Wcisnij OK.",
                             OptionMenu.cancelLabels);
-                } else if (state.powerCount <= 0 && !state.testFlag(776) && state.level < 100) {
+                } else if (state.keysLeft <= 0 && !state.testFlag(776) && state.level < 100) {
                     pauseGame();
                     showMessageWithImage(2500, keyIcon, "Superklucz",
                             "Superklucz otwiera kolejny poziom  i WSZYSTKIE NAST\u0118PNE w tej grze.\n\nJe\u015bli chcesz dosta\u0107 go ju\u017c TERAZ, wci\u015bnij OK.",
@@ -1794,8 +1794,8 @@ public final class GameScreen2 extends Dialog {
                     // From level 6 to 99, with no other event waiting and more than half the dots
                     // eaten, a skip offer is queued and sent at once. Example: with 240 dots, it
                     // is offered once fewer than 120 remain.
-                    if (6 <= state.level && state.level < 100 && queued == null && state.dotCount2 < state.dotCount >> 1) {
-                        state.pushIfAbsent(skipLevelOffer);
+                    if (6 <= state.level && state.level < 100 && queued == null && state.dotsLeft < state.dotsTotal >> 1) {
+                        state.queueEvent(skipLevelOffer);
                         takeQueuedEvent();
                     }
                 }
@@ -1836,14 +1836,14 @@ public final class GameScreen2 extends Dialog {
             } else if (event == skipLevelOffer) {
                 // Offers are removed from the state queue before showing. The flag is checked
                 // again because it may have been granted after the offer was queued.
-                state.markSkipped(event);
+                state.removeEvent(event);
                 pauseGame();
                 showMessageWithImage(2200, levelBadge, "Pomi\u0144 poziom",
                         "Masz trudno\u015bci z przej\u015bciem tego poziomu?\n\nPomi\u0144 go! Zyskasz te\u017c dodatkowe \u017cycie oraz punkty.",
                         OptionMenu.cancelLabels);
                 handled = true;
             } else if (event == keyOffer) {
-                if (state.powerCount > 0) {
+                if (state.keysLeft > 0) {
                     showMessageWithImage(2600, keyIcon, "Poka\u017c klucz",
                             "Nie masz ochoty na poszukiwania klucza?\n\nW\u0142\u0105cz detektor ukrytego klucza! Wcisnij OK.",
                             OptionMenu.cancelLabels);
@@ -1863,14 +1863,14 @@ public final class GameScreen2 extends Dialog {
                 // A pickup only queues its offer, so the offer is shown after the slow motion
                 // through takeQueuedEvent.
                 if (antibioticFromLevel <= state.level && state.level < 100 && !state.hasFlag(1024)) {
-                    state.pushIfAbsent(antibioticOffer);
+                    state.queueEvent(antibioticOffer);
                 }
                 handled = true;
             } else if (event == antibioticEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == antibioticOffer) {
-                state.markSkipped(event);
+                state.removeEvent(event);
                 if (!state.hasFlag(1024)) {
                     pauseGame();
                     showMessageWithImage(2700, bigDotImage, "Antybiotyk",
@@ -1881,14 +1881,14 @@ public final class GameScreen2 extends Dialog {
             } else if (event == turboPickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(2048) && state.level < 100) {
-                    state.pushIfAbsent(turboOffer);
+                    state.queueEvent(turboOffer);
                 }
                 handled = true;
             } else if (event == turboEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == turboOffer) {
-                state.markSkipped(event);
+                state.removeEvent(event);
                 if (!state.hasFlag(2048)) {
                     pauseGame();
                     showMessageWithImage(2800, turboIcon, "Turbo",
@@ -1899,14 +1899,14 @@ public final class GameScreen2 extends Dialog {
             } else if (event == shieldPickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(4096) && state.level < 100) {
-                    state.pushIfAbsent(shieldOffer);
+                    state.queueEvent(shieldOffer);
                 }
                 handled = true;
             } else if (event == shieldEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == shieldOffer) {
-                state.markSkipped(event);
+                state.removeEvent(event);
                 if (!state.hasFlag(4096)) {
                     pauseGame();
                     showMessageWithImage(3000, shieldIcon, "Tarcza",
@@ -1917,14 +1917,14 @@ public final class GameScreen2 extends Dialog {
             } else if (event == freezePickup) {
                 this.app.playSound(3);
                 if (!state.hasFlag(8192) && state.level < 100) {
-                    state.pushIfAbsent(freezeOffer);
+                    state.queueEvent(freezeOffer);
                 }
                 handled = true;
             } else if (event == freezeEnd) {
                 this.app.playSound(6);
                 handled = true;
             } else if (event == freezeOffer) {
-                state.markSkipped(event);
+                state.removeEvent(event);
                 if (!state.hasFlag(8192)) {
                     pauseGame();
                     showMessageWithImage(3200, freezeIcon, "Zamra\u017cacz",
@@ -1966,7 +1966,7 @@ public final class GameScreen2 extends Dialog {
                         default:
                             {
                                 if (state.isReady()) {
-                                    state.pauseTimer--;
+                                    state.levelTime--;
                                     this.app.post(17, tutorialToken);
                                     break;
                                 }
@@ -2025,11 +2025,11 @@ public final class GameScreen2 extends Dialog {
                         int tileY = pacman.getTileY();
                         // freeCells must hold at least one cell other than pacman's, or the loop
                         // never ends.
-                        state.mapData[state.startIndex] = 0;
+                        state.mapData[state.bonusCell] = 0;
                         int pacmanCell = state.mapWidth * tileY + tileX;
                         int cell;
                         do {
-                            cell = state.spawnPoints[PacmanGame.randomInt(state.spawnPoints.length)];
+                            cell = state.freeCells[PacmanGame.randomInt(state.freeCells.length)];
                         } while (cell == pacmanCell);
                         state.mapData[cell] = 17;
                         // The current level is then replayed with the same lives.
@@ -2051,7 +2051,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 11:
                 if (success) {
-                    this.state.frightTimer = 15000;
+                    this.state.turboTimer = 15000;
                 }
                 break;
             case 12:
@@ -2059,7 +2059,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 13:
                 if (success) {
-                    this.state.eatTimer = 15000;
+                    this.state.shieldTimer = 15000;
                 }
                 break;
             case 14:
@@ -2067,7 +2067,7 @@ public final class GameScreen2 extends Dialog {
                 break;
             case 15:
                 if (success) {
-                    this.state.deathTimer = 15000;
+                    this.state.freezeTimer = 15000;
                 }
                 break;
             default:
@@ -2132,7 +2132,7 @@ public final class GameScreen2 extends Dialog {
                 drawKeyIcon(keyRect.centerX(), keyRect.centerY(), state.testFlag(264), true);
             }
             // Power-up icons blink during their last two seconds
-            int turbo = state.frightTimer;
+            int turbo = state.turboTimer;
             if (turbo > 0 && turbo < 2000) {
                 // During the last 2000 ms the icon area is cleared every frame. The image path
                 // draws nothing when hidden, so this lets the icon blink in 150 ms phases.
@@ -2141,14 +2141,14 @@ public final class GameScreen2 extends Dialog {
             } else if (dirty) {
                 drawTurboIcon(turboRect.centerX(), turboRect.centerY(), turbo > 0, true);
             }
-            int shield = state.eatTimer;
+            int shield = state.shieldTimer;
             if (shield > 0 && shield < 2000) {
                 drawImageRegion(shieldRect.x, shieldRect.y, shieldRect.width, shieldRect.height, shieldRect.x, shieldRect.y, 6693444);
                 drawShieldIcon(shieldRect.centerX(), shieldRect.centerY(), (shield / 150 & 1) == 0, true);
             } else if (dirty) {
                 drawShieldIcon(shieldRect.centerX(), shieldRect.centerY(), shield > 0, true);
             }
-            int freeze = state.deathTimer;
+            int freeze = state.freezeTimer;
             if (freeze > 0 && freeze < 2000) {
                 drawImageRegion(freezeRect.x, freezeRect.y, freezeRect.width, freezeRect.height, freezeRect.x, freezeRect.y, 6693444);
                 drawFreezeIcon(freezeRect.centerX(), freezeRect.centerY(), (freeze / 150 & 1) == 0, true);
@@ -2330,7 +2330,7 @@ public final class GameScreen2 extends Dialog {
                     break;
                 }
             case 1003:
-                state.toggleFlag();
+                state.toggleSound();
                 waitPopup();
                 break;
             case 1004:

@@ -9,56 +9,56 @@ import java.util.Vector;
 
 /**
  * Holds the map, ghost positions and timers, flag bits, a 16-row score table (descending,
- * zero-terminated) and a screen stack. All stack and skip-list access locks on screenStack.
+ * zero-terminated) and a screen stack. All stack and skip-list access locks on events.
  */
 public final class GameState
 {
-    public static final int MAP_FILE_VERSION = 30;
-    public int startIndex;
-    public int startRow;
+    public static final int SAVE_VERSION = 30;
+    public int bonusCell;
+    public int bonusRow;
     public int doorRow;
     public int doorCol;
     public int doorCol2;
-    public int bonusRow;
-    public int bonusCol;
-    public int dotCount;
-    public int dotCount2;
-    public int powerCount;
-    int[] spawnPoints;
+    public int gateRow;
+    public int gateCol;
+    public int dotsTotal;
+    public int dotsLeft;
+    public int keysLeft;
+    int[] freeCells;
     public int flags;
+    public int powerTimer;
+    public int ghostCombo;
     public int bonusTimer;
-    public int ghostTimer;
-    public int modeTimer;
-    public int frightTimer;
-    public int eatTimer;
-    public int deathTimer;
+    public int turboTimer;
+    public int shieldTimer;
+    public int freezeTimer;
     public int score;
     public int extraLifeScore;
     public int level;
     public int lives;
-    public int pauseTimer;
+    public int levelTime;
     public int difficulty;
-    public int ghostScore;
+    public int keyHintTime;
     public byte[] mapData;
     public int mapVersion;
     public int mapWidth;
     public int mapHeight;
     public Object lock = new Object();
-    public final int[] ghostX = new int[5];
+    public final int[] ghostFacing = new int[5];
     public final int[] ghostCol = new int[5];
     public final int[] ghostRow = new int[5];
-    public final int[] ghostDir = new int[5];
-    public final int[] ghostSpeed = new int[4];
+    public final int[] ghostMode = new int[5];
+    public final int[] ghostWait = new int[4];
     public final int[] ghostStart = new int[5];
     public final int[] ghostTarget = new int[4];
-    public int[] ghostTiles = new int[4];
-    public Rect[] ghosts = new Rect[4];
+    public int[] bigDotCells = new int[4];
+    public Rect[] bigDotRects = new Rect[4];
     public int[] scoreTable = new int[16];
     public int[] levelTable = new int[16];
     public long[] dateTable = new long[16];
     public int selectedRow = -1;
-    public int mode = 1;
-    public final Stack screenStack;
+    public int speedSetting = 1;
+    public final Stack events;
     private Vector skipList;
 
     
@@ -78,9 +78,9 @@ public final class GameState
         	startLevel(1, 3, 0, -1, 0, false);
         }else {
             // Only the restore path needs this call here, because startLevel already runs it.
-            findSpawnPoints();        	
+            countCells();        	
         }        
-        this.screenStack = new Stack();
+        this.events = new Stack();
         this.skipList = new Vector();
     }
 
@@ -88,7 +88,7 @@ public final class GameState
     public final byte[] save()
     {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        writeNumber(out, MAP_FILE_VERSION, 2);
+        writeNumber(out, SAVE_VERSION, 2);
         writeNumber(out, this.mapVersion, 1);
         writeNumber(out, this.mapHeight, 1);
         writeNumber(out, this.mapWidth, 1);
@@ -98,24 +98,24 @@ public final class GameState
         writeNumber(out, this.extraLifeScore, 4);
         writeNumber(out, this.level, 2);
         writeNumber(out, this.lives, 1);
-        writeNumber(out, this.mode, 1);
+        writeNumber(out, this.speedSetting, 1);
         writeNumber(out, this.difficulty, 2);
-        writeNumber(out, this.pauseTimer, 4);
+        writeNumber(out, this.levelTime, 4);
+        writeNumber(out, this.powerTimer, 4);
+        writeNumber(out, this.ghostCombo, 1);
         writeNumber(out, this.bonusTimer, 4);
-        writeNumber(out, this.ghostTimer, 1);
-        writeNumber(out, this.modeTimer, 4);
-        writeNumber(out, this.frightTimer, 4);
-        writeNumber(out, this.eatTimer, 4);
-        writeNumber(out, this.deathTimer, 4);
+        writeNumber(out, this.turboTimer, 4);
+        writeNumber(out, this.shieldTimer, 4);
+        writeNumber(out, this.freezeTimer, 4);
         for (int i = 0; i < 5; i++) {
-            writeNumber(out, this.ghostDir[i], 1);
-            writeNumber(out, this.ghostX[i], 1);
+            writeNumber(out, this.ghostMode[i], 1);
+            writeNumber(out, this.ghostFacing[i], 1);
             writeNumber(out, this.ghostCol[i], 1);
             writeNumber(out, this.ghostRow[i], 1);
             writeNumber(out, this.ghostStart[i], 2);
             if (4 != i) {
                 writeNumber(out, this.ghostTarget[i], 2);
-                writeNumber(out, this.ghostSpeed[i], 4);
+                writeNumber(out, this.ghostWait[i], 4);
             }
         }
         writeNumber(out, 16, 1);
@@ -134,11 +134,11 @@ public final class GameState
         }
     }
 
-    public static int delayForLevel(int level)
+    public static int speedForSetting(int setting)
     {
-        // Grows by 25% per level above 1, e.g. level 1 gives 51000 and level 3 gives 51000*150/100
-        // = 76500.
-        return 51000 * ((level - 1) * 25 + 100) / 100;
+        // Grows by 25% per setting above 1, e.g. setting 1 gives 51000 and setting 3 gives
+        // 51000*150/100 = 76500.
+        return 51000 * ((setting - 1) * 25 + 100) / 100;
     }
 
 	/**
@@ -150,7 +150,7 @@ public final class GameState
     {
 		boolean loaded = false;
 		
-    	if (MAP_FILE_VERSION == (int)PacmanGame.readNumber(savedState, 2)) {		
+    	if (SAVE_VERSION == (int)PacmanGame.readNumber(savedState, 2)) {		
 			int mapver = (int)PacmanGame.readNumber(savedState, 1);
 			int maph = (int)PacmanGame.readNumber(savedState, 1);
 			int mapw = (int)PacmanGame.readNumber(savedState, 1);
@@ -163,27 +163,27 @@ public final class GameState
 				this.extraLifeScore = (int)PacmanGame.readNumber(savedState, 4);
 				this.level = (int)PacmanGame.readNumber(savedState, 2);
 				this.lives = (int)PacmanGame.readNumber(savedState, 1);
-				this.mode = (int)PacmanGame.readNumber(savedState, 1);
+				this.speedSetting = (int)PacmanGame.readNumber(savedState, 1);
 				this.difficulty = (int)PacmanGame.readNumber(savedState, 2);
-				this.pauseTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.levelTime = (int)PacmanGame.readNumber(savedState, 4);
+				this.powerTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.ghostCombo = (int)PacmanGame.readNumber(savedState, 1);
 				this.bonusTimer = (int)PacmanGame.readNumber(savedState, 4);
-				this.ghostTimer = (int)PacmanGame.readNumber(savedState, 1);
-				this.modeTimer = (int)PacmanGame.readNumber(savedState, 4);
-				this.frightTimer = (int)PacmanGame.readNumber(savedState, 4);
-				this.eatTimer = (int)PacmanGame.readNumber(savedState, 4);
-				this.deathTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.turboTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.shieldTimer = (int)PacmanGame.readNumber(savedState, 4);
+				this.freezeTimer = (int)PacmanGame.readNumber(savedState, 4);
 				
 				// There are five ghost records. Only the first four carry target and speed,
 				// matching the 4-slot arrays.
 				for (int i = 0; i < 5; i++) {
-					this.ghostDir[i] = (int)PacmanGame.readNumber(savedState, 1);
-					this.ghostX[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostMode[i] = (int)PacmanGame.readNumber(savedState, 1);
+					this.ghostFacing[i] = (int)PacmanGame.readNumber(savedState, 1);
 					this.ghostCol[i] = (int)PacmanGame.readNumber(savedState, 1);
 					this.ghostRow[i] = (int)PacmanGame.readNumber(savedState, 1);
 					this.ghostStart[i] = (int)PacmanGame.readNumber(savedState, 2);					
 					if (4 != i) {
 						this.ghostTarget[i] = (int)PacmanGame.readNumber(savedState, 2);
-						this.ghostSpeed[i] = (int)PacmanGame.readNumber(savedState, 4);
+						this.ghostWait[i] = (int)PacmanGame.readNumber(savedState, 4);
 					}
 				}
 
@@ -244,8 +244,7 @@ public final class GameState
             new DataInputStream(inStream).readFully(this.mapData);
             int leftDoorIndex = 0;
             int rightDoorIndex = 0;
-            int dotCount = 0;
-            this.dotCount = dotCount;
+            this.dotsTotal = 0;
 
             // Scan map for special entities (dots, doors, ghosts, starts)
             int idx = 0;
@@ -261,22 +260,22 @@ public final class GameState
                         case 1:
                         case 2:
                         {
-                            ++this.dotCount;
+                            ++this.dotsTotal;
                             break;
                         }
 
                         case 25:
                         {
-                            this.startRow = row;
-                            this.startIndex = idx;
+                            this.bonusRow = row;
+                            this.bonusCell = idx;
                             this.mapData[idx] = 0;
                             break;
                         }
 
                         case 9:
                         {
-                            this.bonusCol = col;
-                            this.bonusRow = row;
+                            this.gateCol = col;
+                            this.gateRow = row;
                             break;
                         }
 
@@ -369,7 +368,7 @@ public final class GameState
 
             // Subtracting mapWidth moves one row up and adding it moves one row down, so targets 3
             // and 2 spawn above and targets 1 and 0 spawn below.
-            this.spawnPoints = new int[] { this.ghostStart[3], this.ghostTarget[3] - this.mapWidth, this.ghostTarget[2] - this.mapWidth, this.ghostTarget[1] + this.mapWidth, this.ghostTarget[0] + this.mapWidth, leftDoorIndex, rightDoorIndex };
+            this.freeCells = new int[] { this.ghostStart[3], this.ghostTarget[3] - this.mapWidth, this.ghostTarget[2] - this.mapWidth, this.ghostTarget[1] + this.mapWidth, this.ghostTarget[0] + this.mapWidth, leftDoorIndex, rightDoorIndex };
         }
         catch (Exception ex)
         {
@@ -385,10 +384,10 @@ public final class GameState
     }
 
     /** Scans map cells to count dots and record the positions of type-2 cells. */
-    private void findSpawnPoints()
+    private void countCells()
     {
-        this.dotCount2 = 0;
-        this.powerCount = 0;
+        this.dotsLeft = 0;
+        this.keysLeft = 0;
 
         int mapSize = this.mapHeight * this.mapWidth;
         int width = this.mapWidth;
@@ -400,35 +399,35 @@ public final class GameState
             byte cell = this.mapData[cellIndex];
             if (cell == 1)
             {
-                ++this.dotCount2;
+                ++this.dotsLeft;
             }
             else if (cell == 2)
             {
                 // The map must hold at most four type-2 cells, since these arrays have four slots.
-                this.ghostTiles[index] = cellIndex;
+                this.bigDotCells[index] = cellIndex;
                 // Each cell is 17 px, and the 34x34 box is offset by -8. For example, column 3,
                 // row 2 gives (43, 26, 34, 34).
-                this.ghosts[index] = new Rect(cellIndex % width * 17 - 8, cellIndex / width * 17 - 8, 34, 34);
-                ++this.dotCount2;
+                this.bigDotRects[index] = new Rect(cellIndex % width * 17 - 8, cellIndex / width * 17 - 8, 34, 34);
+                ++this.dotsLeft;
                 ++index;
             }
             else if (cell == 17)
             {
-                ++this.powerCount;
+                ++this.keysLeft;
                 // Set when any type-17 cell exists, and never reset here when none does.
-                this.ghostScore = 30000;
+                this.keyHintTime = 30000;
             }
         }
 
         // Clear unused slots
         for (; index < 4; ++index)
         {
-            this.ghostTiles[index] = -1;
-            this.ghosts[index] = null;
+            this.bigDotCells[index] = -1;
+            this.bigDotRects[index] = null;
         }
     }
 
-    /** Sets up a new level: position ghosts, reset timers, adjust difficulty, configure ghost speeds. */
+    /** Sets up a new level: position ghosts, reset timers, adjust difficulty, configure ghost waits. */
     public final void startLevel(int startLevel, int lives, int score, int flags, int extraFlags, boolean loadMap)
     {
         // startLevel 0 resets difficulty to 0. Otherwise, while difficulty is below 2 it is raised
@@ -465,37 +464,36 @@ public final class GameState
         if (loadMap)
         {
             this.loadMap();
-            this.frightTimer = 0;
-            this.eatTimer = 0;
-            this.deathTimer = 0;
+            this.turboTimer = 0;
+            this.shieldTimer = 0;
+            this.freezeTimer = 0;
 
-            this.modeTimer = this.difficulty < 2 ? 1800000 : 0;
+            this.bonusTimer = this.difficulty < 2 ? 1800000 : 0;
 
             // 264 = 256 + 8, so this holds only when neither bit is set.
             if (this.difficulty == 0 && !this.testFlag(264))
             {
-                this.mapData[this.startIndex] = 16;
+                this.mapData[this.bonusCell] = 16;
             }
         }
 
-        this.pauseTimer = 0;
-        this.bonusTimer = 0;
-        this.ghostTimer = 0;
+        this.levelTime = 0;
+        this.powerTimer = 0;
+        this.ghostCombo = 0;
         // Must follow the map reload so the ghost tiles and counts reflect fresh cells.
-        this.findSpawnPoints();
+        this.countCells();
 
         newLevel = this.level;
         int speedIndex;
 
-        // A type-17 cell forces speed row 0. Otherwise difficulty selects the row, capped at 2.
-        if (this.powerCount > 0)
+        // A type-17 cell forces wait row 0. Otherwise difficulty selects the row, capped at 2.
+        if (this.keysLeft > 0)
         {
             speedIndex = 0;
         }
         else
         {
             speedIndex = this.difficulty;
-            int[] empty = GameScreen2.emptySlots;
             speedIndex = Math.min(speedIndex, 2);
         }
 
@@ -509,39 +507,39 @@ public final class GameState
             {
                 case 0:
                 {
-                    this.ghostX[i] = 1;
-                    this.ghostDir[i] = 1;
+                    this.ghostFacing[i] = 1;
+                    this.ghostMode[i] = 1;
                     // (level-1)<<1 times 300 is 600 per level, e.g. level 4 takes off 1800, with a
                     // floor of 1200. Ghost 1 has a floor of 600.
-                    this.ghostSpeed[i] = Math.max(GameScreen2.timesHard[speedIndex] - (newLevel - 1 << 1) * 300, 1200);
+                    this.ghostWait[i] = Math.max(GameScreen2.ghost0WaitTimes[speedIndex] - (newLevel - 1 << 1) * 300, 1200);
                     break;
                 }
                 case 1:
                 {
-                    this.ghostX[i] = 1;
-                    this.ghostDir[i] = 1;
-                    this.ghostSpeed[i] = Math.max(GameScreen2.timesNormal[speedIndex] - (newLevel - 1 << 1) * 300, 600);
+                    this.ghostFacing[i] = 1;
+                    this.ghostMode[i] = 1;
+                    this.ghostWait[i] = Math.max(GameScreen2.ghost1WaitTimes[speedIndex] - (newLevel - 1 << 1) * 300, 600);
                     break;
                 }
                 case 2:
                 {
-                    this.ghostX[i] = 2;
-                    this.ghostDir[i] = 1;
-                    this.ghostSpeed[i] = GameScreen2.timesEasy[speedIndex];
+                    this.ghostFacing[i] = 2;
+                    this.ghostMode[i] = 1;
+                    this.ghostWait[i] = GameScreen2.ghost2WaitTimes[speedIndex];
                     break;
                 }
                 case 3:
                 {
-                    this.ghostX[i] = PacmanGame.randomInt(2) == 0 ? 0 : 3;
-                    this.ghostDir[i] = 4;
-                    this.ghostSpeed[i] = GameScreen2.emptySlots[speedIndex];                    
+                    this.ghostFacing[i] = PacmanGame.randomInt(2) == 0 ? 0 : 3;
+                    this.ghostMode[i] = 4;
+                    this.ghostWait[i] = GameScreen2.ghost3WaitTimes[speedIndex];                    
                     break;
                 }
-                // Slot 4 has no speed entry, because ghostSpeed has four slots.
+                // Slot 4 has no wait entry, because ghostWait has four slots.
                 case 4:
                 {
-                	this.ghostX[i] = 0;
-                	this.ghostDir[i] = 11;
+                	this.ghostFacing[i] = 0;
+                	this.ghostMode[i] = 11;
                 }
             }
         }
@@ -559,25 +557,25 @@ public final class GameState
         }
     }
 
-    public final void pushScreen(Object obj)
+    public final void pushEvent(Object obj)
     {
-        synchronized (this.screenStack)
+        synchronized (this.events)
         {
-            this.screenStack.push(obj);
+            this.events.push(obj);
         }
     }
 
     public final boolean isReady()
     {
-        // True only for an untouched start: level at most 1, score 0 and pauseTimer 0.
-        return this.level <= 1 && this.score == 0 && this.pauseTimer == 0;
+        // True only for an untouched start: level at most 1, score 0 and levelTime 0.
+        return this.level <= 1 && this.score == 0 && this.levelTime == 0;
     }
 
     /**
      * Direction 0 moves left, 1 up, 2 down and 3 right, wrapping at the edges. Any other value
      * tests the current cell.
      */
-    public final boolean canMove(int col, int row, int direction, boolean allowDoor)
+    public final boolean isBlocked(int col, int row, int direction, boolean allowDoor)
     {
         switch (direction)
         {
@@ -608,16 +606,16 @@ public final class GameState
         int mapIndex = this.mapWidth * row + col;
         byte cell = this.mapData[mapIndex];
 
-        // Cells 3 to 10 pass. When allowDoor is true, value 9 is rejected.
+        // Cells 3 to 10 block. When allowDoor is true, value 9 does not.
         return 3 <= cell && cell <= 10 && (!allowDoor || cell != 9);
     }
 
     /** Pops the most recent non-skipped screen from the stack. Returns null if all are skipped. */
-    public final Object popScreen()
+    public final Object nextEvent()
     {
         Object result;
 
-        synchronized (this.screenStack)
+        synchronized (this.events)
         {
             try
             {
@@ -625,7 +623,7 @@ public final class GameState
                 {
                     // Skipped entries are discarded as they are popped, not put back. An empty
                     // stack yields null.
-                    result = this.screenStack.pop();
+                    result = this.events.pop();
                 }
                 while (this.skipList.contains(result));
             }
@@ -638,14 +636,14 @@ public final class GameState
         return result;
     }
 
-    public final void pushIfAbsent(Object obj)
+    public final void queueEvent(Object obj)
     {
-        synchronized (this.screenStack)
+        synchronized (this.events)
         {
             // Never pushes a duplicate or an entry marked skipped.
-            if (!this.screenStack.contains(obj) && !this.skipList.contains(obj))
+            if (!this.events.contains(obj) && !this.skipList.contains(obj))
             {
-                this.screenStack.push(obj);
+                this.events.push(obj);
             }
         }
     }
@@ -658,16 +656,16 @@ public final class GameState
 
     public final void clearStacks()
     {
-        synchronized (this.screenStack)
+        synchronized (this.events)
         {
-            this.screenStack.removeAllElements();
+            this.events.removeAllElements();
             this.skipList.removeAllElements();
         }
     }
 
-    public final void markSkipped(Object obj)
+    public final void removeEvent(Object obj)
     {
-        synchronized (this.screenStack)
+        synchronized (this.events)
         {
             this.skipList.addElement(obj);
         }
@@ -678,7 +676,7 @@ public final class GameState
         return (this.flags & flag) != 0;
     }
 
-    public final void toggleFlag()
+    public final void toggleSound()
     {
         GameState state = this;
         // Toggles bit 0 only.

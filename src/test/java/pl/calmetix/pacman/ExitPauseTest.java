@@ -179,9 +179,9 @@ public class ExitPauseTest {
         start.step("pause");
         assertTrue(screen.isPaused());
         assertEquals(1, screen.selected);
-        int time = screen.state.pauseTimer;
+        int time = screen.state.levelTime;
         Start.pass(1000);
-        assertEquals("play stands still", time, screen.state.pauseTimer);
+        assertEquals("play stands still", time, screen.state.levelTime);
         start.step("resume");
         assertFalse(screen.isPaused());
         assertEquals(3600, dialog());

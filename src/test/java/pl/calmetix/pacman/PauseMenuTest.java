@@ -153,8 +153,8 @@ public class PauseMenuTest {
     /** Hides a key in the maze, as "Znajdę klucz" does; the pause dialog then offers lives. */
     void hideKey() {
         synchronized (state.lock) {
-            state.mapData[state.spawnPoints[0]] = 17;
-            state.powerCount = 1;
+            state.mapData[state.freeCells[0]] = 17;
+            state.keysLeft = 1;
         }
     }
 
@@ -199,8 +199,8 @@ public class PauseMenuTest {
     void clearLevelWithoutKey() throws Exception {
         start.step("key 22");
         synchronized (state.lock) {
-            state.dotCount2 = 0;
-            state.powerCount = 0;
+            state.dotsLeft = 0;
+            state.keysLeft = 0;
         }
         until(() -> dialog() == 2400);
         assertEquals(2400, dialog());
@@ -213,12 +213,12 @@ public class PauseMenuTest {
         List<String> sent = PremiumSms.sent();
         assertEquals("unpaid find-key", "7428:PACMAN#7", sent.get(sent.size() - 1));
         assertEquals(1, state.level);
-        assertEquals("the level is replayed", state.dotCount, state.dotCount2);
+        assertEquals("the level is replayed", state.dotsTotal, state.dotsLeft);
 
         clearLevelWithoutKey();
         start.choose(21);
         assertEquals("Powtórzę poziom", 1, state.level);
-        assertEquals(state.dotCount, state.dotCount2);
+        assertEquals(state.dotsTotal, state.dotsLeft);
         assertTrue(game.getScreen() == screen);
 
         // No lives left: declining more ends the game.

@@ -38,14 +38,14 @@ public class PlayTest {
         assertTrue(game.getScreen() instanceof GameScreen2);
         s.step("key 23");
         st = game.state2;
-        int dots = st.dotCount2;
+        int dots = st.dotsLeft;
         s.step("tap 330 657");
         Start.pass(1200);
         s.step("tap 420 775");
         assertEquals(3600, game.host.activeDialog.menuId);
         assertTrue(st.ghostCol[4] > 15);
         assertTrue(st.score >= 30);
-        assertEquals(st.score, (dots - st.dotCount2) * 10);
+        assertEquals(st.score, (dots - st.dotsLeft) * 10);
     }
 
     /** A play screen over a fresh level 1 that nobody shows: the test moves actors of its own. */
@@ -60,10 +60,10 @@ public class PlayTest {
         Actor a = new Actor(s, i);
         st.ghostCol[i] = col;
         st.ghostRow[i] = row;
-        st.ghostX[i] = dir;
-        st.ghostDir[i] = mode;
+        st.ghostFacing[i] = dir;
+        st.ghostMode[i] = mode;
         if (i < 4) {
-            st.ghostSpeed[i] = -1;
+            st.ghostWait[i] = -1;
         }
         a.posX = col * T + H;
         a.posY = row * T + H;
@@ -80,7 +80,7 @@ public class PlayTest {
     public void actorsFollowCorridorsTunnelAndDoorAndGhostsLeaveAndReturnHome() throws Exception {
         GameScreen2 s = screen();
         Actor p = new Actor(s, 4);
-        int dots = st.dotCount2;
+        int dots = st.dotsLeft;
         run(p, 300, 3, 0);
         assertTrue(game.needsRedraw);
         run(p, 2700, 3, 0);
@@ -88,7 +88,7 @@ public class PlayTest {
         assertEquals(21, p.getTileX());
         assertEquals(21 * T + H, p.posX);
         assertEquals(70, st.score);
-        assertEquals(dots - 7, st.dotCount2);
+        assertEquals(dots - 7, st.dotsLeft);
         assertFalse(game.needsRedraw);
         p = actor(s, 4, 2, 12, 0, 11);
         run(p, 1000, 0, 0);
@@ -101,7 +101,7 @@ public class PlayTest {
         run(g, 3000, 4, 4);
         assertEquals(1, g.getMode());
         assertTrue(g.getTileY() >= 11 && g.getTileY() <= 13);
-        st.ghostSpeed[2] = 0;
+        st.ghostWait[2] = 0;
         for (int t = 0; t < 5000 && g.getMode() != 4; t += 20) {
             g.advance(20, 4, 4);
         }
@@ -129,7 +129,7 @@ public class PlayTest {
     void player(int col, int row, int dir) {
         st.ghostCol[4] = col;
         st.ghostRow[4] = row;
-        st.ghostX[4] = dir;
+        st.ghostFacing[4] = dir;
     }
 
     @Test
@@ -157,70 +157,70 @@ public class PlayTest {
     public void scoringPowerPillExtraLifeAndBonusItems() throws Exception {
         GameScreen2 s = screen();
         Actor p = actor(s, 4, 3, 20, 0, 11);
-        st.ghostTimer = 3;
+        st.ghostCombo = 3;
         st.score = 24990;
         run(p, 600, 0, 0);
         assertEquals(25050, st.score);
         assertEquals(4, st.lives);
         assertEquals(50000, st.extraLifeScore);
         assertEquals(12, p.getMode());
-        assertEquals(0, st.ghostTimer);
-        assertTrue(st.bonusTimer > 0 && st.bonusTimer <= GameScreen2.levelDuration(st));
+        assertEquals(0, st.ghostCombo);
+        assertTrue(st.powerTimer > 0 && st.powerTimer <= GameScreen2.levelDuration(st));
         run(p, GameScreen2.levelDuration(st), 4, 0);
         assertEquals(11, p.getMode());
 
         // The 70th dot brings the key in training, and a diamond for 10 s once a key is held.
-        st.mapData[st.startIndex] = 0;
-        st.modeTimer = 0;
-        st.dotCount2 = st.dotCount - 69;
+        st.mapData[st.bonusCell] = 0;
+        st.bonusTimer = 0;
+        st.dotsLeft = st.dotsTotal - 69;
         p = actor(s, 4, 16, 20, 3, 11);
         run(p, 200, 3, 0);
-        assertEquals(16, st.mapData[st.startIndex]);
-        assertTrue(st.modeTimer > 1799000);
+        assertEquals(16, st.mapData[st.bonusCell]);
+        assertTrue(st.bonusTimer > 1799000);
         st.difficulty = 2;
         st.addFlag(8);
-        st.dotCount2 = st.dotCount - 69;
+        st.dotsLeft = st.dotsTotal - 69;
         p = actor(s, 4, 19, 17, 3, 11);
         run(p, 200, 3, 0);
-        assertEquals(11, st.mapData[st.startIndex]);
+        assertEquals(11, st.mapData[st.bonusCell]);
         run(p, 9800, 4, 0);
-        assertEquals(11, st.mapData[st.startIndex]);
+        assertEquals(11, st.mapData[st.bonusCell]);
         run(p, 300, 4, 0);
-        assertEquals(0, st.mapData[st.startIndex]);
-        assertEquals(0, st.modeTimer);
+        assertEquals(0, st.mapData[st.bonusCell]);
+        assertEquals(0, st.bonusTimer);
         st.setFlag(8, false);
-        st.dotCount2 = st.dotCount - 169;
+        st.dotsLeft = st.dotsTotal - 169;
         p = actor(s, 4, 19, 1, 3, 11);
         run(p, 200, 3, 0);
-        assertEquals(16, st.mapData[st.startIndex]);
+        assertEquals(16, st.mapData[st.bonusCell]);
 
         // Turbo speeds the player up, the shield and the freeze start their timers.
         p = actor(s, 4, 10, 15, 3, 11);
         run(p, 200, 3, 0);
         int slow = p.posX - (10 * T + H);
-        st.mapData[st.startIndex] = 18;
+        st.mapData[st.bonusCell] = 18;
         int score = st.score;
         p = actor(s, 4, 12, 15, 3, 11);
         run(p, 300, 3, 0);
         assertEquals(score + 300, st.score);
-        assertTrue(st.frightTimer > 4000 && st.frightTimer < 5000);
+        assertTrue(st.turboTimer > 4000 && st.turboTimer < 5000);
         p = actor(s, 4, 10, 15, 3, 11);
         run(p, 200, 3, 0);
         assertEquals(slow * 3 / 2, p.posX - (10 * T + H));
-        st.mapData[st.startIndex] = 19;
+        st.mapData[st.bonusCell] = 19;
         p = actor(s, 4, 12, 15, 3, 11);
         run(p, 300, 3, 0);
         assertEquals(score + 700, st.score);
-        assertTrue(st.eatTimer > 4000);
-        st.mapData[st.startIndex] = 20;
+        assertTrue(st.shieldTimer > 4000);
+        st.mapData[st.bonusCell] = 20;
         p = actor(s, 4, 14, 15, 0, 11);
         run(p, 300, 0, 0);
-        assertTrue(st.deathTimer > 4000);
+        assertTrue(st.freezeTimer > 4000);
         Actor g = actor(s, 3, 3, 26, 3, 3);
         run(g, 1000, 4, 3);
         assertEquals(3 * T + H + 50 * (6375 * 20 / 1000), g.posX);
         run(p, 5000, 0, 0);
-        assertEquals(0, st.frightTimer + st.eatTimer + st.deathTimer);
+        assertEquals(0, st.turboTimer + st.shieldTimer + st.freezeTimer);
     }
 
     /** The shown play screen over a fresh level 1, its frames painted by the test at its own times. */
@@ -262,7 +262,7 @@ public class PlayTest {
     @Test
     public void joystickSwipesAndKeysSteerEachInItsMode() throws Exception {
         GameScreen2 s = play();
-        st.deathTimer = 60000; // the freeze keeps ghost 3 crawling near its start
+        st.freezeTimer = 60000; // the freeze keeps ghost 3 crawling near its start
         s.onPointer(0, 330, 657); // the joystick's right side starts play
         s.onPointer(2, 330, 657);
         frames(s, 400);
@@ -293,59 +293,59 @@ public class PlayTest {
         synchronized (st.lock) {
             st.ghostCol[ghost] = st.ghostCol[4];
             st.ghostRow[ghost] = st.ghostRow[4];
-            st.ghostDir[ghost] = mode;
-            st.ghostSpeed[ghost] = -1;
+            st.ghostMode[ghost] = mode;
+            st.ghostWait[ghost] = -1;
         }
     }
 
     @Test
     public void scheduleCollisionsShieldPillAndLifeLoss() throws Exception {
         GameScreen2 s = play();
-        st.deathTimer = 60000; // the freeze keeps ghost 3 crawling near its start
+        st.freezeTimer = 60000; // the freeze keeps ghost 3 crawling near its start
         s.onKey(0, -4);
         frames(s, 80);
-        assertEquals(4, st.ghostDir[3]);
-        st.pauseTimer = 14990;
+        assertEquals(4, st.ghostMode[3]);
+        st.levelTime = 14990;
         frames(s, 80);
-        assertEquals(3, st.ghostDir[3]);
-        st.pauseTimer = 33000;
+        assertEquals(3, st.ghostMode[3]);
+        st.levelTime = 33000;
         frames(s, 80);
-        assertEquals(4, st.ghostDir[3]);
+        assertEquals(4, st.ghostMode[3]);
         frames(s, 2000);
         assertEquals(21, st.ghostCol[4]);
 
         synchronized (st.lock) {
-            st.ghostDir[4] = 12;
-            st.bonusTimer = 5000;
+            st.ghostMode[4] = 12;
+            st.powerTimer = 5000;
         }
         int score = st.score;
         for (int i = 0; i < 4; i++) {
             hit(i, 5);
             frames(s, 40);
-            assertEquals(6, st.ghostDir[i]);
+            assertEquals(6, st.ghostMode[i]);
             score += 200 << i;
             assertEquals(score, st.score);
         }
-        st.bonusTimer = 1;
+        st.powerTimer = 1;
         int lives = st.lives;
-        st.eatTimer = 5000;
+        st.shieldTimer = 5000;
         hit(3, 3);
         frames(s, 40);
         assertEquals(lives, st.lives);
-        assertEquals(11, st.ghostDir[4]);
-        st.eatTimer = 0;
+        assertEquals(11, st.ghostMode[4]);
+        st.shieldTimer = 0;
         hit(3, 3);
         frames(s, 40);
         assertEquals(lives - 1, st.lives);
-        assertEquals(13, st.ghostDir[4]);
-        int dots = st.dotCount2;
+        assertEquals(13, st.ghostMode[4]);
+        int dots = st.dotsLeft;
         frames(s, 1000);
         assertEquals(2, s.selected);
         slowMotion(s);
-        await(() -> st.ghostDir[4] == 11);
+        await(() -> st.ghostMode[4] == 11);
         assertEquals(14, st.ghostCol[4]);
         assertEquals(20, st.ghostRow[4]);
-        assertEquals(dots, st.dotCount2);
+        assertEquals(dots, st.dotsLeft);
 
         // The last life lost in the first (training) game comes back once, with a dialog.
         st.lives = 0;
@@ -354,7 +354,7 @@ public class PlayTest {
         hit(3, 3);
         frames(s, 40);
         slowMotion(s);
-        await(() -> st.ghostDir[4] == 11);
+        await(() -> st.ghostMode[4] == 11);
         assertEquals(1, st.lives);
         assertEquals(2000, game.host.activeDialog.menuId);
     }
@@ -367,7 +367,7 @@ public class PlayTest {
                 }
             }
             st.mapData[20 * W + 15] = 1;
-            st.dotCount2 = 1;
+            st.dotsLeft = 1;
         }
     }
 
@@ -377,14 +377,14 @@ public class PlayTest {
         lastDotAhead();
         s.onKey(0, -4);
         frames(s, 600);
-        assertEquals(14, st.ghostDir[4]);
-        assertEquals(7, st.ghostDir[3]);
+        assertEquals(14, st.ghostMode[4]);
+        assertEquals(7, st.ghostMode[3]);
         slowMotion(s);
         await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 2400);
         s.onCommand(2402); // replay the level
         assertEquals(1, st.level);
-        assertEquals(st.dotCount, st.dotCount2);
-        assertEquals(11, st.ghostDir[4]);
+        assertEquals(st.dotsTotal, st.dotsLeft);
+        assertEquals(11, st.ghostMode[4]);
 
         lastDotAhead();
         st.addFlag(8);
@@ -393,6 +393,6 @@ public class PlayTest {
         slowMotion(s);
         await(() -> game.getScreen() instanceof GhostScoreScreen);
         assertEquals(2, st.level);
-        assertEquals(st.dotCount, st.dotCount2);
+        assertEquals(st.dotsTotal, st.dotsLeft);
     }
 }

@@ -54,7 +54,7 @@ public class SaveTest {
             st.difficulty = 1;
             st.ghostCol[3] = st.ghostCol[4] - 1;
             st.ghostRow[3] = st.ghostRow[4];
-            st.ghostDir[3] = 3;
+            st.ghostMode[3] = 3;
         }
         s.step("key 21");
         PlayTest.await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 2100);
@@ -79,8 +79,8 @@ public class SaveTest {
         GameState a = new GameState(null);
         a.startLevel(4, 2, 12340, -1, 8 | 2048, true);
         a.mapData[20 * 28 + 15] = 0;
-        a.pauseTimer = -1;
-        a.modeTimer = 7000;
+        a.levelTime = -1;
+        a.bonusTimer = 7000;
         a.ghostCol[4] = 21;
         a.scoreTable[0] = 9000;
         a.levelTable[0] = 3;
@@ -91,12 +91,12 @@ public class SaveTest {
         assertEquals(12340, b.score);
         assertEquals(2, b.lives);
         assertEquals(8 | 2048, b.flags);
-        assertEquals(-1, b.pauseTimer);
-        assertEquals(7000, b.modeTimer);
-        assertEquals(a.dotCount - 1, b.dotCount2);
+        assertEquals(-1, b.levelTime);
+        assertEquals(7000, b.bonusTimer);
+        assertEquals(a.dotsTotal - 1, b.dotsLeft);
         assertArrayEquals(a.mapData, b.mapData);
         assertArrayEquals(a.ghostCol, b.ghostCol);
-        assertArrayEquals(a.ghostSpeed, b.ghostSpeed);
+        assertArrayEquals(a.ghostWait, b.ghostWait);
         assertArrayEquals(a.scoreTable, b.scoreTable);
         assertArrayEquals(a.levelTable, b.levelTable);
         assertArrayEquals(a.dateTable, b.dateTable);
@@ -106,7 +106,7 @@ public class SaveTest {
         assertEquals(0, c.score);
         assertEquals(3, c.lives);
         assertEquals(0, c.scoreTable[0]);
-        assertEquals(c.dotCount, c.dotCount2);
+        assertEquals(c.dotsTotal, c.dotsLeft);
     }
 
     @Test
