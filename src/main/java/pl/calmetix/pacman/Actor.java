@@ -629,7 +629,7 @@ public final class Actor
                         if (maze.hasFlag(1024)) {
                             powerTimer = 8*1000;
                         } else {
-                            powerTimer = GameScreen2.levelDuration(maze);
+                            powerTimer = GameScreen2.antibioticDuration(maze);
                         }
                         // A pill whose timer comes out as zero or less still scores but starts no
                         // mode 12.

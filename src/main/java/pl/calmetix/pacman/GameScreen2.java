@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 /**
  * Main play screen on a 480x800 logical surface. It owns five actors: indexes 0 to 3 are ghosts
- * and index 4 is pacman. Each draw() repaints what the previous tick marked dirty, then calls tick
+ * and index 4 is pacman. Each paint() repaints what the previous tick marked dirty, then calls tick
  * to advance the game. tick, pausing and level restarts take state.lock.
  */
 public final class GameScreen2 extends Dialog {
@@ -21,17 +21,17 @@ public final class GameScreen2 extends Dialog {
     private static final String[] lifeOptions = {"4 \u017cycia", "2 \u017cycia", "1 \u017cycie", "Innym razem"};
     private static final String[] keyOptions = {"Chc\u0119 Superklucz", "Znajd\u0119 klucz", "Powt\u00f3rz\u0119 poziom"};
     /**
-     * Base level time per level. Levels 1 to 11 use their own entry and any other level uses the
-     * last one. levelDuration scales the value by difficulty.
+     * Antibiotic time in ms per level. Levels 1 to 11 use their own entry and any other level uses
+     * the last one. antibioticDuration scales the value by difficulty.
      */
-    private static final int[] levelScoreTable = {0, 8000, 7000, 7000, 7000, 6000, 6000, 6000, 6000, 5000, 5000, 3000};
+    private static final int[] antibioticDurations = {0, 8000, 7000, 7000, 7000, 6000, 6000, 6000, 6000, 5000, 5000, 3000};
     /**
      * Antibiotic offers are queued only from this level up to level 99.
      */
     private static int antibioticFromLevel = 11;
     private static int[] ghostColors = {5596774, 43690, 8969472, 13369344};
     /**
-     * Event tokens are compared by identity (==) in onEvent and tick, so each must stay a separate
+     * Event tokens are compared by identity (==) in onToken, so each must stay a separate
      * instance. Their contents are never read.
      */
     public static final Object levelComplete = new Object();
@@ -67,7 +67,7 @@ public final class GameScreen2 extends Dialog {
     private int shownScore;
     private int shownLives;
     private int shownLevel;
-    private boolean restartPending;
+    private boolean repaintOnRelease;
     private int touchStartX;
     private int touchStartY;
     /**
@@ -76,12 +76,12 @@ public final class GameScreen2 extends Dialog {
      */
     private int direction = 4;
     /**
-     * Last direction painted on the pad, so draw repaints it only when direction changes.
+     * Last direction painted on the pad, so paint repaints it only when direction changes.
      */
     private int lastDirection = direction;
     public final GameState state;
     private int savedHostMode;
-    private int swipeCounter;
+    private int frameTimeCounter;
     private Actor[] actors;
     private Actor pacman;
     private Rect[] dirtyRects;
@@ -133,14 +133,14 @@ public final class GameScreen2 extends Dialog {
     private Rect viewRect;
     private final Rect joyRect;
     private final Rect joyTouchRect;
-    private final int pacmanCenterX;
-    private final int pacmanCenterY;
-    private final Rect pacmanCellRect;
+    private final int bonusCenterX;
+    private final int bonusCenterY;
+    private final Rect bonusCellRect;
     private boolean joystickMode;
     private int requestedDirection;
 
     /**
-     * Building the screen switches host.mode to 0. dispose restores the saved mode, so the two
+     * Building the screen switches host.mode to 0. clearSavedStates restores the saved mode, so the two
      * must stay paired.
      */
     public GameScreen2(PacmanGame game) {
@@ -150,8 +150,8 @@ public final class GameScreen2 extends Dialog {
         host.mode = 0;
         // The counter starts at -7. Only taps in the panel's left square and the -6 key raise it,
         // so it reaches zero after seven of them. Only then does tick average frame times into it,
-        // and draw shows it negated in the score slot. Any other panel tap puts it back to -7.
-        swipeCounter = -7;
+        // and paint shows it negated in the score slot. Any other panel tap puts it back to -7.
+        frameTimeCounter = -7;
         actors = new Actor[5];
         for (int i = 0; i < 5; i++) {
             // The index decides the role: 4 is pacman, and 0 to 3 index ghostSprites and
@@ -224,7 +224,6 @@ public final class GameScreen2 extends Dialog {
         turboRect = turboIcon != null ? new Rect(365, 23, turboIcon.bitmap.getWidth(), turboIcon.bitmap.getHeight()) : new Rect(365, 23, 30, 30);
         shieldRect = shieldIcon != null ? new Rect(402, 24, shieldIcon.bitmap.getWidth(), shieldIcon.bitmap.getHeight()) : new Rect(402, 24, 30, 30);
         freezeRect = freezeIcon != null ? new Rect(439, 24, freezeIcon.bitmap.getWidth(), freezeIcon.bitmap.getHeight()) : new Rect(439, 24, 30, 30);
-        new Rect(194 - (digitWidth << 1), keyRect.y, digitWidth * 5, keyRect.height);
         // The level number is centred at x=265, so its touch box starts two digits to the left and
         // spans six digits. With 12-pixel digits that is x=241, width 72. It is trimmed so it
         // never reaches into keyRect.
@@ -241,9 +240,7 @@ public final class GameScreen2 extends Dialog {
         int left = Math.max(view.x, maze.x);
         int right = Math.min(view.x + view.width, maze.x + maze.width);
         int top = Math.max(view.y, maze.y);
-        int viewBottom = view.y + view.height;
-        int mazeTop = maze.y;
-        int bottom = Math.min(viewBottom, maze.height + mazeTop);
+        int bottom = Math.min(view.y + view.height, maze.height + maze.y);
         // If view and maze do not overlap, viewRect is left empty and the later clip draws
         // nothing.
         if (right >= left && bottom >= top) {
@@ -255,11 +252,10 @@ public final class GameScreen2 extends Dialog {
             view.clear();
         }
         Rect clippedView = this.viewRect;
-        int clippedTop = clippedView.y;
         // The joystick square fills the space under the visible maze plus one cell. Example: a
         // 28-row maze ends at 56+476=532, so joySize = 800-532+17 = 285. pauseWidth = (480-285)/2
         // = 97 is the strip left beside it.
-        int joySize = 800 - (clippedView.height + clippedTop) + 17;
+        int joySize = 800 - (clippedView.height + clippedView.y) + 17;
         int pauseWidth = (480 - joySize) / 2;
         joyRect = new Rect((480 - joySize) / 2, 800 - joySize, joySize, joySize);
         // The touch area is widened by half its width, a quarter on each side, so slightly off-pad
@@ -278,11 +274,11 @@ public final class GameScreen2 extends Dialog {
             joyRect.grow(25, 25);
         }
         // Centre of the bonus cell in maze pixels (column*17+8). Tiles 11, 18, 19 and 20 are drawn
-        // here rather than at their own cell. pacmanCellRect spans 17 pixels each way around this
+        // here rather than at their own cell. bonusCellRect spans 17 pixels each way around this
         // point for repainting.
-        pacmanCenterX = state.bonusCell % state.mapWidth * 17 + 8;
-        pacmanCenterY = state.bonusRow * 17 + 8;
-        pacmanCellRect = new Rect(pacmanCenterX - 17, pacmanCenterY - 17, 34, 34);
+        bonusCenterX = state.bonusCell % state.mapWidth * 17 + 8;
+        bonusCenterY = state.bonusRow * 17 + 8;
+        bonusCellRect = new Rect(bonusCenterX - 17, bonusCenterY - 17, 34, 34);
         // State flag 2 selects swipe gestures; without it the on-screen joystick is used.
         joystickMode = !state.hasFlag(2);
         selected = 0;
@@ -303,7 +299,7 @@ public final class GameScreen2 extends Dialog {
     }
 
     /**
-     * Moves the next pending state event to the app queue (code 17) so onEvent handles it later.
+     * Moves the next pending state event to the app queue (code 17) so onToken handles it later.
      * Returns null when nothing was waiting, and callers use that to decide whether to pause.
      */
     private Object takeQueuedEvent() {
@@ -363,10 +359,10 @@ public final class GameScreen2 extends Dialog {
      * Example: level 1 at difficulty 2 gives 8000*(100-25)/100 = 6000. Difficulty 0 gives 125%
      * (10000), and difficulty 1 gives the table value.
      */
-    public static int levelDuration(GameState gameState) {
+    public static int antibioticDuration(GameState gameState) {
         int level = gameState.level;
         int index = level <= 0 || 12 <= level ? 11 : level;
-        return levelScoreTable[index] * (100 - (gameState.difficulty - 1) * 25) / 100;
+        return antibioticDurations[index] * (100 - (gameState.difficulty - 1) * 25) / 100;
     }
 
     /**
@@ -481,8 +477,8 @@ public final class GameScreen2 extends Dialog {
                     // them before they expire.
                     case 11:
                         if (showExtras) {
-                            int markerX = this.pacmanCenterX;
-                            int markerY = this.pacmanCenterY;
+                            int markerX = this.bonusCenterX;
+                            int markerY = this.bonusCenterY;
                             if (bonusMarker != null) {
                                 canvas.drawImage(bonusMarker, markerX, markerY, 3);
                                 break;
@@ -508,17 +504,17 @@ public final class GameScreen2 extends Dialog {
                         break;
                     case 18:
                         if (showExtras) {
-                            drawTurboIcon(this.pacmanCenterX, this.pacmanCenterY, true, false);
+                            drawTurboIcon(this.bonusCenterX, this.bonusCenterY, true, false);
                         }
                         break;
                     case 19:
                         if (showExtras) {
-                            drawShieldIcon(this.pacmanCenterX, this.pacmanCenterY, true, false);
+                            drawShieldIcon(this.bonusCenterX, this.bonusCenterY, true, false);
                         }
                         break;
                     case 20:
                         if (showExtras) {
-                            drawFreezeIcon(this.pacmanCenterX, this.pacmanCenterY, true, false);
+                            drawFreezeIcon(this.bonusCenterX, this.bonusCenterY, true, false);
                         }
                         break;
                     default:
@@ -673,7 +669,7 @@ public final class GameScreen2 extends Dialog {
 
     // Advances the game by the time elapsed since the last frame
     private boolean tick(long timeMillis) {
-        boolean requestMenu = false;
+        boolean redraw = false;
         GameState state = this.state;
         synchronized (state.lock) {
             Actor pacman = this.pacman;
@@ -683,12 +679,12 @@ public final class GameScreen2 extends Dialog {
             int selected = this.selected;
             int deltaTime = (int) (timeMillis - this.lastTickTime);
             this.lastTickTime = timeMillis;
-            if (swipeCounter >= 0) {
+            if (frameTimeCounter >= 0) {
                 // While the counter is non-negative it holds a running average of frame time, with
                 // weight 1/8 on the newest frame. The shift applies to the whole sum, so a counter
                 // of 16 and a 24 ms frame give (16*7+24)>>3 = 17. The first frame after the
                 // counter reaches zero just takes the raw delta.
-                swipeCounter = swipeCounter > 0 ? swipeCounter * 7 + deltaTime >> 3 : deltaTime;
+                frameTimeCounter = frameTimeCounter > 0 ? frameTimeCounter * 7 + deltaTime >> 3 : deltaTime;
             }
             // After an event, slowMotionTimer runs a 2000 ms slow motion. The frame time is scaled by
             // a slowMotionScales entry in fixed point, where 1024 leaves it unchanged, and the entry
@@ -714,37 +710,37 @@ public final class GameScreen2 extends Dialog {
                     slowMotionTimer = 0;
                 }
             }
-            boolean processed;
+            boolean paused;
             if (1 == selected) {
-                // While paused, flashTimer still counts down. When it runs out, the result passed
-                // to finishFrame is set.
+                // While paused, flashTimer still counts down. When it runs out, tick returns true
+                // so the next frame is a full redraw.
                 if (flashTimer > 0) {
                     if (deltaTime < flashTimer) {
                         flashTimer -= deltaTime;
                     } else {
                         flashTimer = 0;
-                        requestMenu = true;
+                        redraw = true;
                     }
                 }
-                processed = true;
+                paused = true;
             } else {
                 // While running, any pending fade-in is dropped.
                 flashTimer = 0;
-                requestMenu = false;
-                processed = false;
+                redraw = false;
+                paused = false;
             }
             // A fresh screen (selected 0) becomes paused on its first tick.
-            if (!processed && selected == 0) {
+            if (!paused && selected == 0) {
                 this.selected = 1;
-                processed = true;
-                requestMenu = true;
+                paused = true;
+                redraw = true;
             }
-            // draw has already painted these rects before calling tick, so they are emptied here
+            // paint has already painted these rects before calling tick, so they are emptied here
             // and refilled below for the next frame.
             while (dirtyCount > 0) {
                 dirtyRects[--dirtyCount].clear();
             }
-            if (!processed) {
+            if (!paused) {
                 // Level time advances only while running, so the ghost schedule and blink timers
                 // stop during pauses.
                 state.levelTime += deltaTime;
@@ -775,13 +771,13 @@ public final class GameScreen2 extends Dialog {
                         break;
                 }
             }
-            if (!processed) {
+            if (!paused) {
                 int requested = this.requestedDirection;
                 // Marking before and after the move repaints both the vacated and the new
                 // position.
                 markDirty(pacman.bounds);
                 // advance sits left of ||, so pacman moves even when the result is already true.
-                requestMenu = pacman.advance(deltaTime, requested, 0) || requestMenu;
+                redraw = pacman.advance(deltaTime, requested, 0) || redraw;
                 markDirty(pacman.bounds);
                 int pacmanState = pacman.getMode();
                 boolean alive;
@@ -895,10 +891,10 @@ public final class GameScreen2 extends Dialog {
                     }
                     // advance is evaluated first, so every ghost moves even when the result is
                     // already true.
-                    if (!ghost.advance(deltaTime, requested, goalMode) && !requestMenu) {
-                        requestMenu = false;
+                    if (!ghost.advance(deltaTime, requested, goalMode) && !redraw) {
+                        redraw = false;
                     } else {
-                        requestMenu = true;
+                        redraw = true;
                     }
                     markDirty(ghost.bounds);
                 }
@@ -919,14 +915,14 @@ public final class GameScreen2 extends Dialog {
                         int[] actorRows = state.ghostRow;
                         for (int i = 0; i < 5; i++) {
                             if (actorRows[i] == bonusRow) {
-                                markDirty(pacmanCellRect);
+                                markDirty(bonusCellRect);
                                 break;
                             }
                         }
                     } else {
                         // A visibility change repaints the cell once and records the new state for
                         // drawMaze.
-                        markDirty(pacmanCellRect);
+                        markDirty(bonusCellRect);
                         showExtras = visible;
                     }
                 }
@@ -974,7 +970,7 @@ public final class GameScreen2 extends Dialog {
                     checkCollisions();
                 }
             }
-            return requestMenu;
+            return redraw;
         }
     }
 
@@ -985,7 +981,6 @@ public final class GameScreen2 extends Dialog {
     private void drawNumber(int x, int value) {
         String text = Integer.toString(value);
         int left = x - (this.digitWidth >> 1);
-        int digitWidth = this.digitWidth;
         drawImageRegion(left, 25, (text.length() + 1) * digitWidth, textRenderer.height, left, 25, 6693444);
         textRenderer.drawText(canvas, text, x, 25, 0);
     }
@@ -1211,10 +1206,7 @@ public final class GameScreen2 extends Dialog {
             // background goes down first because drawRGB overwrites the whole 30x30 box.
             if (flashTimer > 0) {
                 if (flashTimer < 500) {
-                    int mazeX = mazeRect.x;
-                    int srcX = bounds.x + mazeX;
-                    int mazeY = mazeRect.y;
-                    drawImageRegion(srcX, bounds.y + mazeY, 30, 30, bounds.x, bounds.y, 8921668);
+                    drawImageRegion(bounds.x + mazeRect.x, bounds.y + mazeRect.y, 30, 30, bounds.x, bounds.y, 8921668);
                     PacmanGame.rotateBitmap(tintPixels, tintBuffer, alternate ? pacmanSpriteX : pacmanSprite, rotation, frameX, (500 - flashTimer) * 255 / 500);
                     canvas.drawRGB(tintPixels, 0, 30, bounds.x, bounds.y, 30, 30);
                     lastPacmanFrame = frameX;
@@ -1476,7 +1468,7 @@ public final class GameScreen2 extends Dialog {
     }
 
     private void showJoystickDemo() {
-        // Only in joystick mode. draw then lights arrows 0, 1 and 2 for 150 ms each and 3 for 300
+        // Only in joystick mode. paint then lights arrows 0, 1 and 2 for 150 ms each and 3 for 300
         // ms, then clears flag 2048.
         if (joystickMode) {
             addFlag(2048);
@@ -1535,7 +1527,6 @@ public final class GameScreen2 extends Dialog {
                 }
                 if (5 == ghostState) {
                     ghost.setMode(6);
-                    GameState state = this.state;
                     // The combo is raised before scoring, so the first ghost of a combo scores
                     // ghostScore(1) = 200.
                     state.score = state.score + ghostScore(++this.state.ghostCombo);
@@ -1617,7 +1608,7 @@ public final class GameScreen2 extends Dialog {
                         break;
                     }
                 case -6:
-                    swipeCounter++;
+                    frameTimeCounter++;
                     break;
                 case -5:
                     if (onCommand(findSelected())) {
@@ -1668,9 +1659,9 @@ public final class GameScreen2 extends Dialog {
                 onCommand(findSelected());
             } else if (action == 0) {
                 // As used below, action 0 starts a touch and 2 releases it. A press taken by a
-                // button sets restartPending so that a release the button does not take still
+                // button sets repaintOnRelease so that a release the button does not take still
                 // forces one repaint.
-                restartPending = true;
+                repaintOnRelease = true;
             }
             invalidate();
         } else if (action == 0 && panelRect.contains(x, y)) {
@@ -1709,14 +1700,14 @@ public final class GameScreen2 extends Dialog {
                         "Po zdobyciu Zamra\u017cacza funkcje \u017cyciowe zarazk\u00f3w znacznie zwalniaj\u0105.\n\nJe\u015bli chcesz wypr\u00f3bowa\u0107 dzia\u0142anie Zamra\u017cacza, wci\u015bnij OK.",
                         OptionMenu.cancelLabels);
             } else if (x < panelRect.height) {
-                swipeCounter++;
+                frameTimeCounter++;
             } else {
-                swipeCounter = -7;
+                frameTimeCounter = -7;
             }
         } else if (action == 0) {
             if (joystickMode && joyTouchRect.contains(x, y)) {
                 // Joystick steering uses the vector from the centre of the touch area.
-                setDirection(direction = directionFromVector((float) (x - joyTouchRect.centerX()), (float) (y - joyTouchRect.centerY())));
+                setDirection(direction = directionFromVector(x - joyTouchRect.centerX(), y - joyTouchRect.centerY()));
             } else {
                 this.touchStartX = x;
                 this.touchStartY = y;
@@ -1727,7 +1718,7 @@ public final class GameScreen2 extends Dialog {
             if (this.touchStartY > 0) {
                 // A swipe needs more than 8 pixels on either axis and is ignored in joystick mode.
                 if ((8 < Math.abs(this.touchStartX - x) || 8 < Math.abs(this.touchStartY - y)) && !joystickMode) {
-                    setDirection(direction = directionFromVector((float) (x - this.touchStartX), (float) (y - this.touchStartY)));
+                    setDirection(direction = directionFromVector(x - this.touchStartX, y - this.touchStartY));
                     arrowResetTime = toLocalTime(app.currentTime()) + 150L;
                 }
                 this.touchStartY = 0;
@@ -1735,13 +1726,13 @@ public final class GameScreen2 extends Dialog {
             } else {
                 // A release without a swipe start clears the lit arrow.
                 direction = 4;
-                if (restartPending) {
-                    restartPending = false;
+                if (repaintOnRelease) {
+                    repaintOnRelease = false;
                     invalidate();
                 }
             }
         } else if (1 == action && joystickMode && 4 != direction) {
-            setDirection(direction = directionFromVector((float) (x - joyTouchRect.centerX()), (float) (y - joyTouchRect.centerY())));
+            setDirection(direction = directionFromVector(x - joyTouchRect.centerX(), y - joyTouchRect.centerY()));
         }
         return false;
     }
@@ -1778,7 +1769,7 @@ public final class GameScreen2 extends Dialog {
                             lives = -1;
                         } else if (!hasFlag(1024)) {
                             addFlag(1024);
-                            showMessageWithImage(2000, (Sprite) null, "Pierwsza gra",
+                            showMessageWithImage(2000, null, "Pierwsza gra",
                                     "Grasz po raz pierwszy. Dopiero si\u0119 rozkr\u0119casz. Musisz mie\u0107 czas na trening...\n\nDlatego odzyskujesz utracone \u017cycie!",
                                     OptionMenu.okOnly);
                             lives = 1;
@@ -2102,9 +2093,9 @@ public final class GameScreen2 extends Dialog {
             GameState state = this.state;
             // shownScore caches the last painted value and is shared by the counter and the score,
             // so switching between them repaints when the values differ.
-            if (swipeCounter > 0) {
-                if (dirty || shownScore != swipeCounter) {
-                    shownScore = swipeCounter;
+            if (frameTimeCounter > 0) {
+                if (dirty || shownScore != frameTimeCounter) {
+                    shownScore = frameTimeCounter;
                     drawNumber(46, -shownScore);
                 }
             } else if (dirty || shownScore != state.score) {
@@ -2164,7 +2155,7 @@ public final class GameScreen2 extends Dialog {
             // them.
             boolean redrawActors = flashTimer > 0;
             if (dirty) {
-                drawMaze((Rect) null);
+                drawMaze(null);
                 redrawActors = true;
             } else if (dirtyCount > 0) {
                 for (int i = 0; i < dirtyCount; i++) {
@@ -2233,15 +2224,10 @@ public final class GameScreen2 extends Dialog {
                 canvas.setColor(6693444);
                 canvas.fillRect(joy.x, joy.y, joy.width, joy.height);
                 canvas.setColor(13399961);
-                CanvasWrapper graphics = canvas;
-                int outlineX = joy.x;
-                int outlineY = joy.y;
-                int outlineWidth = joy.width;
-                int outlineHeight = joy.height;
-                Paint.Style style = graphics.paint.getStyle();
-                graphics.paint.setStyle(Paint.Style.STROKE);
-                graphics.canvas.drawRect(outlineX, outlineY, outlineX + outlineWidth, outlineY + outlineHeight, graphics.paint);
-                graphics.paint.setStyle(style);
+                Paint.Style style = canvas.paint.getStyle();
+                canvas.paint.setStyle(Paint.Style.STROKE);
+                canvas.canvas.drawRect(left, top, right, bottom, canvas.paint);
+                canvas.paint.setStyle(style);
                 canvas.drawLine(left, top, right, bottom);
                 canvas.drawLine(left, bottom, right, top);
                 switch (direction) {

@@ -100,7 +100,7 @@ public class PauseMenuTest {
         tapItem("Trudny");
         assertNull(screen.popup);
         assertEquals(2, state.difficulty);
-        assertEquals(6000, GameScreen2.levelDuration(state));
+        assertEquals(6000, GameScreen2.antibioticDuration(state));
 
         // A swipe does not steer while the joystick is on.
         start.step("down 240 300");

@@ -165,8 +165,8 @@ public class PlayTest {
         assertEquals(50000, st.extraLifeScore);
         assertEquals(12, p.getMode());
         assertEquals(0, st.ghostCombo);
-        assertTrue(st.powerTimer > 0 && st.powerTimer <= GameScreen2.levelDuration(st));
-        run(p, GameScreen2.levelDuration(st), 4, 0);
+        assertTrue(st.powerTimer > 0 && st.powerTimer <= GameScreen2.antibioticDuration(st));
+        run(p, GameScreen2.antibioticDuration(st), 4, 0);
         assertEquals(11, p.getMode());
 
         // The 70th dot brings the key in training, and a diamond for 10 s once a key is held.
