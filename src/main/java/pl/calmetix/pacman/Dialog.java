@@ -2,7 +2,7 @@ package pl.calmetix.pacman;
 
 public abstract class Dialog extends Widget {
 	public MenuScreen popup;
-	private int popupResult;
+	private int popupCommandBase;
 	long lastTime;
 	public final PacmanGame app;
 	public OptionMenu currentDialog;
@@ -83,24 +83,24 @@ public abstract class Dialog extends Widget {
 		}
 	}
 
-	public final void showMessage(int selected, String txt, String[] buttons) {
-		showDialog(selected,
-				(Component) null, null, txt, buttons);
+	public final void showMessage(int menuId, String txt, String[] buttons) {
+		showDialog(menuId,
+				null, null, txt, buttons);
 	}
 
-	public final void showMessageWithImage(int selected, Sprite icon, String title, String txt,
+	public final void showMessageWithImage(int menuId, Sprite icon, String title, String txt,
 			String[] buttons) {
 		final Component img = icon != null ? new CenteredImage(host,
 				OptionMenu.computeWidth(host), icon.bitmap.getHeight()
 						+ app.bodyFont.height, icon) : null;
-		showDialog(selected,
+		showDialog(menuId,
 				img, title, txt, buttons);
 	}
 
-	public final void showDialog(int selected, Component img, String title, String txt,
+	public final void showDialog(int menuId, Component img, String title, String txt,
 			String[] buttons) {
 		host.show(currentDialog = createDialog(host,
-				selected, img, title, txt, app.titleFont, app.bodyFont, buttons));
+				menuId, img, title, txt, app.titleFont, app.bodyFont, buttons));
 	}
 
 	public final Sprite loadImage(String p) {
@@ -112,18 +112,18 @@ public abstract class Dialog extends Widget {
 		this.buttons = b;
 	}
 
-	public final MenuScreen openPopup(int res, String textButts[],
-			int values[], int defaultVal, int selected) {
+	public final MenuScreen openPopup(int commandBase, String labels[],
+			int commands[], int headerCount, int selected) {
 		final MenuScreen p = popup = new MenuScreen(app,
-				textButts, values, defaultVal);
+				labels, commands, headerCount);
 		// Centres the popup on a 480x800 screen; the grow animation starts before a button is selected.
 		p.x = (480 - p.width) >> 1;
 		p.y = (800 - p.height) >> 1;
-		p.clearButtons();
+		p.startGrow();
 		p.selectButton(selected);
-		// Without keyCodes the result is this base plus the selected index, e.g. res 10 and index
-		// 2 give 12.
-		popupResult = res;
+		// Without commands the result is this base plus the selected index, e.g. commandBase 10 and
+		// index 2 give 12.
+		popupCommandBase = commandBase;
 		return p;
 	}
 
@@ -145,7 +145,7 @@ public abstract class Dialog extends Widget {
 			addFlag(512);
 			boolean s = true;
 			// The first key only reveals the selection and is consumed.
-			if (this.handleBack(key)) {
+			if (this.revealSelection(key)) {
 				invalidate();
 				s = false;
 			}
@@ -227,7 +227,7 @@ public abstract class Dialog extends Widget {
 		super.clearSavedStates();
 	}
 
-	public final boolean handleBack(int keyCode) {
+	public final boolean revealSelection(int keyCode) {
 		boolean b;
 		// Acts once per dialog; arrow keys are consumed only by a MenuScreen.
 		if (hasFlag(256) == true) {
@@ -365,8 +365,8 @@ public abstract class Dialog extends Widget {
 	}
 
 	public final int popupSelectedValue() {
-		return popup.keyCodes == null ? popupResult + popup.findSelected()
-				: popup.keyCodes[popup.findSelected()];
+		return popup.commands == null ? popupCommandBase + popup.findSelected()
+				: popup.commands[popup.findSelected()];
 	}
 
 	public final void closeDialog() {

@@ -326,7 +326,6 @@ public final class GameScreen extends MenuScreen2 {
 					menuItem.render(0, canvas);
 			}
 		}
-		wantsDraw = releaseWait(wantsDraw);
-		return wantsDraw;
+		return releaseWait(wantsDraw);
 	}
 }

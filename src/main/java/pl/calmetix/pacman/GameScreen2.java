@@ -2291,7 +2291,7 @@ public final class GameScreen2 extends Dialog {
                     // Option 0 is the title, so difficulty d is shown at index d+1 and reported as
                     // 2001+d.
                     openPopup(2000, new String[]{"Poziom trudno\u015bci", "\u0141atwy", "Normalny", "Trudny"}, null, 1, state.difficulty + 1);
-                    popup.clearButtons();
+                    popup.startGrow();
                     popup.selectButton(0);
                     break;
                 }
@@ -2496,7 +2496,7 @@ public final class GameScreen2 extends Dialog {
                             state.hasFlag(2) ? "W\u0142\u0105cz joystick" : "W\u0142\u0105cz gesty",
                             state.hasFlag(1) ? "W\u0142\u0105cz d\u017awi\u0119k" : "Wy\u0142\u0105cz d\u017awi\u0119k", "Pomoc",
                             "Graj dalej"}, new int[]{1005, 1004, 1001, 1002, 1003, 1006, 1007}, 0, 2);
-                    popup.clearButtons();
+                    popup.startGrow();
                     break;
                 }
             default:

@@ -193,8 +193,7 @@ public final class MenuItem extends Widget {
 					final BitmapFont font = this.testFlag(16 | 1) ? this.selectedFont
 							: this.titleFont;
 					font.drawText(canvas,
-							this.label, this.lx + 0, this.ly
-									+ 0,
+							this.label, this.lx, this.ly,
 							this.textAlign);
 				}
 			}

@@ -10,20 +10,20 @@ public final class MenuScreen extends Dialog {
 	
 	private long lastStepTime;
 	
-	public final int[] keyCodes;
+	public final int[] commands;
 
 	/**
 	 * Delegates to the private constructor, which lays out all items and leaves the box fully
 	 * open.
 	 */
-	public MenuScreen(PacmanGame app, String[] entries, int[] commands, int visible) {
-		this(app, entries, commands, visible, (byte) 0);
+	public MenuScreen(PacmanGame app, String[] entries, int[] commands, int headerCount) {
+		this(app, entries, commands, headerCount, (byte) 0);
 	}
 
-	private MenuScreen(PacmanGame app, String[] entries, int[] commands, int visible, byte unused) {
+	private MenuScreen(PacmanGame app, String[] entries, int[] commands, int headerCount, byte unused) {
 		super(app, 0, 0);
 		
-		this.keyCodes = commands;
+		this.commands = commands;
 		final BitmapFont f0 = app.font;
 		if(null == app.sprites[2]) {
 			app.sprites[2] = app.fontLoader.scaled(0xcc6677);
@@ -53,18 +53,18 @@ public final class MenuScreen extends Dialog {
 
 		setButtons(new MenuItem[n]);
 		
-		if(n < visible) {
-			visible = n;
+		if(n < headerCount) {
+			headerCount = n;
 		}
 
 		final int itemHeight = f0.height;
 
-		// Items are stacked 13 px apart from a 13 px top margin. For example, three visible items
+		// Items are stacked 13 px apart from a 13 px top margin. For example, three header items
 		// with a 20 px font give a height of 13 + 3 * 33 = 112.
 		for (int i = 0; i < n; i++) {
-			// Items past the visible count get a fixed height of 60 and are not flagged or
+			// Items past the header count get a fixed height of 60 and are not flagged or
 			// highlighted.
-			if (i < visible) {
+			if (i < headerCount) {
 				h = itemHeight;
 			} else {
 				h = 60;
@@ -76,14 +76,14 @@ public final class MenuScreen extends Dialog {
 				entries[i], 
 				f0, f1, null
 			);
-			b.setFlag(4, i < visible);
-			buttons[i] = b.setHighlighted(i < visible);
+			b.setFlag(4, i < headerCount);
+			buttons[i] = b.setHighlighted(i < headerCount);
 			height += h + 13;
 		}
 		
 		this.backgroundImage = null;
 		
-		closePopup();
+		finishGrow();
 	}
 
 	final boolean isAnimating() {
@@ -167,7 +167,7 @@ public final class MenuScreen extends Dialog {
 				}
 				// Snaps to the exact full box once both sizes are reached.
 				if (!isAnimating()) {
-					closePopup();
+					finishGrow();
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public final class MenuScreen extends Dialog {
 	 * the size and at least 1 px. With a width of 240, stepX is 20 and the box starts at x 100, 40
 	 * wide, so it needs five steps.
 	 */
-	public final void clearButtons() {
+	public final void startGrow() {
 		stepX = Math.max(width / 12, 1);
 		stepY = Math.max(height / 12, 1);
 		boxX = (width >> 1) - stepX;
@@ -240,7 +240,7 @@ public final class MenuScreen extends Dialog {
 		lastStepTime = 0;
 	}
 
-	final void closePopup() {
+	final void finishGrow() {
 		stepX = stepY = boxX = boxY = 0;
 		boxWidth = width;
 		boxHeight = height;

@@ -239,7 +239,7 @@ public abstract class MenuScreen2 extends Component {
                 this.host.show(this.currentDialog = this.buildDialog(14));
                 break;
             case 3:
-                this.exitApp();
+                this.showGameCatalogue();
                 break;
             case 4:
                 this.showExitDialog();
@@ -251,7 +251,7 @@ public abstract class MenuScreen2 extends Component {
         this.focusIndex = -1;
     }
 
-    private void exitApp() {
+    private void showGameCatalogue() {
         this.content.switchScreen(4);
     }
 
@@ -551,7 +551,7 @@ public abstract class MenuScreen2 extends Component {
                     case 2:
                         this.currentDialog = AppContext.CONSUMED;
                         this.host.show(AppContext.NONE);
-                        this.exitApp();
+                        this.showGameCatalogue();
                         break;
                     case 4:
                         this.step = 2;

@@ -10,11 +10,11 @@ public abstract class Widget extends Component {
 	/**
 	 * Sets or clears every bit of the mask at once.
 	 */
-	public final void setFlag(int clear, boolean set) {
+	public final void setFlag(int mask, boolean set) {
 		if (set)
-			flags |= clear;
+			flags |= mask;
 		else
-			flags &= ~clear;
+			flags &= ~mask;
 	}
 
 	public final boolean hasFlag(int f) {
