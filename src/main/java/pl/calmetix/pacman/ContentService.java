@@ -37,7 +37,7 @@ public final class ContentService {
     public static final String[] contentTypes = {"NEWS", "GRY"};
     private static final String[] contentNames = {"Wiadomości", "Nowe gry"};
     /** Posted with code 10 to leave the app. */
-    public static final Object unusedThread = new Object();
+    public static final Object exitToken = new Object();
     public static final String pricingText = "8064, 2800, 7228, 7428, 7928";
     private static final long DAY = 24L * 60L * 60L * 1000L;
     /** Days until the next update reminder: check failed, up to date, ordered or declined, later. */
@@ -53,7 +53,7 @@ public final class ContentService {
     public String extensionDot = "";
     public String extensionSuffix = "";
     public BitmapFont mainFont;
-    public BitmapFont mainSlotCopy;
+    public BitmapFont descriptionFont;
     public AppContext host;
     private final Activity activity;
     private OptionMenu progressDialog;
@@ -351,7 +351,7 @@ public final class ContentService {
     }
 
     /** A vertical scroll bar 8 px wide: the track is visible high, the thumb shows pos and visible of total. */
-    public static void drawProgressBar(CanvasWrapper c, int total, int visible, int pos, int x, int y, int track, int thumb) {
+    public static void drawScrollBar(CanvasWrapper c, int total, int visible, int pos, int x, int y, int track, int thumb) {
         c.setColor(track);
         c.fillRect(x, y, 8, visible);
         if (total > 0) {

@@ -74,7 +74,7 @@ public final class GiftOrderScreen extends Component {
 	private int previewScroll;
 	
 	/**
-	 * Guards previewScroll and animationStart, which key, pointer and paint code all read and
+	 * Guards previewScroll and animationEnd, which key, pointer and paint code all read and
 	 * write.
 	 */
 	private Object lock;
@@ -83,7 +83,7 @@ public final class GiftOrderScreen extends Component {
 	 * 0 means no animation is running. Otherwise it is the local time at which the current 200 ms
 	 * scroll animation ends.
 	 */
-	private long animationStart;
+	private long animationEnd;
 	
 	//**********************************************************************
 	// CONSTANTS
@@ -108,7 +108,7 @@ public final class GiftOrderScreen extends Component {
 	/**
 	 * The content service reference.
 	 */
-	private final ContentService host2;
+	private final ContentService content;
 
 	private final BitmapFont font;
 	
@@ -187,7 +187,7 @@ public final class GiftOrderScreen extends Component {
 		
 		lock = new Object();
 		
-		animationStart = 0;
+		animationEnd = 0;
 		
 		// titles
 		titles = new String[]{
@@ -411,9 +411,9 @@ public final class GiftOrderScreen extends Component {
 		};
 
 
-		host2 = host.content;
+		content = host.content;
 
-		font = host2.mainFont;
+		font = content.mainFont;
 		smallFont = font.scaled(0);
 		
 		orderMode = false;
@@ -541,7 +541,7 @@ public final class GiftOrderScreen extends Component {
 		if(!this.orderMode){
 			// previewView is assigned before orderMode becomes true. Paint reads orderMode first
 			// and then needs a preview for the new selection.
-			this.previewView = new TextBlock(this.host, 12, 170, this.width - 24, this.descriptions[this.selectedIndex] + "\n\nZamów za DARMO!\n", this.host2.mainSlotCopy);
+			this.previewView = new TextBlock(this.host, 12, 170, this.width - 24, this.descriptions[this.selectedIndex] + "\n\nZamów za DARMO!\n", this.content.descriptionFont);
 			this.orderMode = true;
 		}
 		else{
@@ -591,7 +591,7 @@ public final class GiftOrderScreen extends Component {
 				 }
 				// Same order string as the self-order in onMessage, but with the recipient number
 				// and ':' in front.
-				this.host2.beginAltDownload("Wysyłam prezent...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, this.phoneNumber + ":ANDRORDER#" + this.codes[selectedIndex] +"#PACMAN" + this.host2.extensionDot, "Nie udało się, spróbować jeszcze raz?");
+				this.content.beginAltDownload("Wysyłam prezent...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, this.phoneNumber + ":ANDRORDER#" + this.codes[selectedIndex] +"#PACMAN" + this.content.extensionDot, "Nie udało się, spróbować jeszcze raz?");
 				this.dialog = AppContext.CONSUMED;
 			} 
 			else {
@@ -666,9 +666,9 @@ public final class GiftOrderScreen extends Component {
 				synchronized(this.lock){
 					// Starts a key scroll only when no animation is running. Paint moves the text
 					// 100 px over the next 200 ms.
-					if((this.animationStart == 0) && ((code == -1 && this.previewScroll < 0) || (this.previewScroll > this.minPreviewScroll - this.previewView.height))){
+					if((this.animationEnd == 0) && ((code == -1 && this.previewScroll < 0) || (this.previewScroll > this.minPreviewScroll - this.previewView.height))){
 						this.scrollForward = (code == -1);
-						this.animationStart = this.toLocalTime(this.host.engine.currentTime()) + 200;
+						this.animationEnd = this.toLocalTime(this.host.engine.currentTime()) + 200;
 
 						// update
 						this.dirtyToken = new Object();
@@ -700,7 +700,7 @@ public final class GiftOrderScreen extends Component {
 				// go back
 				this.dirtyToken = new Object();
 				this.host.mode = 0;
-				this.host2.switchScreen(3);
+				this.content.switchScreen(3);
 			}
 			else{
 				
@@ -729,7 +729,7 @@ public final class GiftOrderScreen extends Component {
 					if(this.handleButtonTouch(action, x, y, true, this.backButtonX)){
 						// go back
 						this.host.mode = 0;
-						this.host2.switchScreen(3);
+						this.content.switchScreen(3);
 					}
 					break;				
 					
@@ -970,7 +970,7 @@ public final class GiftOrderScreen extends Component {
 				switch (this.dialog.getSelectedIndex()) {
 					case 0:
 						// order game on personal phone
-						this.host2.beginAltDownload("Zamawiam...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, "ANDRORDER#" + this.codes[selectedIndex] + "#PACMAN" + this.host2.extensionDot, "Nie udało się, spróbować jeszcze raz?");
+						this.content.beginAltDownload("Zamawiam...", "" + (730838369 - ContentService.keyBase) / ContentService.keyDivisor, "ANDRORDER#" + this.codes[selectedIndex] + "#PACMAN" + this.content.extensionDot, "Nie udało się, spróbować jeszcze raz?");
 						this.dialog = AppContext.CONSUMED;
 						break;
 					case 1:
@@ -978,7 +978,7 @@ public final class GiftOrderScreen extends Component {
 						this.host.show(AppContext.NONE);
 						// The current dialog is closed before the phone prompt opens, and the
 						// prompt is prefilled with the last entered number.
-						this.host2.showPhonePrompt();
+						this.content.showPhonePrompt();
 						this.host.phoneField.text = this.phoneNumber;
 						this.dialog = AppContext.CONSUMED;
 						break;
@@ -993,7 +993,7 @@ public final class GiftOrderScreen extends Component {
 				break;
 			case 2:
 				this.host.show(AppContext.NONE);
-				this.host2.showPhonePrompt();
+				this.content.showPhonePrompt();
 				this.host.phoneField.text = this.phoneNumber;
 				this.dialog = AppContext.CONSUMED;
 				break;
@@ -1077,7 +1077,7 @@ public final class GiftOrderScreen extends Component {
 				
 				// draw scroll indicator
 				if(this.listContentHeight > this.listBottom){
-					ContentService.drawProgressBar(this.canvas, this.listContentHeight, this.listBottom, offset, this.width - 8, 50, 0xff555555, (this.touchState == 3) ? 0xeeeeee : 0xaaaaaa);
+					ContentService.drawScrollBar(this.canvas, this.listContentHeight, this.listBottom, offset, this.width - 8, 50, 0xff555555, (this.touchState == 3) ? 0xeeeeee : 0xaaaaaa);
 				}
 				
 				this.restoreState();
@@ -1122,12 +1122,12 @@ public final class GiftOrderScreen extends Component {
 				int offset;
 				// render animation
 				synchronized(this.lock){
-					if(this.animationStart != 0){
-						// While running, the fraction done is (200 - (animationStart - now)) /
+					if(this.animationEnd != 0){
+						// While running, the fraction done is (200 - (animationEnd - now)) /
 						// 200. Fifty ms in, that gives 100 * 50 / 200 = 25 px. Multiplying before
-						// dividing keeps integer precision. After animationStart the full 100 px
+						// dividing keeps integer precision. After animationEnd the full 100 px
 						// step is applied, clamped, and stored in previewScroll.
-						if(this.now > this.animationStart){
+						if(this.now > this.animationEnd){
 							// last step of the animation
 							offset = this.previewScroll + ((this.scrollForward) ? 100 : -100);
 							if (offset < this.minPreviewScroll - preview.height){
@@ -1138,24 +1138,24 @@ public final class GiftOrderScreen extends Component {
 					    	}
 				    		
 				    		// animation finished
-				    		this.animationStart = 0;
+				    		this.animationEnd = 0;
 				    		this.previewScroll = offset;
 			    		}
 						else{
 				    		// still animating
-				    		offset = this.previewScroll + ((this.scrollForward) ? 100 : -100) * (int)(200 - this.animationStart + this.now) / 200;
+				    		offset = this.previewScroll + ((this.scrollForward) ? 100 : -100) * (int)(200 - this.animationEnd + this.now) / 200;
 				    		if(offset < this.minPreviewScroll - preview.height){
 				    			// On hitting a limit, the clamped value is stored and
-				    			// animationStart is set to now. The next frame then takes the
+				    			// animationEnd is set to now. The next frame then takes the
 				    			// finishing branch.
 				    			offset = this.previewScroll = this.minPreviewScroll - preview.height;
 				    			// end the animation on the next frame
-				    			this.animationStart = this.now;
+				    			this.animationEnd = this.now;
 		    				}
 				    		else if(offset > 0){
 				    			this.previewScroll = 0;
 				    			// end the animation on the next frame
-				    			this.animationStart = this.now;
+				    			this.animationEnd = this.now;
 				    			offset = 0;
 				    		}
 				    		// True is returned only while an animation is still running.
@@ -1184,7 +1184,7 @@ public final class GiftOrderScreen extends Component {
 				if(preview.height > this.minPreviewScroll){
 					// -offset turns the non-positive previewScroll into the positive distance
 					// scrolled, for the progress bar.
-					ContentService.drawProgressBar(this.canvas, preview.height, this.minPreviewScroll, -offset, this.width - 8, 170, 0xff555555, (this.touchState == 4) ? 0xeeeeee : 0xaaaaaa);
+					ContentService.drawScrollBar(this.canvas, preview.height, this.minPreviewScroll, -offset, this.width - 8, 170, 0xff555555, (this.touchState == 4) ? 0xeeeeee : 0xaaaaaa);
 				}
 				
 				this.restoreState();

@@ -523,7 +523,7 @@ public abstract class MenuScreen2 extends Component {
                     case 2:
                         this.step = 0;
                         this.currentDialog = AppContext.NONE;
-                        this.host.engine.post(10, ContentService.unusedThread);
+                        this.host.engine.post(10, ContentService.exitToken);
                         break;
                     default:
                         break;
@@ -747,7 +747,7 @@ public abstract class MenuScreen2 extends Component {
                         this.host.engine.post(17, actionToken);
                         break;
                     case 4:
-                        this.host.engine.post(10, ContentService.unusedThread);
+                        this.host.engine.post(10, ContentService.exitToken);
                         break;
                     default:
                         break;

@@ -13,7 +13,7 @@ public final class OptionMenu extends Component {
     /** Inner content width (menu width minus frame margins). */
     private final int innerWidth;
     /** Clip width of the scrollable viewport. */
-    private int scrollMax;
+    private int viewWidth;
     /** Whether the scrollbar is rendered. */
     private final boolean showScrollbar;
     /** Child components rendered inside the scrollable viewport. */
@@ -45,15 +45,15 @@ public final class OptionMenu extends Component {
 
     private OptionMenu(AppContext ctx, int menuId, int x, int y, int width, int height, int viewHeight,
             boolean showScrollbar, String[] labels, int selectedIndex, BitmapFont font, Component[] items,
-            int bottomPadding) {
+            int contentHeight) {
         super(ctx, x, y, width, height);
         this.menuId = menuId;
         this.viewHeight = viewHeight;
         innerWidth = width - (frameMargin << 1);
-        scrollMax = innerWidth;
+        viewWidth = innerWidth;
         this.showScrollbar = showScrollbar;
         this.items = items;
-        this.bottomPadding = bottomPadding;
+        this.contentHeight = contentHeight;
         if (labels != null && labels.length > 0) {
             this.labels = labels;
             optionWidths = new int[labels.length];
@@ -103,25 +103,25 @@ public final class OptionMenu extends Component {
     }
 
     /**
-     * Reuses layer3 only if it is at least w by h, otherwise allocates a new sprite. Callers must
+     * Reuses buffer only if it is at least w by h, otherwise allocates a new sprite. Callers must
      * keep the returned sprite, not the argument.
      */
-    public static Sprite drawMenu(OptionMenu menu, Sprite layer3) {
+    public static Sprite drawMenu(OptionMenu menu, Sprite buffer) {
         AppContext ctx = menu.host;
         int screenX = menu.x;
         int screenY = menu.y;
         int w = menu.width;
         int h = menu.height;
-        if (layer3 == null || layer3.bitmap.getWidth() < w || layer3.bitmap.getHeight() < h) {
-            layer3 = Sprite.create(w, h);
+        if (buffer == null || buffer.bitmap.getWidth() < w || buffer.bitmap.getHeight() < h) {
+            buffer = Sprite.create(w, h);
         }
-        CanvasWrapper c = layer3.getCanvas();
+        CanvasWrapper c = buffer.getCanvas();
         c.setClip(0, 0, w, h);
         // Offsetting by the menu position copies exactly the piece of background that lies under
         // the menu.
         c.drawImage(ctx.background, -screenX, -screenY, 20);
-        ContentService.drawNinePatch(layer3.getCanvas(), frames, menu.width, menu.height, frameMargin);
-        return layer3;
+        ContentService.drawNinePatch(buffer.getCanvas(), frames, menu.width, menu.height, frameMargin);
+        return buffer;
     }
 
     public static OptionMenu create(AppContext ctx, int id, int width, int height, Component[] items,
@@ -237,7 +237,7 @@ public final class OptionMenu extends Component {
         case -1:
             if (type != 1) {
                 synchronized (lock) {
-                    // scrollOffset lies in [viewHeight - bottomPadding, 0]. A new scroll starts
+                    // scrollOffset lies in [viewHeight - contentHeight, 0]. A new scroll starts
                     // only away from that limit and when none is running.
                     if (scrollOffset < 0 && scrollEnd == 0) {
                         dirtyToken = new Object();
@@ -252,7 +252,7 @@ public final class OptionMenu extends Component {
         case -2:
             if (type != 1) {
                 synchronized (lock) {
-                    if (scrollOffset > viewHeight - bottomPadding && scrollEnd == 0) {
+                    if (scrollOffset > viewHeight - contentHeight && scrollEnd == 0) {
                         dirtyToken = new Object();
                         scrollDown = false;
                         scrollEnd = toLocalTime(host.engine.currentTime()) + SCROLL_DURATION_MS;
@@ -304,7 +304,7 @@ public final class OptionMenu extends Component {
     private final int lineHeight;
     private Object lock = new Object();
     /** Total height of the items. */
-    private final int bottomPadding;
+    private final int contentHeight;
 
     @Override
     public final boolean onPointer(int type, int x, int y) {
@@ -319,7 +319,7 @@ public final class OptionMenu extends Component {
                     synchronized (lock) {
                         // The drag moves content by the pointer delta, clamped to the same range
                         // as key scrolling.
-                        scrollOffset = Math.min(0, Math.max(viewHeight - bottomPadding, scrollOffset + (y - dragStart)));
+                        scrollOffset = Math.min(0, Math.max(viewHeight - contentHeight, scrollOffset + (y - dragStart)));
                         if (origScrollOffset != scrollOffset) {
                             dirtyToken = new Object();
                         }
@@ -364,10 +364,10 @@ public final class OptionMenu extends Component {
             } else {
                 // Dragging is possible only when the content overflows. Otherwise a lone item gets
                 // the event in its own coordinates, and with several items it is dropped.
-                if (viewHeight < bottomPadding) {
+                if (viewHeight < contentHeight) {
                     // scroll
                     if (type == 0) {
-                        if (viewHeight < bottomPadding) {
+                        if (viewHeight < contentHeight) {
                             dragStart = y;
                         }
                     }
@@ -406,9 +406,9 @@ public final class OptionMenu extends Component {
 
         int currentWidth, selected;
 
-        int _scrollOffset;
+        int shownOffset;
 
-        canvas.setClip(0, 0, scrollMax, viewHeight);
+        canvas.setClip(0, 0, viewWidth, viewHeight);
 
         // onKey and onPointer write these fields under the same lock.
         synchronized (lock) {
@@ -416,31 +416,31 @@ public final class OptionMenu extends Component {
                 repaint = true;
                 // The step is over: commit the full 100 px, clamped, and stop.
                 if (now > scrollEnd) {
-                    int scrollOffset2 = scrollOffset + (scrollDown ? 1 : -1) * 100;
-                    if (scrollOffset2 < viewHeight - bottomPadding) {
-                        scrollOffset2 = viewHeight - bottomPadding;
+                    int newOffset = scrollOffset + (scrollDown ? 1 : -1) * 100;
+                    if (newOffset < viewHeight - contentHeight) {
+                        newOffset = viewHeight - contentHeight;
                     }
-                    if (scrollOffset2 > 0) {
-                        scrollOffset2 = 0;
+                    if (newOffset > 0) {
+                        newOffset = 0;
                     }
                     scrollEnd = 0;
-                    _scrollOffset = scrollOffset = scrollOffset2;
+                    shownOffset = scrollOffset = newOffset;
                 } else {
                     // Linear step by elapsed time, e.g. 50 ms left of 200 means 150 elapsed and 75
                     // px. Hitting a limit sets scrollEnd to now so the next frame commits.
-                    int scrollOffset2 = scrollOffset + (scrollDown ? 1 : -1) * 100 * (int) (SCROLL_DURATION_MS - scrollEnd + now)
+                    int newOffset = scrollOffset + (scrollDown ? 1 : -1) * 100 * (int) (SCROLL_DURATION_MS - scrollEnd + now)
                         / (int) SCROLL_DURATION_MS;
-                    if (scrollOffset2 < viewHeight - bottomPadding) {
-                        scrollOffset2 = viewHeight - bottomPadding;
+                    if (newOffset < viewHeight - contentHeight) {
+                        newOffset = viewHeight - contentHeight;
                         scrollEnd = now;
-                    } else if (scrollOffset2 > 0) {
-                        scrollOffset2 = 0;
+                    } else if (newOffset > 0) {
+                        newOffset = 0;
                         scrollEnd = now;
                     }
-                    _scrollOffset = scrollOffset2;
+                    shownOffset = newOffset;
                 }
             } else {
-                _scrollOffset = scrollOffset;
+                shownOffset = scrollOffset;
             }
         }
 
@@ -448,7 +448,7 @@ public final class OptionMenu extends Component {
         // items are skipped but still advance sy.
         if (dirty) {
             canvas.translate(10, 0);
-            int sy = _scrollOffset;
+            int sy = shownOffset;
             int size = items.length;
             for (int i=0; i<size; i++) {
                 Component item = items[i];
@@ -469,8 +469,8 @@ public final class OptionMenu extends Component {
             if(showScrollbar){
                 // The scrollbar shows the content height, the visible height and the position. The
                 // colour changes while a drag is active.
-                ContentService.drawProgressBar(canvas, bottomPadding, viewHeight, -_scrollOffset,
-                    scrollMax - 8 - 2, 0, 0x662233, dragStart == Integer.MIN_VALUE ? 0x773344 : 0x884455);
+                ContentService.drawScrollBar(canvas, contentHeight, viewHeight, -shownOffset,
+                    viewWidth - 8 - 2, 0, 0x662233, dragStart == Integer.MIN_VALUE ? 0x773344 : 0x884455);
             }
         }
 

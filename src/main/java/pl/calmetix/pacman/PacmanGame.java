@@ -72,7 +72,7 @@ public class PacmanGame extends BufferedScene {
         textFont = bodyFont;
         detailFont = smallFont.scaled(0xbbbbbb);
         host.content.mainFont = bodyFont;
-        host.content.mainSlotCopy = smallFont.scaled(0xeeddcc);
+        host.content.descriptionFont = smallFont.scaled(0xeeddcc);
         state2 = new GameState(readRecord());
         GameHolder.instance = new GameHolder(this);
         eventThread = new Thread(new Runnable() {
