@@ -479,29 +479,29 @@ public final class Actor
                     case WEST:
                         if (x < cx) {
                             x = cx;
-                            game.app.processPending();
+                            game.app.stopEatingSound();
                         }
                         break;
                     case NORTH:
                         if (y < cy) {
                             y = cy;
-                            game.app.processPending();
+                            game.app.stopEatingSound();
                         }
                         break;
                     case SOUTH:
                         if (y > cy) {
                             y = cy;
-                            game.app.processPending();
+                            game.app.stopEatingSound();
                         }
                         break;
                     case EAST:
                         if (x > cx) {
                             x = cx;
-                            game.app.processPending();
+                            game.app.stopEatingSound();
                         }
                         break;
                     default:
-                        game.app.processPending();
+                        game.app.stopEatingSound();
                         break;
                 }
             }
@@ -513,7 +513,7 @@ public final class Actor
             nextRow = ty;
             changed = false;
             y = dy;
-            game.app.processPending();
+            game.app.stopEatingSound();
         }
 
         // ---- Player interactions at the new tile ----
@@ -604,7 +604,7 @@ public final class Actor
                 cells[pos] = 0;
                 switch (cell) {
                     case 0:
-                        game.app.processPending();
+                        game.app.stopEatingSound();
                         break;
 
                     case 1: {
@@ -614,13 +614,13 @@ public final class Actor
                         counter = maze.dotsTotal - (--maze.dotsLeft);
                         stateFlags |= STATE_DOT;
                         PacmanGame _ga = game.app;
-                        // Only the first dot after needsRedraw was cleared starts the looping
+                        // Only the first dot after eatingSoundOn was cleared starts the looping
                         // eat sound.
-                        if (!_ga.needsRedraw) {
-                            if (!_ga.state2.hasFlag(1) && _ga.sounds != null) {
-                                _ga.sounds.play2(9, -1);
+                        if (!_ga.eatingSoundOn) {
+                            if (!_ga.state.hasFlag(1) && _ga.sounds != null) {
+                                _ga.sounds.play(9, -1);
                             }
-                            _ga.needsRedraw = true;
+                            _ga.eatingSoundOn = true;
                         }
                         break;
                     }

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 public abstract class BufferedScene extends TouchScene implements Runnable {
     public Bitmap bitmap;
     public CanvasWrapper canvas;
-    public DisplayMetrics canvasConfig;
+    public DisplayMetrics displayMetrics;
     public final Object bufferLock = new Object();
     public Bitmap pendingBitmap;
     private Thread renderThread;
@@ -57,7 +57,7 @@ public abstract class BufferedScene extends TouchScene implements Runnable {
             synchronized (bufferLock) {
                 if (pendingBitmap != null) {
                     bitmap = pendingBitmap;
-                    canvas = new CanvasWrapper(new Canvas(bitmap), canvasConfig);
+                    canvas = new CanvasWrapper(new Canvas(bitmap), displayMetrics);
                     pendingBitmap = null;
                 }
             }

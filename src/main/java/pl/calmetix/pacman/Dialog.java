@@ -177,8 +177,8 @@ public abstract class Dialog extends Widget {
 
 	public boolean onToken(Object token) {
 		super.onToken(token);
-		// The superclass result is ignored; only the pause token reports a redraw.
-		final boolean dirty = PacmanGame.pauseLock == token;
+		// The superclass result is ignored; only the resume token reports a redraw.
+		final boolean dirty = PacmanGame.resumeToken == token;
 		if (dirty) {
 			app.resumeAndNotify();
 		}

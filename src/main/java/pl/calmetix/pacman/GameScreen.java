@@ -81,17 +81,17 @@ public final class GameScreen extends MenuScreen2 {
 		itemSelected1 = PacmanGame.loadSprite("mts1");
 		itemX0 = PacmanGame.loadSprite("mtx0");
 		itemX1 = PacmanGame.loadSprite("mtx1");
-		// The first sprite is chosen once, from state2 at construction; it does not follow later
+		// The first sprite is chosen once, from state at construction; it does not follow later
 		// changes.
 		itemsA = new Sprite[] {
-				!app.state2.isReady() ? itemNormal0 : itemPressed0,
+				!app.state.isReady() ? itemNormal0 : itemPressed0,
 				itemIcon0,
 				itemSelected0,
 				itemOff0,
 				itemX0
 		};
 		itemsB = new Sprite[] {
-				!app.state2.isReady() ? itemNormal1 : itemPressed1,
+				!app.state.isReady() ? itemNormal1 : itemPressed1,
 				itemIcon1,
 				itemSelected1,
 				itemOff1,
@@ -139,7 +139,7 @@ public final class GameScreen extends MenuScreen2 {
 					app.playSound(8);
 					break;
 				case -7:
-					app.state2.toggleSound();
+					app.state.toggleSound();
 					app.playSound(8);
 					break;
 			}
@@ -182,7 +182,7 @@ public final class GameScreen extends MenuScreen2 {
 				// superclass.
 				if (soundRectCopy.contains(x, y)) {
 					callSuper = false;
-					app.state2.toggleSound();
+					app.state.toggleSound();
 					app.playSound(8);
 					break;
 				}
@@ -208,8 +208,8 @@ public final class GameScreen extends MenuScreen2 {
 	}
 
 	public final boolean onToken(Object token) {
-		// The pause token resumes the game and is not passed to the superclass.
-		boolean dirty = PacmanGame.pauseLock == token;
+		// The resume token resumes the game and is not passed to the superclass.
+		boolean dirty = PacmanGame.resumeToken == token;
 		if (dirty) {
 			app.resumeAndNotify();
 		}
@@ -226,8 +226,8 @@ public final class GameScreen extends MenuScreen2 {
 	}
 
 	public final void onActivate() {
-		if (!app.state2.isReady())
-			app.requestState(3, app.state2.level);
+		if (!app.state.isReady())
+			app.switchScreen(3, app.state.level);
 		else
 			app.requestLevel(3);
 	}
@@ -259,7 +259,7 @@ public final class GameScreen extends MenuScreen2 {
 			if (menuImage != null) {
 				canvas.drawImage(menuImage,
 						0, 0, 20);
-				canvas.drawImage(app.state2.hasFlag(1) ?
+				canvas.drawImage(app.state.hasFlag(1) ?
 						soundImgOff
 						: soundImgOn,
 						soundRect.x, soundRect.y, 20);

@@ -145,7 +145,7 @@ public final class GameScreen2 extends Dialog {
      */
     public GameScreen2(PacmanGame game) {
         super(game, 480, 800);
-        state = game.state2;
+        state = game.state;
         savedHostMode = host.mode;
         host.mode = 0;
         // The counter starts at -7. Only taps in the panel's left square and the -6 key raise it,
@@ -214,7 +214,7 @@ public final class GameScreen2 extends Dialog {
         // yields the larger one.
         smallDotRadius = smallDotImage == null ? Math.max(1, 1) : smallDotImage.bitmap.getWidth() >> 1;
         bigDotRadius = bigDotImage == null ? Math.max(3, 2) : bigDotImage.bitmap.getWidth() >> 1;
-        textRenderer = game.getNormalSprite();
+        textRenderer = game.getNormalFont();
         // Width of '0' (code 48), used to size the number areas in the panel.
         digitWidth = textRenderer.charWidth(48);
         panelRect = new Rect(0, 0, 480, 56);
@@ -290,8 +290,8 @@ public final class GameScreen2 extends Dialog {
         } else {
             int width = pauseImage.bitmap.getWidth();
             int height = pauseImage.bitmap.getHeight();
-            BitmapFont font = game.getNormalSprite();
-            BitmapFont pressedFont = game.getHighlightSprite();
+            BitmapFont font = game.getNormalFont();
+            BitmapFont pressedFont = game.getHighlightFont();
             String label = "Pauza".toUpperCase();
             setButtons(new MenuItem[]{new MenuItem(game, 480 - width, 800 - height, label, font, pressedFont, pauseImage)});
         }
@@ -317,7 +317,7 @@ public final class GameScreen2 extends Dialog {
     private void pauseGame() {
         synchronized (state.lock) {
             selected = 1;
-            app.processPending();
+            app.stopEatingSound();
         }
     }
 
@@ -754,7 +754,7 @@ public final class GameScreen2 extends Dialog {
                         // Remaining keys count like dots: the level ends only when both are gone.
                         if (state.dotsLeft + state.keysLeft <= 0) {
                             pacman.setMode(14);
-                            this.app.processPending();
+                            this.app.stopEatingSound();
                             state.pushEvent(levelComplete);
                             startSlowMotion();
                             break;
@@ -1516,7 +1516,7 @@ public final class GameScreen2 extends Dialog {
                             // 0.
                             this.state.lives--;
                             pacman.setMode(13);
-                            this.app.processPending();
+                            this.app.stopEatingSound();
                             this.app.post(17, pacmanDied);
                             this.state.pushEvent(lifeLost);
                             startSlowMotion();
@@ -1744,7 +1744,7 @@ public final class GameScreen2 extends Dialog {
         // the base class first.
         if (event == PacmanGame.stopToken) {
             pauseGame();
-            this.app.processPending();
+            this.app.stopEatingSound();
             handled = super.onToken(event);
         } else {
             super.onToken(event);

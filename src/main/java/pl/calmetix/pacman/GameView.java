@@ -41,13 +41,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (ts instanceof BufferedScene) {
             BufferedScene bs = (BufferedScene) ts;
             GameView gameView = AppHost.instance.gameView;
-            final int newWidth2 = gameView.width;
-            final int newHeight2 = gameView.height;
-            if (bs.bitmap == null || bs.bitmap.getWidth() != newWidth2 || bs.bitmap.getHeight() != newHeight2) {
-                Bitmap newBuffer = Bitmap.createBitmap(newWidth2, newHeight2, Bitmap.Config.ARGB_8888);
+            final int viewWidth = gameView.width;
+            final int viewHeight = gameView.height;
+            if (bs.bitmap == null || bs.bitmap.getWidth() != viewWidth || bs.bitmap.getHeight() != viewHeight) {
+                Bitmap newBuffer = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
                 if (bs.canvas == null) {
                     bs.bitmap = newBuffer;
-                    bs.canvas = new CanvasWrapper(new Canvas(newBuffer), bs.canvasConfig);
+                    bs.canvas = new CanvasWrapper(new Canvas(newBuffer), bs.displayMetrics);
                 } else {
                     synchronized (bs.bufferLock) {
                         bs.pendingBitmap = newBuffer;

@@ -43,11 +43,11 @@ public final class GhostScoreScreen extends Dialog {
 
 		font = app.font;
 		titleFont = app.titleFont;
-		textFont = app.getNormalSprite();
+		textFont = app.getNormalFont();
 
 		title = (level <= 100 ? "Poziom " + level + " / 100" : "Poziom " + level);
 
-		final GameState gs = app.state2;
+		final GameState gs = app.state;
 
 		// The layout below uses gs.level as set by startLevel, not the level argument.
 		gs.startLevel(level, gs.lives, gs.score, 520, 0, true);
@@ -140,7 +140,7 @@ public final class GhostScoreScreen extends Dialog {
 
 		if (dirty) {
 
-			final GameState gs = app.state2;
+			final GameState gs = app.state;
 			final int l = gs.level;
 
 			drawBackground();

@@ -25,7 +25,7 @@ public final class HighScoreScreen extends Dialog
     public HighScoreScreen(PacmanGame game)
     {
         super(game, 480, 800);
-        GameState gameState = game.state2;
+        GameState gameState = game.state;
 
         // Record the score and reset the game once no lives are left
         if (gameState.lives == 0) {
@@ -91,9 +91,9 @@ public final class HighScoreScreen extends Dialog
             dates[row] = PacmanGame.formatTimestamp(gameState.dateTable[row]);
         }
 
-        font = game.headerFont;
+        font = game.font;
         smallFont = this.font;
-        titleFont = game.getNormalSprite();
+        titleFont = game.getNormalFont();
         dateFont = game.detailFont;
         // Column widths are measured from fixed sample strings. The date block plus the score
         // block is centred, e.g. width 480, dateWidth 200, timeWidth 80 gives margin 100.
@@ -117,8 +117,8 @@ public final class HighScoreScreen extends Dialog
         if (backButton != null) {
             int buttonW = backButton.bitmap.getWidth();
             int buttonH = backButton.bitmap.getHeight();
-            BitmapFont normalFont = game.getNormalSprite();
-            BitmapFont highlightFont = game.getHighlightSprite();
+            BitmapFont normalFont = game.getNormalFont();
+            BitmapFont highlightFont = game.getHighlightFont();
             String label = "Powr\u00f3t".toUpperCase();
             setButtons(new MenuItem[]{new MenuItem(game, 480 - buttonW, 800 - buttonH, label, normalFont, highlightFont, backButton)});
         } else {
@@ -337,7 +337,7 @@ public final class HighScoreScreen extends Dialog
                 waitForDismiss();
                 // A state still at level 1 with no score and no pause goes straight to screen 1.
                 // Otherwise level 1 is requested.
-                if (this.app.state2.isReady())
+                if (this.app.state.isReady())
                 {
                     this.app.switchScreen(1, 1);
                 }

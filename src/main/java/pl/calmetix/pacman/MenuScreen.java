@@ -26,7 +26,7 @@ public final class MenuScreen extends Dialog {
 		this.commands = commands;
 		final BitmapFont f0 = app.font;
 		if(null == app.sprites[2]) {
-			app.sprites[2] = app.fontLoader.scaled(0xcc6677);
+			app.sprites[2] = app.largeFont.scaled(0xcc6677);
 		}
 		final BitmapFont f1 = app.sprites[2];
 

@@ -169,7 +169,7 @@ public final class OptionMenu extends Component {
             }
         }
 
-        BitmapFont font = ctx.engine.labelFont;
+        BitmapFont font = ctx.engine.titleFont;
         // Viewport height is what remains after the frames, the 10 px top pad, and the option row
         // or a 10 px bottom pad. With 720 high, margin 16 and a 40 px strip: 720 - 32 - 10 - 60 =
         // 618.
@@ -224,7 +224,7 @@ public final class OptionMenu extends Component {
      */
     private static OptionMenu buildMenu(AppContext ctx, int id, String title,
             String[] options, int selectedIndex) {
-        BitmapFont font = ctx.engine.textFont;
+        BitmapFont font = ctx.engine.bodyFont;
         Component[] items = title == null
             ? null
             : new Component[] { new TextBlock(ctx, 0, 0, computeWidth(ctx), title, font) };

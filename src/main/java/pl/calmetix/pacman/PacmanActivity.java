@@ -37,7 +37,7 @@ public final class PacmanActivity extends Activity {
         AppContext host = new AppContext(game, content, 480, 800);
         content.host = host;
         game.host = host;
-        game.canvasConfig = getResources().getDisplayMetrics();
+        game.displayMetrics = getResources().getDisplayMetrics();
         game.sounds = new SoundManager(PacmanGame.SOUND_PATHS);
         game.activate();
     }

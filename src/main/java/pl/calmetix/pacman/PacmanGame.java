@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Screen modes: 1 play, 2 main menu, 3 level intro, 4 game catalogue, 5 high scores.
  */
 public class PacmanGame extends BufferedScene {
-    public static final Object pauseLock = new Object();
+    public static final Object resumeToken = new Object();
     public static final Object stopToken = new Object();
     public static final Object pauseToken = new Object();
     public static final Object MENU_TOKEN = new Object();
@@ -42,13 +42,13 @@ public class PacmanGame extends BufferedScene {
     }
 
     public AppContext host;
-    public GameState state2;
+    public GameState state;
     public final Settings settings = new Settings();
     public int screenMode;
     public SoundManager sounds;
-    /** Set while the looping eating sound plays; processPending clears it. */
-    public boolean needsRedraw;
-    public BitmapFont font, titleFont, bodyFont, headerFont, detailFont, labelFont, textFont, fontLoader;
+    /** Set while the looping eating sound plays; stopEatingSound clears it. */
+    public boolean eatingSoundOn;
+    public BitmapFont font, titleFont, bodyFont, detailFont, largeFont;
     public final BitmapFont[] sprites = new BitmapFont[3];
     private BitmapFont smallFont;
     private volatile Component screen;
@@ -62,18 +62,15 @@ public class PacmanGame extends BufferedScene {
     private Thread eventThread;
 
     public boolean activate() {
-        fontLoader = new BitmapFont(loadSprite("fontl"), null, 14);
+        largeFont = new BitmapFont(loadSprite("fontl"), null, 14);
         smallFont = new BitmapFont(loadSprite("fonts"), null, 10);
-        font = fontLoader.scaled(0xffdd55);
-        headerFont = font;
-        titleFont = fontLoader.scaled(0xffffff);
-        labelFont = titleFont;
+        font = largeFont.scaled(0xffdd55);
+        titleFont = largeFont.scaled(0xffffff);
         bodyFont = smallFont.scaled(0xffffff);
-        textFont = bodyFont;
         detailFont = smallFont.scaled(0xbbbbbb);
         host.content.mainFont = bodyFont;
         host.content.descriptionFont = smallFont.scaled(0xeeddcc);
-        state2 = new GameState(readRecord());
+        state = new GameState(readRecord());
         GameHolder.instance = new GameHolder(this);
         eventThread = new Thread(new Runnable() {
             public void run() {
@@ -103,14 +100,14 @@ public class PacmanGame extends BufferedScene {
         }
     }
 
-    public final BitmapFont getNormalSprite() {
+    public final BitmapFont getNormalFont() {
         if (sprites[0] == null) {
             sprites[0] = smallFont.scaled(0xeeeeee);
         }
         return sprites[0];
     }
 
-    public final BitmapFont getHighlightSprite() {
+    public final BitmapFont getHighlightFont() {
         if (sprites[1] == null) {
             sprites[1] = smallFont.scaled(0xffdd55);
         }
@@ -204,7 +201,7 @@ public class PacmanGame extends BufferedScene {
                 host.content.switchScreen(((Integer) arg).intValue());
                 break;
             case 17:
-                if (!screen.onToken(arg) && arg == pauseLock) {
+                if (!screen.onToken(arg) && arg == resumeToken) {
                     resumeAndNotify();
                 }
                 break;
@@ -229,10 +226,10 @@ public class PacmanGame extends BufferedScene {
         saveGame();
     }
 
-    /** The app is back: frames run again and the screen confirms through pauseLock. */
+    /** The app is back: frames run again and the screen confirms through resumeToken. */
     public final void resumeApp() {
         setPaused(false);
-        post(17, pauseLock);
+        post(17, resumeToken);
     }
 
     /** Resumes the shown screen's clock and tells it that the app is back. */
@@ -245,11 +242,7 @@ public class PacmanGame extends BufferedScene {
     }
 
     public final void requestLevel(int mode) {
-        switchScreen(mode, state2.level);
-    }
-
-    public final void requestState(int mode, int level) {
-        switchScreen(mode, level);
+        switchScreen(mode, state.level);
     }
 
     public final void switchScreen(int mode, int level) {
@@ -345,17 +338,17 @@ public class PacmanGame extends BufferedScene {
     }
 
     public final void playSound(int index) {
-        if (sounds != null && !state2.hasFlag(1)) {
-            sounds.play2(index, 0);
+        if (sounds != null && !state.hasFlag(1)) {
+            sounds.play(index, 0);
         }
     }
 
     /** Stops the looping eating sound. */
-    public final void processPending() {
+    public final void stopEatingSound() {
         if (sounds != null) {
-            sounds.stop2(9);
+            sounds.stop(9);
         }
-        needsRedraw = false;
+        eatingSoundOn = false;
     }
 
     /** Orders the item by premium SMS; the result reaches the shown screen's onFlagChanged. */
@@ -393,8 +386,8 @@ public class PacmanGame extends BufferedScene {
     /** Writes the game state to the app's own storage. */
     public final void saveGame() {
         byte[] record;
-        synchronized (state2.lock) {
-            record = state2.save();
+        synchronized (state.lock) {
+            record = state.save();
         }
         try {
             FileOutputStream out = new FileOutputStream(recordFile());

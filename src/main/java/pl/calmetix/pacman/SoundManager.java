@@ -86,7 +86,7 @@ public final class SoundManager
         }
     }
 
-    public final void stop2(int index)
+    public final void stop(int index)
     {
         // A stream id of 0 means nothing is playing. It is reset after stopping.
         if (this.pools[index] != null && this.streamIds[index] > 0)
@@ -100,13 +100,13 @@ public final class SoundManager
      * Any current stream is stopped first. loop is passed to SoundPool.play, where 0 plays once
      * and -1 repeats forever.
      */
-    public final void play2(int index, int loop)
+    public final void play(int index, int loop)
     {
         if (this.pools[index] != null)
         {
             if (this.streamIds[index] > 0)
             {
-                this.stop2(index);
+                this.stop(index);
             }
 
             if (this.soundIds[index] > 0)

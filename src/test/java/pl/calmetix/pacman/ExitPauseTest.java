@@ -134,11 +134,11 @@ public class ExitPauseTest {
         start.choose(0);
         plays(game);
         start.step("key 4");
-        assertTrue("key -7 mutes", game.state2.hasFlag(1));
+        assertTrue("key -7 mutes", game.state.hasFlag(1));
         start.step("key 20");
         assertEquals(0, plays(game));
         start.step("tap 426 746");
-        assertFalse("the icon unmutes", game.state2.hasFlag(1));
+        assertFalse("the icon unmutes", game.state.hasFlag(1));
         assertTrue(pool(game, 8).wasPathPlayed("asset"));
 
         start.step("tap 240 282");
@@ -156,7 +156,7 @@ public class ExitPauseTest {
         assertEquals("Wy\u0142\u0105cz d\u017awi\u0119k", sound.label);
         Start.pass(400);
         start.step("tap 240 " + (screen.popup.y + sound.y + sound.height / 2));
-        assertTrue("the game menu mutes", game.state2.hasFlag(1));
+        assertTrue("the game menu mutes", game.state.hasFlag(1));
         plays(game);
         start.step("key 21");
         Start.pass(1500);

@@ -37,7 +37,7 @@ public class PlayTest {
         await(() -> game.host.activeDialog != null && game.host.activeDialog.menuId == 3500);
         assertTrue(game.getScreen() instanceof GameScreen2);
         s.step("key 23");
-        st = game.state2;
+        st = game.state;
         int dots = st.dotsLeft;
         s.step("tap 330 657");
         Start.pass(1200);
@@ -52,7 +52,7 @@ public class PlayTest {
     GameScreen2 screen() throws Exception {
         new Start().start();
         game = (PacmanGame) GameHolder.instance.scene;
-        st = game.state2;
+        st = game.state;
         return new GameScreen2(game);
     }
 
@@ -82,14 +82,14 @@ public class PlayTest {
         Actor p = new Actor(s, 4);
         int dots = st.dotsLeft;
         run(p, 300, 3, 0);
-        assertTrue(game.needsRedraw);
+        assertTrue(game.eatingSoundOn);
         run(p, 2700, 3, 0);
         // Row 20 holds dots in columns 15 to 21 and a wall at 22, where the player stops centred.
         assertEquals(21, p.getTileX());
         assertEquals(21 * T + H, p.posX);
         assertEquals(70, st.score);
         assertEquals(dots - 7, st.dotsLeft);
-        assertFalse(game.needsRedraw);
+        assertFalse(game.eatingSoundOn);
         p = actor(s, 4, 2, 12, 0, 11);
         run(p, 1000, 0, 0);
         assertTrue(p.getTileX() > 20);
@@ -227,11 +227,11 @@ public class PlayTest {
     GameScreen2 play() throws Exception {
         new Start().start();
         game = (PacmanGame) GameHolder.instance.scene;
-        st = game.state2;
+        st = game.state;
         game.setPaused(true);
         Thread.sleep(100);
         game.changeScreen(1);
-        canvas = new CanvasWrapper(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), game.canvasConfig);
+        canvas = new CanvasWrapper(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), game.displayMetrics);
         time = PacmanGame.currentTime();
         GameScreen2 s = (GameScreen2) game.getScreen();
         frames(s, 80);

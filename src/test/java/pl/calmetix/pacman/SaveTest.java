@@ -37,11 +37,11 @@ public class SaveTest {
         s.step("key 22");
         Start.pass(1000);
         s.step("tap 420 775");
-        int score = first.state2.score;
+        int score = first.state.score;
         assertTrue(score > 0);
         s.step("restart");
         PacmanGame game = (PacmanGame) GameHolder.instance.scene;
-        GameState st = game.state2;
+        GameState st = game.state;
         assertEquals(score, st.score);
         s.step("tap 240 282");
         assertTrue(game.getScreen() instanceof GhostScoreScreen);
@@ -70,7 +70,7 @@ public class SaveTest {
         s.step("tap 420 775");
         assertTrue(game.getScreen() instanceof GameScreen2);
         s.step("restart");
-        assertEquals(score, ((PacmanGame) GameHolder.instance.scene).state2.scoreTable[0]);
+        assertEquals(score, ((PacmanGame) GameHolder.instance.scene).state.scoreTable[0]);
     }
 
     @Test
@@ -113,7 +113,7 @@ public class SaveTest {
     public void scoresKeepTheTableDescendingAndProgressIsSavedOnEvenLevels() throws Exception {
         new Start().start();
         PacmanGame game = (PacmanGame) GameHolder.instance.scene;
-        GameState st = game.state2;
+        GameState st = game.state;
         synchronized (st.lock) {
             st.startLevel(2, 3, 500, 0, 0, false);
         }
