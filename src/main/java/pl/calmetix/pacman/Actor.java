@@ -175,7 +175,6 @@ public final class Actor
         final int tx = maze.ghostCol[idx];
         final int ty = maze.ghostRow[idx];
         int facing = maze.ghostFacing[idx];
-        final int _x = posX, _y = posY;
 
         // Calculate actor speed based on level, mode, and entity type.
         int speed;
@@ -189,8 +188,7 @@ public final class Actor
             // The table gives units per second, scaled by percent with integer truncation. It is
             // converted to a per-call step by dt below.
             speed = GameScreen2.baseSpeeds[this.maze.speedSetting];
-            GameState _m = this.maze;
-            final int level = _m.level;
+            final int level = maze.level;
             if (level <= 3) {
                 switch (mode) {
                     case 1:
@@ -321,7 +319,7 @@ public final class Actor
             switch (mode) {
                 case 11:
                 case 12:
-                    if (_m.turboTimer > 0) {
+                    if (maze.turboTimer > 0) {
                         speed = speed * 150 / 100; // 150%
                     }
                     break;
@@ -329,8 +327,7 @@ public final class Actor
                     break;
             }
             // At 100000 units/s and dt=20 ms the step is 2000 units, about 4 pixels.
-            int moveStep = speed * dt / 1000;
-            speed = moveStep;
+            speed = speed * dt / 1000;
         }
         // Ghosts sharing tile and direction with a lower-index ghost slow down.
         if (PLAYER_INDEX != idx) {
@@ -375,7 +372,7 @@ public final class Actor
         // The player and mode 1 keep moving while aligning to the other axis.
         final boolean cornerCut = (PLAYER_INDEX == idx || 1 == mode);
 
-        int x = _x, y = _y;
+        int x = posX, y = posY;
         int nextCol = tx, nextRow = ty;
 
         // Align to the cross axis, then advance along the current direction.
@@ -462,10 +459,10 @@ public final class Actor
         // ---- Tile entry: look up maze grid and branch on contents ----
         final byte tile = cells[mapW * nextRow + nextCol];
         // Modes 2 and 6 may pass tile 9.
-        final boolean hasPrincess = (2 == mode) || (6 == mode);
+        final boolean passGate = (2 == mode) || (6 == mode);
         boolean changed;
         // Tiles 3 to 10 block movement. Tile 9 blocks except in modes 2 and 6.
-        if (tile < 3 || tile > 10 || hasPrincess && tile == 9) {
+        if (tile < 3 || tile > 10 || passGate && tile == 9) {
             changed = nextCol != tx || nextRow != ty;
             final int cx = nextCol * TILE_SZ + TILE_HALF;
             final int cy = nextRow * TILE_SZ + TILE_HALF;
@@ -473,7 +470,7 @@ public final class Actor
             // candidate checks that require false. The actor stops at the centre when it just
             // entered a tile or faces a closed way.
             if (changed || maze.isBlocked(nextCol, nextRow, facing,
-                    hasPrincess)) {
+                    passGate)) {
                 // Don't move past the tile centre.
                 switch (facing) {
                     case WEST:
@@ -522,7 +519,7 @@ public final class Actor
             int powerTimer = maze.powerTimer;
             int bonusTimer = maze.bonusTimer;
             int turboTimer = maze.turboTimer;
-            int planeTimer = maze.shieldTimer;
+            int shieldTimer = maze.shieldTimer;
             int freezeTimer = maze.freezeTimer;
             int curMode = mode;
 
@@ -571,10 +568,10 @@ public final class Actor
                     game.app.post(MSG_SOUND, GameScreen2.turboEnd);
                 }
             }
-            if (planeTimer > 0) {
-                planeTimer -= dt;
-                if (0 >= planeTimer) {
-                    planeTimer = 0;
+            if (shieldTimer > 0) {
+                shieldTimer -= dt;
+                if (0 >= shieldTimer) {
+                    shieldTimer = 0;
                     freeze = true;
                     game.app.post(MSG_SOUND, GameScreen2.shieldEnd);
                 }
@@ -613,14 +610,14 @@ public final class Actor
                         // eaten. It also feeds the index-3 speed thresholds.
                         counter = maze.dotsTotal - (--maze.dotsLeft);
                         stateFlags |= STATE_DOT;
-                        PacmanGame _ga = game.app;
+                        PacmanGame app = game.app;
                         // Only the first dot after eatingSoundOn was cleared starts the looping
                         // eat sound.
-                        if (!_ga.eatingSoundOn) {
-                            if (!_ga.state.hasFlag(1) && _ga.sounds != null) {
-                                _ga.sounds.play(9, -1);
+                        if (!app.eatingSoundOn) {
+                            if (!app.state.hasFlag(1) && app.sounds != null) {
+                                app.sounds.play(9, -1);
                             }
-                            _ga.eatingSoundOn = true;
+                            app.eatingSoundOn = true;
                         }
                         break;
                     }
@@ -682,10 +679,10 @@ public final class Actor
                     case 19:
                         if (maze.hasFlag(4096)) {
                             score += 1400;
-                            planeTimer = 15 * 1000;
+                            shieldTimer = 15 * 1000;
                         } else {
                             score += 400;
-                            planeTimer = 5 * 1000;
+                            shieldTimer = 5 * 1000;
                         }
                         game.app.post(MSG_SOUND, GameScreen2.shieldPickup);
                         bonusTimer = 0;
@@ -726,7 +723,7 @@ public final class Actor
                         // idle, the odds are 1/3 for 18, 2/9 for 19, 4/27 for 20 and 8/27 for 11.
                         if (3 <= maze.level && turboTimer <= 0 && 0 == PacmanGame.randomInt(3)) {
                             bonusType = 18;
-                        } else if (4 <= maze.level && planeTimer <= 0 && 0 == PacmanGame.randomInt(3)) {
+                        } else if (4 <= maze.level && shieldTimer <= 0 && 0 == PacmanGame.randomInt(3)) {
                             bonusType = 19;
                         } else if (5 <= maze.level && freezeTimer <= 0 && 0 == PacmanGame.randomInt(3)) {
                             bonusType = 20;
@@ -747,23 +744,23 @@ public final class Actor
             // and 13.
             maze.bonusTimer = bonusTimer;
             maze.turboTimer = turboTimer;
-            maze.shieldTimer = planeTimer;
+            maze.shieldTimer = shieldTimer;
             maze.freezeTimer = freezeTimer;
 
             // The player's mode comes only from its own timers. The incoming phase is overwritten.
             phase = curMode;
         } else {
             // ---- Ghost AI: determine if direction change is needed at tile boundary ----
-            int speed3 = maze.ghostWait[index];
+            int waitTime = maze.ghostWait[index];
             int nextMode;
             // ghostWait is a wait timer in ms. While above zero it forces mode 1. A value of -1,
             // or any negative, means no wait and is left untouched.
-            if (speed3 >= 0) {
-                speed3 -= dt;
-                if (speed3 > 0) {
+            if (waitTime >= 0) {
+                waitTime -= dt;
+                if (waitTime > 0) {
                     nextMode = 1;
                 } else {
-                    speed3 = 0;
+                    waitTime = 0;
                     nextMode = mode;
                 }
             } else {
@@ -772,13 +769,13 @@ public final class Actor
             switch (nextMode) {
                 case 1:
                     if (changed) {
-                        if (speed3 <= 0) {
+                        if (waitTime <= 0) {
                             // The wait ends on the row below gateRow, where mode 1 turns into
                             // mode 2.
                             if (nextRow == maze.gateRow + 1) {
                                 nextMode = 2;
                             }
-                            speed3 = 0;
+                            waitTime = 0;
                         }
                         facing = chooseDirection(nextCol, nextRow, facing, nextMode);
                     }
@@ -790,7 +787,7 @@ public final class Actor
                         // phase.
                         if (9 == cells[maze.mapWidth * ty + tx]) {
                             facing = (PacmanGame.randomInt(2) == 0) ? WEST : EAST;
-                            speed3 = -1;
+                            waitTime = -1;
                             nextMode = phase;
                         } else {
                             facing = chooseDirection(nextCol, nextRow, facing, nextMode);
@@ -823,7 +820,7 @@ public final class Actor
                         if (9 == cells[maze.mapWidth * ty + tx]) {
                             nextMode = 1;
                             // The ghost waits 300 ms in mode 1 on tile 9.
-                            speed3 = 300;
+                            waitTime = 300;
                             stateFlags |= STATE_DOOR;
                         } else {
                             facing = chooseDirection(nextCol, nextRow, facing, nextMode);
@@ -834,7 +831,7 @@ public final class Actor
                     break;
             }
 
-            maze.ghostWait[index] = speed3;
+            maze.ghostWait[index] = waitTime;
             // A requested phase 7 overrides whatever the AI chose.
             if (7 != phase) {
                 phase = nextMode;
@@ -888,26 +885,13 @@ public final class Actor
                 dir = reverse;
         } else {
             int count = 0;
-            final boolean ownPrincess;
-            {
-                boolean _b;
-                switch (mode) {
-                    case 2:
-                    case 6:
-                        _b = true;
-                        break;
-                    default:
-                        _b = false;
-                        break;
-                }
-                ownPrincess = _b;
-            }
+            final boolean passGate = 2 == mode || 6 == mode;
 
             // Collect open directions into the candidates array.
             if (2 == mode) {
                 // Mode 2 may reverse. All other modes exclude the reverse direction.
                 for (int i = 0; i < 4; ++i) {
-                    if (!state.isBlocked(tileX, tileY, i, ownPrincess)) {
+                    if (!state.isBlocked(tileX, tileY, i, passGate)) {
                         candidates[count++] = i;
                     }
                 }
@@ -922,7 +906,7 @@ public final class Actor
                     if (obsRow == tileY && NORTH == i) {
                         continue;
                     }
-                    if (!state.isBlocked(tileX, tileY, i, ownPrincess)) {
+                    if (!state.isBlocked(tileX, tileY, i, passGate)) {
                         candidates[count++] = i;
                     }
                 }
@@ -937,15 +921,15 @@ public final class Actor
                     case 2: {
                         // Tile positions are stored as row*mapWidth+col. Index 29 with mapWidth 28
                         // is column 1, row 1.
-                        int chaseDistance = state.ghostStart[3];
-                        targetX = chaseDistance % state.mapWidth;
-                        targetY = chaseDistance / state.mapWidth;
+                        int cell = state.ghostStart[3];
+                        targetX = cell % state.mapWidth;
+                        targetY = cell / state.mapWidth;
                         hasTarget = true;
                         break;
                     }
                     case 3: { // Chase: target depends on the ghost.
-                        final int bx = state.ghostCol[4];
-                        final int by = state.ghostRow[4];
+                        final int bx = state.ghostCol[PLAYER_INDEX];
+                        final int by = state.ghostRow[PLAYER_INDEX];
                         targetX = bx;
                         targetY = by;
                         switch (index) {
@@ -954,9 +938,9 @@ public final class Actor
                                 // A squared distance of 64 or less means within 8 tiles. A
                                 // distance of (6,6) gives 72, which is still outside.
                                 if (distanceSquared(tileX, tileY, bx, by) <= alert) {
-                                    int animalX = state.ghostTarget[index];
-                                    targetX = animalX % state.mapWidth;
-                                    targetY = animalX / state.mapWidth;
+                                    int cell = state.ghostTarget[index];
+                                    targetX = cell % state.mapWidth;
+                                    targetY = cell / state.mapWidth;
                                 }
                                 hasTarget = true;
                                 break;
@@ -965,8 +949,7 @@ public final class Actor
                                 // With the player at (10,10) facing east the point is (12,10).
                                 // With ghost 3 at (8,14) the target is (16,6). Targets may lie off
                                 // the maze, since only distances are used.
-                                int _facing = state.ghostFacing[4];
-                                switch (_facing) {
+                                switch (state.ghostFacing[PLAYER_INDEX]) {
                                     case WEST:
                                         targetX -= 2;
                                         break;
@@ -989,8 +972,7 @@ public final class Actor
                                 break;
                             }
                             case 2: { // 4 tiles ahead of the player.
-                                int _facing = state.ghostFacing[4];
-                                switch (_facing) {
+                                switch (state.ghostFacing[PLAYER_INDEX]) {
                                     case WEST:
                                         targetX -= 4;
                                         break;
@@ -1019,16 +1001,16 @@ public final class Actor
                     }
                     case 4:
                     case 5: { // The ghost's own target tile.
-                        int _tileY = state.ghostTarget[index];
-                        targetX = _tileY % state.mapWidth;
-                        targetY = _tileY / state.mapWidth;
+                        int cell = state.ghostTarget[index];
+                        targetX = cell % state.mapWidth;
+                        targetY = cell / state.mapWidth;
                         hasTarget = true;
                         break;
                     }
                     case 6: {
-                        int _tileY = state.ghostStart[2];
-                        targetX = _tileY % state.mapWidth;
-                        targetY = _tileY / state.mapWidth;
+                        int cell = state.ghostStart[2];
+                        targetX = cell % state.mapWidth;
+                        targetY = cell / state.mapWidth;
                         hasTarget = true;
                         break;
                     }

@@ -575,7 +575,7 @@ public final class GameState
      * Direction 0 moves left, 1 up, 2 down and 3 right, wrapping at the edges. Any other value
      * tests the current cell.
      */
-    public final boolean isBlocked(int col, int row, int direction, boolean allowDoor)
+    public final boolean isBlocked(int col, int row, int direction, boolean passGate)
     {
         switch (direction)
         {
@@ -606,8 +606,8 @@ public final class GameState
         int mapIndex = this.mapWidth * row + col;
         byte cell = this.mapData[mapIndex];
 
-        // Cells 3 to 10 block. When allowDoor is true, value 9 does not.
-        return 3 <= cell && cell <= 10 && (!allowDoor || cell != 9);
+        // Cells 3 to 10 block. When passGate is true, value 9 does not.
+        return 3 <= cell && cell <= 10 && (!passGate || cell != 9);
     }
 
     /** Pops the most recent non-skipped screen from the stack. Returns null if all are skipped. */
