@@ -180,7 +180,7 @@ public final class BitmapFont
     /**
      * The tinted copy shares this font's widths array.
      */
-    public final BitmapFont scaled(int color)
+    public final BitmapFont tinted(int color)
     {
         int[] hsv = ContentService.rgbToHsv(color);
         Sprite tintedSprite = ContentService.applyHsvFilter(this.sprite, 1, hsv[0], hsv[1], hsv[2]);

@@ -17,31 +17,31 @@ public abstract class Dialog extends Widget {
 			BitmapFont paragraphFont, String[] buttons) {
 		int index = 0;
 		// At most three parts, in order: title, screen, paragraph.
-		final Component c2[] = new Component[3];
+		final Component parts[] = new Component[3];
 		if (title != null && titleFont != null) {
-			c2[index++] = new TextLabel(core, title, titleFont);
+			parts[index++] = new TextLabel(core, title, titleFont);
 		}
 		if (screen != null) {
-			c2[index++] = screen;
+			parts[index++] = screen;
 		}
 		if (paragraph != null && paragraphFont != null) {
-			final int menuGap = OptionMenu.computeWidth(core);
+			final int maxWidth = OptionMenu.computeWidth(core);
 			final int lineBreak = paragraph.indexOf('\n');
 			// Text containing a newline counts as full width, so it is always wrapped into a
 			// block.
-			final int width = lineBreak >= 0 ? menuGap : paragraphFont.measureWidth(paragraph);
+			final int width = lineBreak >= 0 ? maxWidth : paragraphFont.measureWidth(paragraph);
 			// multi-line or too wide text is wrapped into a block
-			if (menuGap <= width) {
-				c2[index++] = new TextBlock(core, 0, 0, menuGap, paragraph, paragraphFont);
+			if (maxWidth <= width) {
+				parts[index++] = new TextBlock(core, 0, 0, maxWidth, paragraph, paragraphFont);
 			}
 			else {
-				c2[index++] = new TextLabel(core, paragraph, paragraphFont);
+				parts[index++] = new TextLabel(core, paragraph, paragraphFont);
 			}
 		}
 		// Trims to the parts actually added, so no null entries reach the menu.
 		final Component out[] = new Component[index];
 		for (int l = 0; l < out.length; ++l) {
-			out[l] = c2[l];
+			out[l] = parts[l];
 		}
 		return OptionMenu.create(core, menuId, -1, -1, out, buttons, 0);
 	}

@@ -6,14 +6,14 @@ public final class ExitScreen extends Dialog {
 		// Covers the whole 480x800 screen; each button is half the width minus 2 and sits 1 px
 		// above the bottom, e.g. 238 px wide at x = 1 and x = 240.
 		super(app, 480, 800);
-		final int x = this.width >> 1;
+		final int halfWidth = this.width >> 1;
 		setButtons(new MenuItem[] {
 				new MenuItem(app, this.x + 1, this.y + this.height - 60 - 1,
-						x - 2,
+						halfWidth - 2,
 						"Wyjście"),
-				new MenuItem(app, this.width - (x - 2) - 2, this.y + this.height
+				new MenuItem(app, this.width - (halfWidth - 2) - 2, this.y + this.height
 						- 60 - 1,
-						x - 2,
+						halfWidth - 2,
 						"Powrót")
 		});
 		// The second button starts focused.

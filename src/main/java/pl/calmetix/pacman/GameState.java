@@ -678,9 +678,8 @@ public final class GameState
 
     public final void toggleSound()
     {
-        GameState state = this;
         // Toggles bit 0 only.
-        state.flags ^= 1;
+        this.flags ^= 1;
     }
 
     public final void addFlag(int flag)

@@ -32,7 +32,7 @@ public final class GhostScoreScreen extends Dialog {
 	
 	private int[] pixelBuffer;
 
-	private int[] paletteBuffer;
+	private int[] rowBuffer;
 
 	private final boolean trainingMode;
 
@@ -76,7 +76,7 @@ public final class GhostScoreScreen extends Dialog {
 
 		// Holds one 30x30 icon for drawIcon.
 		pixelBuffer = new int[900];
-		paletteBuffer = new int[30];
+		rowBuffer = new int[30];
 
 		loadImage("board");
 
@@ -110,10 +110,10 @@ public final class GhostScoreScreen extends Dialog {
 		firstRowY = rowsStartY + 60;
 	}
 
-	private final void drawIcon(int n, int x0, int y0, int transf) {
+	private final void drawIcon(int n, int x0, int y0, int alpha) {
 		// Ghost indices 0 to 3 pick a 30 px column of the sprite; index 4 draws Pac-Man.
 		int x1 = (n % 4) * 30;
-		PacmanGame.rotateBitmap(pixelBuffer, paletteBuffer, 4 == n ? pacmanSprite : ghostSprites[n], 6, x1, transf);
+		PacmanGame.rotateBitmap(pixelBuffer, rowBuffer, 4 == n ? pacmanSprite : ghostSprites[n], 6, x1, alpha);
 		canvas.drawRGB(pixelBuffer, 0, 30, x0, y0, 30, 30);
 	}
 
@@ -269,7 +269,7 @@ public final class GhostScoreScreen extends Dialog {
 		bonus2Sprite = null;
 		bonus3Sprite = null;
 		
-		paletteBuffer = null;
+		rowBuffer = null;
 		pixelBuffer = null;
 		
 		legend = null;

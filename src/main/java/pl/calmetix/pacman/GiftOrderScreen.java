@@ -414,7 +414,7 @@ public final class GiftOrderScreen extends Component {
 		content = host.content;
 
 		font = content.mainFont;
-		smallFont = font.scaled(0);
+		smallFont = font.tinted(0);
 		
 		orderMode = false;
 		selectedIndex = -1;
@@ -431,7 +431,6 @@ public final class GiftOrderScreen extends Component {
 		minPreviewScroll = listBottom - 120;
 		backTextWidth = font.measureWidth("Wróć");
 		backButtonX = backTextWidth + 20;
-		font.measureWidth("Info/Zamów");
 		orderTextWidth = font.measureWidth("Zamów");
 		orderButtonX = orderTextWidth + 20;
 		popupButtonWidth = smallFont.measureWidth("Zamów za DARMO!");

@@ -132,12 +132,12 @@ public final class HighScoreScreen extends Dialog
 	 * Draws a 2-pixel horizontal rule. The arguments are used as start x, start y, end x, end y,
 	 * and the second line is drawn with both y values plus one.
 	 */
-	private void drawFrame(int y, int height, int x, int width)
+	private void drawRule(int x1, int y1, int x2, int y2)
     {
     	canvas.setColor(14518425); // light line
-    	canvas.drawLine(y, height, x, width);
+    	canvas.drawLine(x1, y1, x2, y2);
     	canvas.setColor(13395575); // darker line one pixel below
-    	canvas.drawLine(y, height+1, x, width+1);
+    	canvas.drawLine(x1, y1+1, x2, y2+1);
     }
 
 	@Override
@@ -158,13 +158,13 @@ public final class HighScoreScreen extends Dialog
     }
 
     @Override
-    public final boolean onKey(int key, int code)
+    public final boolean onKey(int type, int key)
     {
         // Keys are handled only when the base class accepted them. The method always returns
         // false.
-        if (true == super.onKey(key, code))
+        if (true == super.onKey(type, key))
         {
-            switch (code)
+            switch (key)
             {
                 case -1:
                 case -3:
@@ -292,7 +292,7 @@ public final class HighScoreScreen extends Dialog
                 titleFont.drawText(canvas, "punkty", width - margin, rowY, 1);
                 int rowTop = rowY + titleFont.height * 3 / 2;
 
-                this.drawFrame(margin, rowTop - gap, width - margin, rowTop - gap);
+                this.drawRule(margin, rowTop - gap, width - margin, rowTop - gap);
 
                 for (int row = 0; row < this.rankLabels.length; row++)
                 {
@@ -304,7 +304,7 @@ public final class HighScoreScreen extends Dialog
                     dateFont.drawText(canvas, dates[row], levelX, rowTop + titleFont.height, 0);
 
                     rowTop += rowHeight;
-                    this.drawFrame(margin, rowTop - gap, width - margin, rowTop - gap);
+                    this.drawRule(margin, rowTop - gap, width - margin, rowTop - gap);
 
                     // Stops once the next row would reach the buttons. Any remaining entries are
                     // not drawn.

@@ -24,16 +24,16 @@ public final class MenuScreen extends Dialog {
 		super(app, 0, 0);
 		
 		this.commands = commands;
-		final BitmapFont f0 = app.font;
-		if(null == app.sprites[2]) {
-			app.sprites[2] = app.largeFont.scaled(0xcc6677);
+		final BitmapFont itemFont = app.font;
+		if(null == app.tintedFonts[2]) {
+			app.tintedFonts[2] = app.largeFont.tinted(0xcc6677);
 		}
-		final BitmapFont f1 = app.sprites[2];
+		final BitmapFont selectedFont = app.tintedFonts[2];
 
 		// Width fits the widest non-null entry plus 58 px of padding, but never less than 240 px.
 		for (int i = 0; i < entries.length; i++) {
 			if(null != entries[i]) {
-				width = Math.max(f0.measureWidth(entries[i]), width);
+				width = Math.max(itemFont.measureWidth(entries[i]), width);
 			}
 		}
 
@@ -57,7 +57,7 @@ public final class MenuScreen extends Dialog {
 			headerCount = n;
 		}
 
-		final int itemHeight = f0.height;
+		final int itemHeight = itemFont.height;
 
 		// Items are stacked 13 px apart from a 13 px top margin. For example, three header items
 		// with a 20 px font give a height of 13 + 3 * 33 = 112.
@@ -74,7 +74,7 @@ public final class MenuScreen extends Dialog {
 				13, height, 
 				width - 26, h, 
 				entries[i], 
-				f0, f1, null
+				itemFont, selectedFont, null
 			);
 			b.setFlag(4, i < headerCount);
 			buttons[i] = b.setHighlighted(i < headerCount);

@@ -107,9 +107,6 @@ public final class OptionMenu extends Component {
      * keep the returned sprite, not the argument.
      */
     public static Sprite drawMenu(OptionMenu menu, Sprite buffer) {
-        AppContext ctx = menu.host;
-        int screenX = menu.x;
-        int screenY = menu.y;
         int w = menu.width;
         int h = menu.height;
         if (buffer == null || buffer.bitmap.getWidth() < w || buffer.bitmap.getHeight() < h) {
@@ -119,7 +116,7 @@ public final class OptionMenu extends Component {
         c.setClip(0, 0, w, h);
         // Offsetting by the menu position copies exactly the piece of background that lies under
         // the menu.
-        c.drawImage(ctx.background, -screenX, -screenY, 20);
+        c.drawImage(menu.host.background, -menu.x, -menu.y, 20);
         ContentService.drawNinePatch(buffer.getCanvas(), frames, menu.width, menu.height, frameMargin);
         return buffer;
     }
@@ -195,14 +192,12 @@ public final class OptionMenu extends Component {
         }
 
         // The menu is centred on screen.
-        OptionMenu menu = new OptionMenu(ctx, id,
+        return new OptionMenu(ctx, id,
             ((ctx.screenWidth - width) >> 1),
             ((ctx.screenHeight - height) >> 1),
             width, height,
             totalHeight, scrollEnabled, options, selectedIndex, font,
             items != null ? items : new Component[0], contentHeight);
-
-        return menu;
     }
 
     public static OptionMenu createTitled(AppContext ctx, int id, String title, String[] options) {

@@ -49,7 +49,7 @@ public class PacmanGame extends BufferedScene {
     /** Set while the looping eating sound plays; stopEatingSound clears it. */
     public boolean eatingSoundOn;
     public BitmapFont font, titleFont, bodyFont, detailFont, largeFont;
-    public final BitmapFont[] sprites = new BitmapFont[3];
+    public final BitmapFont[] tintedFonts = new BitmapFont[3];
     private BitmapFont smallFont;
     private volatile Component screen;
     private OptionMenu shownDialog;
@@ -64,12 +64,12 @@ public class PacmanGame extends BufferedScene {
     public boolean activate() {
         largeFont = new BitmapFont(loadSprite("fontl"), null, 14);
         smallFont = new BitmapFont(loadSprite("fonts"), null, 10);
-        font = largeFont.scaled(0xffdd55);
-        titleFont = largeFont.scaled(0xffffff);
-        bodyFont = smallFont.scaled(0xffffff);
-        detailFont = smallFont.scaled(0xbbbbbb);
+        font = largeFont.tinted(0xffdd55);
+        titleFont = largeFont.tinted(0xffffff);
+        bodyFont = smallFont.tinted(0xffffff);
+        detailFont = smallFont.tinted(0xbbbbbb);
         host.content.mainFont = bodyFont;
-        host.content.descriptionFont = smallFont.scaled(0xeeddcc);
+        host.content.descriptionFont = smallFont.tinted(0xeeddcc);
         state = new GameState(readRecord());
         GameHolder.instance = new GameHolder(this);
         eventThread = new Thread(new Runnable() {
@@ -101,17 +101,17 @@ public class PacmanGame extends BufferedScene {
     }
 
     public final BitmapFont getNormalFont() {
-        if (sprites[0] == null) {
-            sprites[0] = smallFont.scaled(0xeeeeee);
+        if (tintedFonts[0] == null) {
+            tintedFonts[0] = smallFont.tinted(0xeeeeee);
         }
-        return sprites[0];
+        return tintedFonts[0];
     }
 
     public final BitmapFont getHighlightFont() {
-        if (sprites[1] == null) {
-            sprites[1] = smallFont.scaled(0xffdd55);
+        if (tintedFonts[1] == null) {
+            tintedFonts[1] = smallFont.tinted(0xffdd55);
         }
-        return sprites[1];
+        return tintedFonts[1];
     }
 
     public final void post(int code, Object arg) {

@@ -18,7 +18,7 @@ public final class TextBlock extends Component {
 
     private BitmapFont activeFont;
 
-    private int savedLayer = -1;
+    private int backgroundColor = -1;
 
     public TextBlock(AppContext ctx, int x, int y, int width, String text, BitmapFont font) {
         this(ctx, x, y, width, wrapText(width, text, font), font);
@@ -91,9 +91,9 @@ public final class TextBlock extends Component {
             dirty = true;
         }
         if (dirty) {
-            // A negative savedLayer leaves the background unfilled.
-            if (savedLayer >= 0) {
-                canvas.setColor(savedLayer);
+            // A negative backgroundColor leaves the background unfilled.
+            if (backgroundColor >= 0) {
+                canvas.setColor(backgroundColor);
                 canvas.fillRect(0, 0, width, height);
             }
             int my = 0;
