@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * Holds the map, ghost positions and timers, flag bits, a 16-row score table (descending,
- * zero-terminated) and a screen stack. All stack and skip-list access locks on events.
+ * zero-terminated) and an event stack. All stack and skip-list access locks on events.
  */
 public final class GameState
 {
@@ -65,7 +65,7 @@ public final class GameState
     /**
      * Creates a new GameState and initializes the map.  
      * If saved state data is provided, it is restored; otherwise starts a fresh game level.
-     * Also initializes the screen stack and skip list.
+     * Also initializes the event stack and skip list.
      */
     public GameState(ByteArrayInputStream savedState)
     {
@@ -480,7 +480,7 @@ public final class GameState
         this.levelTime = 0;
         this.powerTimer = 0;
         this.ghostCombo = 0;
-        // Must follow the map reload so the ghost tiles and counts reflect fresh cells.
+        // Must follow the map reload so the big-dot cells and counts reflect fresh cells.
         this.countCells();
 
         newLevel = this.level;
@@ -610,7 +610,7 @@ public final class GameState
         return 3 <= cell && cell <= 10 && (!passGate || cell != 9);
     }
 
-    /** Pops the most recent non-skipped screen from the stack. Returns null if all are skipped. */
+    /** Pops the most recent non-skipped event from the stack. Returns null if all are skipped. */
     public final Object nextEvent()
     {
         Object result;

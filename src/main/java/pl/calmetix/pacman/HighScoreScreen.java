@@ -335,8 +335,8 @@ public final class HighScoreScreen extends Dialog
             case 0:
             {
                 waitForDismiss();
-                // A state still at level 1 with no score and no pause goes straight to screen 1.
-                // Otherwise level 1 is requested.
+                // A state still at level 1 with no score and no level time goes straight to screen 1.
+                // Otherwise screen 1 is requested at the saved level.
                 if (this.app.state.isReady())
                 {
                     this.app.switchScreen(1, 1);

@@ -25,7 +25,7 @@ public abstract class MenuScreen2 extends Component {
     private String licenseText;
     private String giftNumber = "";
     private final ContentService content = host.content;
-    // posted to the content service and handed back through onToken
+    // posted to the engine (code 17) and handed back through onToken
     private static final Object actionToken = new Object();
     private static String introText = "Najlepszy internista w kraju? Oczywiście Dr Pacman. Jaki jest"
             + " jego sekret? Otóż posiada specjalną maszynę do zmniejszania samego"
